@@ -1,4 +1,4 @@
-package callera.sw.io.write.resource;
+package callera.sw.util.platform.haxe.sourcemap;
 
 import callera.core.engine.snippet.ISnippet;
 import callera.core.lib.Game;
@@ -7,7 +7,7 @@ import callera.core.lib.Game;
  * A Haxe compile error tied to a behavior class. Column numbers are either character positions or
  * line numbers, as the flag says.
  */
-public class HXError
+public class HXError extends HXSourceReference
 {
 	private final int line;
 	private final int column1;
@@ -15,9 +15,17 @@ public class HXError
 	private final boolean reportedAsCharacters;
 	private final String behaviorName;
 	private final String reason;
+	private final boolean warning;
 	
 	public HXError(int line, int column1, int column2, boolean reportedAsCharacters, String behaviorName, String reason)
 	{
+		this(null, line, column1, column2, reportedAsCharacters, behaviorName, reason, false);
+	}
+	
+	public HXError(String classPath, int line, int column1, int column2, boolean reportedAsCharacters, String behaviorName, String reason, boolean warning)
+	{
+		super(classPath, reportedAsCharacters ? line : column1, reportedAsCharacters ? line : column2, reportedAsCharacters ? column1 : -1, reportedAsCharacters ? column2 : -1);
+		this.warning = warning;
 		this.line = line;
 		this.column1 = column1;
 		this.column2 = column2;
@@ -54,6 +62,17 @@ public class HXError
 	public String getReason()
 	{
 		return reason;
+	}
+	
+	public boolean isWarning()
+	{
+		return warning;
+	}
+	
+	@Override
+	public ISnippet getSnippet()
+	{
+		return getBehavior();
 	}
 	
 	public ISnippet getBehavior()
