@@ -1,5 +1,7 @@
 package callera.sw;
 
+import java.io.IOException;
+
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -15,7 +17,7 @@ public class Launcher
 	public static final Version CALLERA_VERSION = new Version("4.0.0");
 	public static final Version GAME_FORMAT = new Version("4.0.0");
 	
-	public static void main(String[] args)
+	public static void main(String[] args) throws IOException
 	{
 		BasicConfigurator.configure();
 		Logger.getRootLogger().setLevel(Level.INFO);

@@ -107,6 +107,7 @@ public final class Session
 	public static final SessionKey PREFS_EXPORT_POPUP = new SessionKey("prefs.exportpopup", Types._Bool);
 	public static final SessionKey PREFS_GCI_AUTOUPDATE = new SessionKey("prefs.gci.autoupdate", Types._Bool);
 	public static final SessionKey PREFS_REPOSITORIES_ENABLED = new SessionKey("prefs.repositories.enabled", Types._Bool);
+	public static final SessionKey EXTENSION_REPOSITORIES = new SessionKey("extension.repositories", Types._String);
 	public static final SessionKey PREFS_SHOW_COMPILER_WARNINGS = new SessionKey("prefs.compile.showwarn", Types._Bool);
 	
 	public static final SessionKey EXTENSION_UPDATES_NOTIFY = new SessionKey("extension.updates.notify", Types._Bool);

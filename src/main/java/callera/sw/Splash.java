@@ -4,6 +4,7 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.io.IOException;
 import java.net.URL;
 
 import javax.swing.BorderFactory;
@@ -21,7 +22,7 @@ public class Splash extends JWindow
 {
 	private final JLabel status = new JLabel(" ");
 	
-	public Splash()
+	public Splash() throws IOException
 	{
 		this(Loader.getResource("res/global/splash.png"));
 		add(status, BorderLayout.SOUTH);

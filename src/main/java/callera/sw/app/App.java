@@ -193,7 +193,7 @@ public final class App implements SListener
 					"<body style='padding:10px; margin:0px; background:#ffffff; font-family:CalleraFont;'>" +
 					"<span style='color:#222222;'>" +
 						"<h1>" + Lang.get("eula.missing") + "</h1>" +
-						"<h2>" + Lang.get("uela.missing.i", "<a style='color:#336699;' target='_blank' href='http://www.appvendor.example/about/eula/'>http://www.appvendor.example/about/eula/</a>") + "</h2>" +
+						"<h2>" + Lang.get("eula.missing.i", "<a style='color:#336699;' target='_blank' href='http://www.appvendor.example/about/eula/'>http://www.appvendor.example/about/eula/</a>") + "</h2>" +
 					"</span>" +
 					"</body>" +
 					"</html>";
@@ -340,7 +340,7 @@ public final class App implements SListener
 			showAbout();
 		}
 		
-		if(s.equals(Actions.getAction("menu.help.credits")))
+		else if(s.equals(Actions.getAction("menu.help.credits")))
 		{
 			FileHelper.revealInExplorer(new File("data/licenses"), RevealAction.OPEN);
 		}

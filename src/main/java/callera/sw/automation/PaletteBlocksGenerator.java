@@ -367,11 +367,10 @@ public class PaletteBlocksGenerator
 						// Unwraps a placeholder that sits alone in parentheses, so "x =
 						// ([VALUE]);" becomes "x = [VALUE];". The "(" at psi and the ")" after "]"
 						// are cut out. A letter just before "(" marks a call, as in "f([VALUE])",
-						// and those parentheses stay. pei is the first "])" in the whole string,
-						// so a match is removed only when that pair lies after psi.
+						// and those parentheses stay. pei is the first "])" after psi.
 						while((psi = code.indexOf("([", psi + 1)) != -1)
 						{
-							int pei = code.indexOf("])");
+							int pei = code.indexOf("])", psi);
 							if(pei > psi && (psi == 0 || !Character.isLetter(code.charAt(psi - 1))))
 							{
 								code = code.substring(0, psi)

@@ -690,6 +690,7 @@ public final class EditableTileset extends Resource implements GraphicResource
 	public void appendRowAtEnd()
 	{		
 		this.setFramesDown(this.getFramesDown() + 1);
+		memoryUsageUpdated();
 		
 		for(int i = 0; i < this.getFramesAcross(); i++)
 		{

@@ -149,13 +149,13 @@ public class TileAnimation extends EditableAnimation
 	}
 
 	/**
-	 * Multi-frame animations reload every scale. A single frame takes t's frame index from each
+	 * Multi-frame and autotile animations reload every scale. A single frame takes t's frame index from each
 	 * enabled scale, so allImages needs an entry per enabled scale. When allScales is false, the
 	 * X1 frame is kept.
 	 */
 	public void setScaleImages(EditableTile t, Map<Scale, BufferedImage[]> allImages, boolean allScales)
 	{
-		if (getNumFrames() > 1)
+		if (getNumFrames() > 1 || isAutotile())
 		{
 			loadScaleImages();
 		}

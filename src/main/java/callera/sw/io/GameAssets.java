@@ -797,7 +797,7 @@ public class GameAssets
         StringBuilder extra = new StringBuilder();
 
         // Each "-name value" pair of the haxe extras becomes a haxeflag
-        String[] flags = game.haxeExtras.split("-");
+        String[] flags = game.haxeExtras.split("(^|\\s+)-");
 
         for(int i = 1; i < flags.length; ++i)
         {
@@ -1457,7 +1457,7 @@ public class GameAssets
                 s.append("assets/graphics/IMG_BASE/" + "font-" + r.getID() + ".png" + "\n");
             }
             
-            else
+            else if(!(r instanceof ISoundClip))
             {
                 s.append("assets/graphics/IMG_BASE/" + r.getID() + ext).append("\n");
             }

@@ -571,7 +571,7 @@ public final class UI
 			{
 				if(Util.isMacOSX())
 				{
-					item.setAccelerator(KeyStroke.getKeyStroke(String.valueOf(m.m)));
+					item.setAccelerator(KeyStroke.getKeyStroke("meta " + m.m));
 				}
 			
 				else

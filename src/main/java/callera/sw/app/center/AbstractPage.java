@@ -415,7 +415,7 @@ public abstract class AbstractPage<T> extends JPanel implements ListListener, Li
 						menuItem = new JMenuItem(delete);
 						popup.add(menuItem);
 
-						AbstractResource selected = list.getSelectedValue();
+						AbstractResource selected = (AbstractResource) list.getSelectedValue();
 
 						// Duplicate and export are offered for everything except packs, scenes and
 						// folders. Scenes get duplicate only, below.
@@ -604,7 +604,7 @@ public abstract class AbstractPage<T> extends JPanel implements ListListener, Li
 								{
 									public void actionPerformed(ActionEvent e)
 									{
-										AbstractResource r = list.getSelectedValue();
+										AbstractResource r = (AbstractResource) list.getSelectedValue();
 										moveResource(r, folder);
 										SW.get().getApp().getGameCenter().getLibrary().refreshFolders();
 									}
@@ -1786,7 +1786,7 @@ public abstract class AbstractPage<T> extends JPanel implements ListListener, Li
 				copy.setID(ScenePropertiesPanel.nextSceneID(Game.getGame()));
 				// Same pattern as for actors: the event snippet ID read here must equal the ID the
 				// recursive duplicate() reads for the snippet copy.
-				copy.setEventSnippetID(Game.getGame().getNextSnippetID());				
+				copy.setEventSnippetID(original.getEventSnippetID() == -1 ? -1 : Game.getGame().getNextSnippetID());				
 
 				String copyName = lang.get("library.menu.duplicate.name", original.getName());
 

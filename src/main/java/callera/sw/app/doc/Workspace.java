@@ -1835,6 +1835,9 @@ public final class Workspace extends DocumentPane implements DocumentComponentLi
 
     private void undoSnippetChanges(ISnippet snippet)
     {
+        // Nothing to restore without an event snippet or a snapshot of it.
+        if(snippet == null || !workingSnippets.containsKey(snippet.getID()))
+            return;
         // The source text is restored too. When no source was recorded, it becomes null.
         snippet.setTo(workingSnippets.get(snippet.getID()));
         snippet.setUserData(workingSources.get(snippet.getID()));

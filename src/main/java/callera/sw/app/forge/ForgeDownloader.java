@@ -165,6 +165,11 @@ public class ForgeDownloader
 						return null; // stop everything
 					}
 				}
+
+				if (worker.isCancelled())
+				{
+					return null;
+				}
 			}
 
 			isDone.put(r.getID(), false);
@@ -383,6 +388,7 @@ public class ForgeDownloader
 								if (dg.canceled())
 								{
 									canceled = true;
+									break;
 								}
 	
 								rName = dg.getResult();
@@ -773,6 +779,7 @@ public class ForgeDownloader
 				
 				if(isSnippet && ((ISnippet) r).isDesignMode())
 				{
+					((ISnippet) r).setClassname("scripts." + newClassName);
 					if (!isDependency)
 					{
 						remapSnippetIDs((ISnippet) r, customBlockMap);

@@ -327,6 +327,7 @@ public final class GameFileWriter
 			root.setAttribute("bindAllAtlasesDefault", String.valueOf(game.bindAllAtlasesDefault));
 			root.setAttribute("antialias", String.valueOf(game.antialias));
 			root.setAttribute("pixelsnap", String.valueOf(game.pixelsnap));
+			root.setAttribute("disposeImages", String.valueOf(game.disposeImages));
 
 			root.setAttribute("telemetry", String.valueOf(game.telemetry));
 			

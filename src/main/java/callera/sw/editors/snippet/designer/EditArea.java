@@ -3695,10 +3695,10 @@ public class EditArea extends JPanel
 	//refresh all visual context in parent/dropped group and ancestral event only
 	public void refreshVisualContext(Group group, Block block)
 	{
-		// Event groups re-check context against the cached evtContextSet field as it stands.
+		// Event groups re-check context against the event's context set.
 		if(group.getAncestralGroup().getFirst().isEvent())
 		{
-			group.getAncestralGroup().getFirst().refreshContext(evtContextSet);
+			group.getAncestralGroup().getFirst().refreshContext(getEventContextSet());
 		}
 
 		if(block.hasParentGroup())
@@ -3725,7 +3725,7 @@ public class EditArea extends JPanel
 		// Blocks outside any event only lose their error highlight.
 		if(ag != null && ag.getFirst().isEvent())
 		{
-			ag.getFirst().refreshContext(evtContextSet);
+			ag.getFirst().refreshContext(getEventContextSet());
 		}
 		else
 		{

@@ -1,0 +1,10 @@
+package scripts;
+
+{YOUR_CLASSES}
+
+class MyScripts
+{
+	public static function main()
+	{
+	}
+}

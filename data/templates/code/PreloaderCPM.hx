@@ -1,0 +1,4 @@
+	private function showCPM():Void
+	{
+		adCode = "{CODE}";
+	}

@@ -1,0 +1,5 @@
+	private function showNewgrounds():Void
+	{
+		adCode = "{CODE}";
+		adKey = "{KEY}";
+	}

@@ -1,0 +1,10 @@
+package callera.core.lib.background;
+
+/**
+ * Something a scene shows behind its layers: an image background resource or a plain color /
+ * gradient.
+ */
+public interface Background
+{
+	int getID();
+}

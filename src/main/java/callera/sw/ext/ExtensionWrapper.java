@@ -1,0 +1,59 @@
+package callera.sw.ext;
+
+import java.io.File;
+
+/**
+ * An installed toolset extension: its jar, its manifest, whether the user enabled it, and the
+ * running instance once the ExtensionManager has loaded it.
+ */
+public final class ExtensionWrapper
+{
+	private final File jar;
+	private final ExtensionManifest manifest;
+	private boolean enabled = true;
+	private BaseExtension extension;
+
+	public ExtensionWrapper(File jar, ExtensionManifest manifest)
+	{
+		this.jar = jar;
+		this.manifest = manifest;
+	}
+
+	public File getJar()
+	{
+		return jar;
+	}
+
+	public ExtensionManifest getManifest()
+	{
+		return manifest;
+	}
+
+	public boolean isEnabled()
+	{
+		return enabled;
+	}
+
+	public void setEnabled(boolean enabled)
+	{
+		this.enabled = enabled;
+	}
+
+	/**
+	 * Null while not loaded, and always for a plain Java library.
+	 */
+	public BaseExtension getExtension()
+	{
+		return extension;
+	}
+
+	public void setExtension(BaseExtension extension)
+	{
+		this.extension = extension;
+
+		if(extension != null)
+		{
+			extension.setWrapper(this);
+		}
+	}
+}

@@ -1,0 +1,21 @@
+// Stand-in for com.jidesoft.docking.Workspace (the commercial JIDE Docking module, served by no registry): the central area
+// of a DockingManager, which the docked frames surround.
+package com.jidesoft.docking;
+
+import javax.swing.JPanel;
+
+public class Workspace extends JPanel
+{
+	private boolean acceptDockableFrame = true;
+
+	public void setAcceptDockableFrame(boolean accept)
+	{
+		acceptDockableFrame = accept;
+	}
+
+	/** Whether frames may be docked inside the workspace itself (DockingManager then places them in its centre). */
+	public boolean isAcceptDockableFrame()
+	{
+		return acceptDockableFrame;
+	}
+}
