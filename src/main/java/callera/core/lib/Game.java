@@ -1532,6 +1532,10 @@ public final class Game
 			loadCategories();
 			loadSnippets(gameLocation);
 		}
+		else
+		{
+			loadNew();
+		}
 	}
 	
 	//Empty version

@@ -458,7 +458,7 @@ public class Util
 			}
 			catch(IOException e)
 			{
-				log.error(e.getMessage(), e);
+				log.warn(e.getMessage());
 			}
 			catch(InterruptedException e)
 			{
@@ -494,7 +494,7 @@ public class Util
 			}
 			catch(IOException e)
 			{
-				log.error(e.getMessage(), e);
+				log.warn(e.getMessage());
 			}
 			catch(InterruptedException e)
 			{

@@ -62,7 +62,7 @@ public class BackgroundTab extends ResourceTab
 	}
 
 	/**
-	 * Adds the background as the top background layer of a scene the user picks.
+	 * Adds the background as the bottom layer of a scene the user picks.
 	 */
 	public static void attach(final EditableBackground background)
 	{

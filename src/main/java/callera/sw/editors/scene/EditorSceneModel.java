@@ -339,7 +339,7 @@ public class EditorSceneModel
 	}
 
 	/**
-	 * Adds a background layer above every other layer.
+	 * Adds a background layer below every other layer (above the colour background).
 	 */
 	public void addBackgroundLayer(Background background)
 	{
@@ -349,7 +349,7 @@ public class EditorSceneModel
 		for(LayerBase l : model.getLayers().values())
 		{
 			id = Math.max(id, l.getID() + 1);
-			order = Math.max(order, l.getZOrder() + 1);
+			order = Math.min(order, l.getZOrder() - 1);
 		}
 
 		BackgroundLayer l = new BackgroundLayer(id, background.toString(), order, 100, BlendMode.Normal, 1, 1, true, false, background, false);

@@ -150,7 +150,11 @@ public class SceneTab extends JPanel implements AbstractEditorComponent
 			designer.repaint();
 		}));
 
-		add(side, BorderLayout.WEST);
+		// At the top of the bar, so each row keeps its own height.
+		JPanel sideHolder = new JPanel(new BorderLayout());
+		sideHolder.setBackground(Theme.BG_COLOR);
+		sideHolder.add(side, BorderLayout.NORTH);
+		add(sideHolder, BorderLayout.WEST);
 		add(scroller, BorderLayout.CENTER);
 	}
 

@@ -71,6 +71,11 @@ public class MP3Player
 		// The first frame is read to check the sample frequency. Any value other than 0 shows an
 		// error, closes the device and aborts construction.
 		Header header = bitstream.readFrame();
+		if(header == null)
+		{
+			close(false);
+			throw new BitstreamException("No MPEG audio frame in the stream", null);
+		}
 		if(header.sample_frequency() != 0)
 		{
 			MessageDialog.showErrorDialog(lang.get("sound.error.freq2"), lang.get("sound.error.freq.info"));

@@ -70,9 +70,8 @@ public class SoundPlaybackPanel extends JPanel
 				}
 			}, "Sound preview").start();
 		}
-		catch(IOException | JavaLayerException | RuntimeException e)
+		catch(IOException | JavaLayerException e)
 		{
-			// An empty or damaged file has no first frame.
 			log.error("Could not play " + clip.getName() + ": " + e.getMessage(), e);
 		}
 	}

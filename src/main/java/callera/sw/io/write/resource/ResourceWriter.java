@@ -85,10 +85,15 @@ public abstract class ResourceWriter extends AbstractWriter
 
 	/**
 	 * Remakes resources/<name><suffix>.png of every enabled hi-def scale not in written from
-	 * the X1 file, so each scale matches the images just written.
+	 * the X1 file just written, so each scale matches it.
 	 */
 	protected static void rescale(String name, EnumSet<Scale> written)
 	{
+		if(!written.contains(Scale.X1))
+		{
+			return;
+		}
+
 		EnumSet<Scale> targets = EnumSet.copyOf(Game.getGame().projectScales.getEnabledScales());
 		targets.removeAll(written);
 		targets.remove(Scale.X1);

@@ -64,7 +64,7 @@ public class TilesetWriter extends ResourceWriter
 			e.appendChild(te);
 		}
 
-		if(t.mustWriteToDisk() && t.areImagesLoaded())
+		if(t.mustWriteToDisk())
 		{
 			EnumSet<Scale> written = EnumSet.noneOf(Scale.class);
 			for(Scale scale : Scale.values())
@@ -103,23 +103,23 @@ public class TilesetWriter extends ResourceWriter
 			{
 				continue;
 			}
-			any = true;
 
 			if(tile.getAnimation().getNumFrames() > 1 || tile.isAutotile())
 			{
-				writeStrip(frames, frames.size(), 1, folder + t.getID() + "-" + tile.getID() + scale.getSuffix() + ".png");
+				any |= writeStrip(frames, frames.size(), 1, folder + t.getID() + "-" + tile.getID() + scale.getSuffix() + ".png");
 				continue;
 			}
 
 			Image img = frames.get(0).getImage();
 			if(img != null)
 			{
+				any = true;
 				int i = tile.getFrameIndex();
 				sheet.getGraphics().drawImage(img, (i % t.getFramesAcross()) * tw, (i / t.getFramesAcross()) * th, null);
 			}
 		}
 
-		if(any || scale == Scale.X1)
+		if(any)
 		{
 			FileHelper.writeToPNG(folder + t.getID() + scale.getSuffix() + ".png", sheet);
 		}
