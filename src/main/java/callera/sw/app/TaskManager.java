@@ -37,7 +37,8 @@ public class TaskManager
 	private final List<SwingWorker<?, ?>> running = new ArrayList<SwingWorker<?, ?>>();
 	private final JWindow window;
 	private final JLabel label;
-	private boolean progressShown;
+	private volatile boolean progressShown;
+	private volatile String message = " ";
 
 	public TaskManager(JFrame owner, Font font)
 	{
@@ -99,23 +100,21 @@ public class TaskManager
 		return false;
 	}
 
+	/**
+	 * The state changes at once, on the calling thread; the window follows on the event thread,
+	 * so it always ends up showing the latest call.
+	 */
 	public void showProgress(String message)
 	{
-		onEDT(() ->
-		{
-			progressShown = true;
-			label.setText(message);
-			updateWindow();
-		});
+		this.message = message;
+		progressShown = true;
+		onEDT(this::updateWindow);
 	}
 
 	public void hideProgress()
 	{
-		onEDT(() ->
-		{
-			progressShown = false;
-			updateWindow();
-		});
+		progressShown = false;
+		onEDT(this::updateWindow);
 	}
 
 	private void updateWindow()
@@ -124,6 +123,7 @@ public class TaskManager
 
 		if(show)
 		{
+			label.setText(message);
 			window.pack();
 			window.setSize(Math.max(window.getWidth(), 320), window.getHeight());
 			window.setLocationRelativeTo(owner);
