@@ -6,11 +6,9 @@ a data folder plus the few routes the program calls.
 
 Start:  python3 stubs/server/server.py [--port 8765] [--data stubs/server/data]
 
-Point the program at it in the workspace prefs file (key=value lines):
-  url.base=http://127.0.0.1:8765/
-  url.lang=http://127.0.0.1:8765/language/
-  url.stencylforge=http://127.0.0.1:8765/forge/
-  url.stencylforge.static=http://127.0.0.1:8765/forge/
+Point the program at it in the workspace prefs file (key=value lines): the keys of Session.URL_BASE
+and Session.URL_LANG, and of Session.URL_FORGE and URL_FORGE_STATIC (see Session.java for the key
+names), set to http://127.0.0.1:8765/, .../language/, .../forge/ and .../forge/, plus
   prefs.repositories.enabled=true
   extension.repositories=http://127.0.0.1:8765/repo/
 
