@@ -69,10 +69,14 @@ public class HXError extends HXSourceReference
 		return warning;
 	}
 	
+	/**
+	 * The design-mode behavior named by the class, else the code-mode behavior whose file it is.
+	 */
 	@Override
 	public ISnippet getSnippet()
 	{
-		return getBehavior();
+		ISnippet behavior = getBehavior();
+		return behavior != null ? behavior : super.getSnippet();
 	}
 	
 	public ISnippet getBehavior()

@@ -1,12 +1,15 @@
 package callera.sw.util.platform.haxe.sourcemap;
 
+import org.apache.commons.io.FilenameUtils;
+
 import callera.core.engine.snippet.ISnippet;
+import callera.core.lib.Game;
 
 /**
  * A place in a generated Haxe source file: the file, its lines and, on a single line, its
  * characters (both ranges inclusive; characters are -1 when a whole range of lines is meant).
  */
-public abstract class HXSourceReference
+public class HXSourceReference
 {
 	private final String classPath;
 	private final int startLine;
@@ -24,9 +27,21 @@ public abstract class HXSourceReference
 	}
 	
 	/**
-	 * The behavior whose generated class holds this place, or null.
+	 * The code-mode behavior whose class is this file (Source/<package path>/<Class>.hx), or null.
 	 */
-	public abstract ISnippet getSnippet();
+	public ISnippet getSnippet()
+	{
+		int i = classPath == null ? -1 : classPath.lastIndexOf("/Source/");
+		if(i < 0)
+			return null;
+		String cls = FilenameUtils.removeExtension(classPath.substring(i + "/Source/".length())).replace('/', '.');
+		for(ISnippet s : Game.getGame().getSnippets())
+		{
+			if(s.isArbitrary() && cls.equals(s.getPackageName().isEmpty() ? s.getClassname() : s.getPackageName() + "." + s.getClassname()))
+				return s;
+		}
+		return null;
+	}
 	
 	public String getClassPath()
 	{

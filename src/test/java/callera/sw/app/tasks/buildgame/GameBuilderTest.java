@@ -1,0 +1,131 @@
+package callera.sw.app.tasks.buildgame;
+
+import static callera.sw.TestProgram.find;
+import static callera.sw.TestProgram.onEdt;
+import static callera.sw.TestProgram.waitFor;
+import static callera.sw.TestProgram.waitForWindow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import javax.swing.JList;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import callera.core.engine.snippet.ISnippet;
+import callera.core.lib.Game;
+import callera.sw.SW;
+import callera.sw.Session;
+import callera.sw.TestProgram;
+import callera.sw.app.Platform;
+import callera.sw.app.center.GameCenter;
+import callera.sw.app.center.snippet.SnippetPage;
+import callera.sw.app.doc.CalleraDoc;
+import callera.sw.editors.snippet.code.SnippetCodeTab;
+import callera.sw.prefs.runconfigs.LaunchConfig;
+import callera.sw.util.platform.haxe.OpenFL;
+import callera.sw.util.platform.haxe.sourcemap.CompilationErrorMapper;
+import callera.sw.util.platform.haxe.sourcemap.HXError;
+import callera.sw.util.platform.haxe.sourcemap.HXSourceMapper;
+import callera.sw.util.platform.haxe.sourcemap.HXSourceReference;
+
+/**
+ * Builds through the toolchain and Android SDK stand-ins: a fault in a behavior's code reaches the
+ * compile-error window as that behavior's error; an Android test build is installed and started.
+ */
+public class GameBuilderTest
+{
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		TestProgram.start();
+	}
+	
+	@After
+	public void closeGame() throws Exception
+	{
+		TestProgram.closeGame();
+	}
+	
+	@Test
+	public void compileErrorInCodeBehaviorIsShownAsThatBehaviorsError() throws Exception
+	{
+		newGameWithScene("Broken Build");
+		GameCenter center = SW.get().getApp().getGameCenter();
+		SnippetPage codePage = (SnippetPage) center.getPages().stream().filter(p -> p instanceof SnippetPage && ((SnippetPage) p).isCode()).findFirst().get();
+		onEdt(() -> { center.create("Broken", codePage); return null; });
+		waitFor(() -> SW.get().getWorkspace().getAllOpenedDocuments().stream().anyMatch(d -> d.getResource() instanceof ISnippet && d.getResourceEditor() != null));
+		CalleraDoc doc = SW.get().getWorkspace().getAllOpenedDocuments().stream().filter(d -> d.getResource() instanceof ISnippet).findFirst().get();
+		ISnippet snippet = (ISnippet) doc.getResource();
+		SnippetCodeTab tab = (SnippetCodeTab) doc.getResourceEditor().getEditorComponent();
+		onEdt(() -> { tab.getCodeEditor().setText("package scripts;\n\nclass Broken\n{\n\tpublic function new()\n\t{\n\t\ttrace(\"x\";\n\t}\n}\n"); return null; });
+		onEdt(() -> { SW.get().getApp().saveGame(null); return null; });
+		
+		build(Platform.HTML5);
+		BuildErrorsWindow window = waitForWindow(BuildErrorsWindow.class);
+		HXSourceReference error = onEdt(() -> ((JList<?>) find(window, JList.class)).getModel().getElementAt(0) instanceof HXSourceReference
+			? (HXSourceReference) find(window, JList.class).getModel().getElementAt(0) : null);
+		onEdt(() -> { window.dispose(); return null; });
+		
+		assertSame(snippet, error.getSnippet());
+		assertEquals(8, error.getStartingLine());
+		assertEquals("Unexpected }", ((HXError) error).getReason());
+	}
+	
+	@Test
+	public void androidTestBuildIsInstalledAndStarted() throws Exception
+	{
+		File installed = new File(System.getProperty("java.io.tmpdir"), "adb-standin-installed");
+		installed.delete();
+		Session.instance().put(Session.ANDROID_SDK_PATH, new File("stubs/android-sdk").getAbsolutePath());
+		newGameWithScene("Droid");
+		
+		LaunchConfig android = build(Platform.ANDROID);
+		waitFor(installed::exists);
+		assertEquals(OpenFL.getExportBinaryPath(android.getBuildConfig()), FileUtils.readFileToString(installed, StandardCharsets.UTF_8).trim());
+	}
+	
+	@Test
+	public void compilerDiagnosticsAreParsedByKindAndPlace()
+	{
+		CompilationErrorMapper mapper = new CompilationErrorMapper("/proj");
+		assertEquals(HXSourceMapper.Level.ERROR, mapper.parseForSources("Source/scripts/Design_3_3.hx:12: characters 5-9 : Unknown identifier : x"));
+		assertEquals(HXSourceMapper.Level.WARNING, mapper.parseForSources("/abs/Foo.hx:4: lines 4-8 : Warning : This is deprecated"));
+		assertEquals(HXSourceMapper.Level.NONE, mapper.parseForSources(" - Running command: haxe Build.hxml"));
+		
+		List<HXSourceReference> sources = mapper.getSources();
+		assertEquals(2, sources.size());
+		HXError error = (HXError) sources.get(0);
+		assertEquals("/proj/Source/scripts/Design_3_3.hx", error.getClassPath());
+		assertEquals("Unknown identifier : x", error.getReason());
+		assertTrue(!error.isWarning() && error.getStartingLine() == 12 && error.getStartingChar() == 5 && error.getEndingChar() == 9);
+		HXError warning = (HXError) sources.get(1);
+		assertTrue(warning.isWarning() && warning.getStartingLine() == 4 && warning.getEndingLine() == 8 && warning.getStartingChar() == -1);
+		assertEquals("/abs/Foo.hx", warning.getClassPath());
+	}
+	
+	private static void newGameWithScene(String name) throws Exception
+	{
+		TestProgram.createGame(name);
+		GameCenter center = SW.get().getApp().getGameCenter();
+		onEdt(() -> { center.create("Level 1", center.getScenePage()); return null; });
+		waitFor(() -> !SW.get().getWorkspace().getAllOpenedDocuments().isEmpty());
+		onEdt(() -> { SW.get().getApp().saveGame(null); return null; });
+	}
+	
+	private static LaunchConfig build(Platform platform) throws Exception
+	{
+		LaunchConfig config = SW.get().getLaunchConfigurations().getReleaseConfigurations().getItems().stream()
+			.map(leaf -> leaf.getUserData()).filter(o -> o instanceof LaunchConfig && ((LaunchConfig) o).getBuildConfig().platform == platform)
+			.map(o -> (LaunchConfig) o).findFirst().get();
+		onEdt(() -> { SW.get().getApp().runGenericHX(config, config.getBuildConfig()); return null; });
+		return config;
+	}
+}
