@@ -122,6 +122,7 @@ public final class Game
 
 	//Snippets
 	private final NotifierHashMap<Integer,ISnippet> snippets;
+	private int lastSnippetID = -1;
 	private final HashMap<Integer,SceneModel> scenes;
 
 	//Libraries
@@ -1555,6 +1556,21 @@ public final class Game
 		masterPack = ResourceList.createList(true);
 		masterPack.load();
 		loadAttributes();
+
+		// Resources, scenes and behaviors learn their folder from the folders' children.
+		for(Folder f : folders.getAllFolders())
+		{
+			for(int id : f.getChildren())
+			{
+				for(AbstractResource r : new AbstractResource[]{masterPack.getResource(id), scenes.get(id), snippets.get(id)})
+				{
+					if(f.getType().getResourceClass().isInstance(r))
+					{
+						r.setParentFolder(f);
+					}
+				}
+			}
+		}
 	}
 
 	/**
@@ -2085,7 +2101,9 @@ public final class Game
 
 	public int getNextSnippetID()
 	{
-		return Util.nextID(snippets);
+		// A new behavior joins the list only when saved, so IDs handed out before are skipped too.
+		lastSnippetID = Math.max(lastSnippetID + 1, Util.nextID(snippets));
+		return lastSnippetID;
 	}
 
 	public int getNextShapeID()

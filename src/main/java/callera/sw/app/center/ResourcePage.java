@@ -115,7 +115,8 @@ public abstract class ResourcePage extends AbstractPage<AbstractResource>
 
 				for(AbstractResource r : getItems())
 				{
-					if(folder == null ? r.getParentFolder() == null : folder.getChildren().contains(r.getID()))
+					// A resource whose folder was deleted is back at the top level.
+					if(folder == null ? r.getParentFolder() == null || !getFolders().containsKey(r.getParentFolder().getID()) : folder.getChildren().contains(r.getID()))
 					{
 						items.add(r);
 					}

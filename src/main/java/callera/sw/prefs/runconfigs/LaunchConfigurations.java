@@ -498,7 +498,7 @@ public class LaunchConfigurations extends HierarchyModel<DefaultLeaf, DefaultBra
 				Document doc = FileHelper.readXMLFromFile(launchConfigsFile);
 				// The saved root folder keeps the name of the quickList branch, so it is looked up
 				// by "Quick List".
-				Element quicklistElement = XML.children(doc.getDocumentElement()).stream().filter(e1 -> e1.getAttribute("name").equals("Quick List")).findFirst().get();
+				Element quicklistElement = XML.children(doc.getDocumentElement()).stream().filter(e1 -> e1.getAttribute("name").equals("Quick List")).findFirst().orElse(null);
 				copyBranch(elementToBranch(quicklistElement), quickList);
 			}
 			catch(IOException | NullPointerException e)

@@ -1566,28 +1566,35 @@ public class Block extends JPanel implements IBlock, Comparable<Block>
                             if (ID == Integer.parseInt(lastPart))
                             {
                                 boolean exists = false;
+                                boolean renamed;
 
-                                // Only the first variable with the same name decides the outcome.
-                                // If its type matches too, that variable is reused and its ID
-                                // replaces the copied one. If the type differs, the copy gets a
-                                // "2" suffix, so "speed" becomes "speed2" and its full name gets "
-                                // 2".
-                                for (IVariable snipVar : snip.getVariables().values())
+                                // A variable with the same name and type is reused and its ID
+                                // replaces the copied one. A variable with the same name and another
+                                // type gives the copy a "2" suffix, so "speed" becomes "speed2" and
+                                // its full name gets " 2"; the new name is then checked the same way.
+                                do
                                 {
-                                    if (snipVar.getType() == type && snipVar.getName().equals(fieldName))
-                                    {
-                                        exists = true;
-                                        lastPart = String.valueOf(snipVar.getID());
-                                        break;
-                                    }
+                                    renamed = false;
 
-                                    else if (snipVar.getName().equals(fieldName))
+                                    for (IVariable snipVar : snip.getVariables().values())
                                     {
-                                        fieldName += "2";
-                                        fullName += " " + "2";
-                                        break;
+                                        if (snipVar.getType() == type && snipVar.getName().equals(fieldName))
+                                        {
+                                            exists = true;
+                                            lastPart = String.valueOf(snipVar.getID());
+                                            break;
+                                        }
+
+                                        else if (snipVar.getName().equals(fieldName))
+                                        {
+                                            fieldName += "2";
+                                            fullName += " " + "2";
+                                            renamed = true;
+                                            break;
+                                        }
                                     }
                                 }
+                                while (renamed);
 
                                 if (exists)
                                 {

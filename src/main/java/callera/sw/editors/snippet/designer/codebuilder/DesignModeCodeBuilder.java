@@ -246,7 +246,8 @@ public class DesignModeCodeBuilder extends CodeBuilder
 	/** The Haxe literal for a typed value. */
 	public static String literal(AttributeType type, String value)
 	{
-		value = value == null ? "" : value.trim();
+		String typed = value == null ? "" : value;
+		value = typed.trim();
 
 		switch(type)
 		{
@@ -256,11 +257,11 @@ public class DesignModeCodeBuilder extends CodeBuilder
 			case BOOLEAN:
 				return value.equals("true") ? "true" : "false";
 			case OBJECT:
-				return VerificationHelper.isCleanNumber(value) ? value : quote(value);
+				return VerificationHelper.isCleanNumber(value) ? value : quote(typed);
 			case TEXT:
 			case ANIMATION:
 			case CONTROL:
-				return quote(value);
+				return quote(typed);
 			default:
 				return value.isEmpty() ? "null" : quote(value);
 		}
