@@ -764,7 +764,8 @@ public final class ExtensionRepositoryBrowser extends CalleraDialog implements E
 			else
 			{
 				NetExtension dext = repo.getExtension(dep);
-				Version highestAvailable = repo.getLatestVersionForThisBuild(dext);
+				// A dependency the repository does not offer counts as none available.
+				Version highestAvailable = dext == null ? Version.emptyVersion : repo.getLatestVersionForThisBuild(dext);
 				if (highestAvailable.compareTo(needed) < 0)
 				{
 					MessageDialog.showWarningDialog("Can't retrieve needed extension dependency: " + dep, "Highest available is v" + highestAvailable);

@@ -10,10 +10,8 @@ import callera.core.lib.AbstractResource;
 import callera.core.lib.Folder;
 import callera.core.lib.Game;
 import callera.core.lib.ResourceTypes;
-import callera.sw.SW;
 import callera.sw.app.callbacks.AppCallback;
 import callera.sw.app.center.ResourcePage;
-import callera.sw.app.doc.CalleraDoc;
 
 /**
  * Behaviours of one kind: actor behaviours, scene behaviours, or code (free Haxe classes). Event
@@ -98,15 +96,6 @@ public class SnippetPage extends ResourcePage
 		String name = result.toString();
 		int id = Game.getGame().getNextSnippetID();
 		ISnippet s;
-
-		// New behaviors join the game's list only when saved, so the IDs of unsaved ones are taken too.
-		for(CalleraDoc d : SW.get().getWorkspace().getAllOpenedDocuments())
-		{
-			if(d.isNew() && d.getResource() instanceof ISnippet)
-			{
-				id = Math.max(id, d.getResource().getID() + 1);
-			}
-		}
 
 		if(isCode)
 		{

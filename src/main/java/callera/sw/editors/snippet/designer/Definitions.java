@@ -231,7 +231,7 @@ public class Definitions
 
 		for(String tag : new ArrayList<String>(instance.defs.keySet()))
 		{
-			if(tag.startsWith("get-val-") || tag.startsWith("set-val-") || tag.startsWith("get-gval-") || tag.startsWith("set-gval-") || tag.startsWith("custom-") || tag.startsWith("get-byobval-"))
+			if(tag.startsWith("get-val-") || tag.startsWith("set-val-") || tag.startsWith("get-gval-") || tag.startsWith("set-gval-") || tag.matches("custom-\\d+") || tag.startsWith("get-byobval-"))
 			{
 				instance.defs.remove(tag);
 			}
