@@ -25,7 +25,7 @@ import callera.sw.util.dg.CalleraDialog;
 /**
  * The game settings dialog of the open game: one page per GameSettingsPage (the properties
  * page of GamePropertiesDialog and MobilePage), picked from a toolbar. Save writes every page
- * into the game; Cancel hides the dialog.
+ * into the game; Cancel drops the dialog and its edits.
  */
 public class GameSettingsDialog extends CalleraDialog
 {
@@ -188,9 +188,12 @@ public class GameSettingsDialog extends CalleraDialog
 		return panel;
 	}
 
+	/**
+	 * Drops the dialog with its unsaved edits; the next showing is built from the game again.
+	 */
 	@Override
 	public void cancel()
 	{
-		setVisible(false);
+		reset();
 	}
 }

@@ -102,6 +102,13 @@ public class AppearancePage extends JPanel
 		}
 
 		sprite.addAnimation(a);
+
+		// Once every animation was removed, the default names none: the new one takes its place.
+		if(sprite.getAnimation(sprite.getDefaultAnimation()) == null)
+		{
+			sprite.setDefaultAnimation(id);
+		}
+
 		model.addElement(a);
 		list.setSelectedValue(a, true);
 		spriteChanged();
