@@ -1,0 +1,116 @@
+package callera.sw.editors.game;
+
+import static callera.sw.TestProgram.onEdt;
+import static callera.sw.TestProgram.waitFor;
+import static callera.sw.editors.tileset.TilesetTabTest.find;
+import static org.junit.Assert.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import callera.core.lib.Game;
+import callera.sw.SW;
+import callera.sw.TestProgram;
+import callera.sw.app.Platform;
+import callera.sw.app.tasks.buildgame.GameBuilder;
+import callera.sw.loc.LanguagePack;
+import callera.sw.prefs.runconfigs.BuildConfig;
+import callera.sw.util.comp.text.AutoVerifyField;
+import callera.sw.util.platform.haxe.OpenFL;
+
+/**
+ * Game settings changed in the settings dialog (its properties page and MobilePage) reach the
+ * game and its saved files.
+ */
+public class GameSettingsDialogTest
+{
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		TestProgram.start();
+	}
+
+	@After
+	public void close() throws Exception
+	{
+		TestProgram.closeGame();
+	}
+
+	@Test
+	public void changedSettingsAreSavedWithTheGame() throws Exception
+	{
+		String game = "Editors Settings";
+		TestProgram.createGame(game);
+		editSettings("A game of tests", "800", "com.example.editors", "globals.savechanges");
+		onEdt(() -> { SW.get().getApp().saveGame(null); return null; });
+		TestProgram.closeGame();
+
+		onEdt(() -> { SW.get().getApp().tryOpenGame(game); return null; });
+		waitFor(() -> Game.getGame() != null && SW.get().getApp().getGameCenter() != null);
+		assertEquals("A game of tests", Game.getGame().getDescription());
+		assertEquals(800, Game.getGame().getScreenWidth());
+		assertEquals("com.example.editors", Game.getGame().getAndroidBundle().id);
+		assertEquals("com.example.editors", Game.getGame().getIosBundle().id);
+	}
+
+	/**
+	 * A new bundle ID throws away the generated Android build; saving with the same ID keeps it,
+	 * and an ID typed and then cancelled is not saved later.
+	 */
+	@Test
+	public void newBundleIdCleansAndroidBuild() throws Exception
+	{
+		TestProgram.createGame("Editors Settings Bundle");
+		File export = new File(OpenFL.getExportFolder(new BuildConfig(Platform.ANDROID, GameBuilder.BuildType.TESTING, false)));
+		assertTrue(new File(export, "bin").mkdirs());
+		editSettings(null, null, "com.example.cancelled", "globals.cancel");
+		editSettings(null, null, null, "globals.savechanges");
+		Thread.sleep(300);
+		assertTrue(export.exists());
+		assertNotEquals("com.example.cancelled", Game.getGame().getAndroidBundle().id);
+		editSettings(null, null, "com.example.other", "globals.savechanges");
+		waitFor(() -> !export.exists());
+		assertEquals("com.example.other", Game.getGame().getAndroidBundle().id);
+		onEdt(() -> { SW.get().getApp().saveGame(null); return null; });
+	}
+
+	/**
+	 * Opens the settings dialog as the Game menu does, types into the fields a user sees (null
+	 * leaves one as it is) and presses the button (Save Changes or Cancel).
+	 */
+	private static void editSettings(String description, String width, String bundleID, String buttonKey) throws Exception
+	{
+		SwingUtilities.invokeLater(() -> SW.get().getApp().showGameSettings(null));
+		GameSettingsDialog d = TestProgram.waitForWindow(GameSettingsDialog.class);
+		onEdt(() ->
+		{
+			set(d, "actor.description", description);
+			find(d, AbstractButton.class, LanguagePack.get().get("general.pages.screen")).doClick();
+			set(d, "dg.game.new.info.width", width);
+			set(d, "mobile.settings.basic.id", bundleID);
+			find(d, AbstractButton.class, LanguagePack.get().get(buttonKey)).doClick();
+			return null;
+		});
+		waitFor(() -> !d.isShowing());
+	}
+
+	private static void set(Container root, String labelKey, String text)
+	{
+		if(text == null)
+			return;
+		JLabel label = find(root, JLabel.class, LanguagePack.get().get(labelKey) + ":");
+		Container row = label.getParent();
+		Component next = row.getComponent(java.util.Arrays.asList(row.getComponents()).indexOf(label) + 1);
+		AutoVerifyField field = next instanceof AutoVerifyField ? (AutoVerifyField) next : find((Container) next, AutoVerifyField.class, null);
+		field.setText(text);
+	}
+}
