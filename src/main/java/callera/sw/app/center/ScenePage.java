@@ -6,7 +6,6 @@ import callera.core.lib.AbstractResource;
 import callera.core.lib.Game;
 import callera.core.lib.ResourceTypes;
 import callera.core.lib.scene.SceneModel;
-import callera.sw.SW;
 import callera.sw.app.callbacks.AppCallback;
 import callera.sw.editors.scene.dialogs.ScenePropertiesPanel;
 
@@ -30,15 +29,7 @@ public class ScenePage extends ResourcePage
 	@Override
 	public void create(Object result, AppCallback callback)
 	{
-		// A new scene joins the game when first saved, so new scenes still unsaved hold IDs too.
-		int id = ScenePropertiesPanel.nextSceneID(Game.getGame());
-
-		for(int open : SW.get().getWorkspace().getAllOpenedResourcesOfType(SceneModel.class).keySet())
-		{
-			id = Math.max(id, open + 1);
-		}
-
-		SceneModel scene = new SceneModel(id, result.toString(), "");
+		SceneModel scene = new SceneModel(ScenePropertiesPanel.nextSceneID(Game.getGame()), result.toString(), "");
 		scene.markAsLoaded();
 		openNew(scene, callback);
 	}

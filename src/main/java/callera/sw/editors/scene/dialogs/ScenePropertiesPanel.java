@@ -10,6 +10,7 @@ import javax.swing.SpinnerNumberModel;
 import com.jidesoft.combobox.ColorComboBox;
 
 import callera.core.lib.Game;
+import callera.sw.SW;
 import callera.core.lib.background.ColorBackground;
 import callera.core.lib.scene.SceneModel;
 import callera.sw.editors.font.FontPage;
@@ -80,6 +81,12 @@ public class ScenePropertiesPanel extends JPanel
 		for(int i : game.getSceneMap().keySet())
 		{
 			id = Math.max(id, i);
+		}
+
+		// A new scene joins the game when first saved, so new scenes still unsaved hold IDs too.
+		for(int open : SW.get().getWorkspace().getAllOpenedResourcesOfType(SceneModel.class).keySet())
+		{
+			id = Math.max(id, open);
 		}
 
 		return id + 1;
