@@ -21,14 +21,18 @@ Routes (everything else is a file under the data folder, e.g. /forge/resources/1
   GET  /forge/api/list/?type=T   the <items> of data/forge/items.xml, only those of type T if given.
   POST /forge/resources/download/  download counter; answers "ok".
   POST /forge/api/upload/        multipart form with a "file" part: stores the zip as
-                                 data/forge/resources/<new id>.zip, adds an <item> to items.xml,
+                                 data/forge/resources/<new id>.zip (its <id>.xml renamed to
+                                 <new id>.xml), adds an <item> to items.xml,
                                  answers "id=<new id>".
 """
 import argparse
 import email.parser
+import io
 import os
+import re
 import urllib.parse
 import xml.etree.ElementTree as ET
+import zipfile
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 DATA = None
@@ -104,8 +108,12 @@ class Handler(BaseHTTPRequestHandler):
         tree = load_items()
         new_id = max([int(i.get("id")) for i in tree.getroot().iter("item")] + [0]) + 1
         os.makedirs(os.path.join(DATA, "forge", "resources"), exist_ok=True)
-        with open(os.path.join(DATA, "forge", "resources", "%d.zip" % new_id), "wb") as f:
-            f.write(data)
+        # The Forge keeps a resource under its own ID: the <local id>.xml inside becomes <new id>.xml.
+        with zipfile.ZipFile(io.BytesIO(data)) as src, \
+                zipfile.ZipFile(os.path.join(DATA, "forge", "resources", "%d.zip" % new_id), "w") as dst:
+            for entry in src.infolist():
+                name = "%d.xml" % new_id if re.fullmatch(r"\d+\.xml", entry.filename) else entry.filename
+                dst.writestr(name, src.read(entry))
         ET.SubElement(tree.getroot(), "item", id=str(new_id), type=fields.get("type", ""),
                       name=fields.get("name", ""), author=fields.get("username", ""),
                       description=fields.get("description", ""),

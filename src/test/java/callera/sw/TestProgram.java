@@ -37,6 +37,11 @@ public class TestProgram
 		if(workspace != null)
 			return workspace;
 		
+		// A fresh home (the build's test-home) each run, so the licence agreement is asked again.
+		File home = new File(System.getProperty("user.home"));
+		if(home.getName().equals("test-home"))
+			FileUtils.deleteQuietly(home);
+		
 		workspace = Files.createTempDirectory("callera-ws").toFile();
 		PREFS.getParentFile().mkdirs();
 		FileUtils.writeStringToFile(PREFS, "local.workdir.enabled=true\nlocal.workdir=" + workspace.getAbsolutePath() + "\n", StandardCharsets.UTF_8);

@@ -61,6 +61,13 @@ public final class MasterWriter
 			}
 
 			GameFileWriter.write(false, false, game);
+
+			// A kit's folder also holds kit.xml, which games made from the kit read.
+			if(game.isKit())
+			{
+				KitFileWriter.write(game);
+			}
+
 			writeResources(game);
 			writeScenes(game);
 			writeSnippets(game);

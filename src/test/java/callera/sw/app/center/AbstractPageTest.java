@@ -1,0 +1,177 @@
+package callera.sw.app.center;
+
+import static callera.sw.TestProgram.find;
+import static callera.sw.TestProgram.onEdt;
+import static callera.sw.TestProgram.waitFor;
+import static callera.sw.TestProgram.waitForWindow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import callera.core.engine.actor.IActorType;
+import callera.core.lib.AbstractResource;
+import callera.core.lib.Folder;
+import callera.core.lib.Game;
+import callera.core.lib.Resource;
+import callera.sw.SW;
+import callera.sw.TestProgram;
+import callera.sw.TestUI;
+import callera.sw.app.center.create.CreateNewDialog;
+import callera.sw.app.center.create.FolderPropertiesDialog;
+import callera.sw.loc.LanguagePack;
+import callera.sw.util.dg.MessageDialog;
+import callera.sw.util.dg.YesNoQuestionDialog;
+
+/**
+ * The Game Center page's actions as a user takes them: Create, Rename, Create Folder, moving into
+ * a folder, Delete; and the rules they rest on.
+ */
+public class AbstractPageTest
+{
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		TestProgram.start();
+	}
+	
+	@After
+	public void close() throws Exception
+	{
+		TestProgram.closeGame();
+	}
+	
+	private static GameCenter gc()
+	{
+		return SW.get().getApp().getGameCenter();
+	}
+	
+	@Test
+	public void createRenameFileAndDeleteResource() throws Exception
+	{
+		String game = "Page Game";
+		TestProgram.createGame(game);
+		BackgroundPage page = onEdt(() -> gc().getBackgroundPage());
+		Resource sky = create(page, "Sky");
+		int id = sky.getID();
+		assertNotNull(SW.get().getWorkspace().getDocument("Sky" + id));
+		
+		rename(page, sky, "Night Sky");
+		assertEquals("Night Sky", sky.getName());
+		assertNotNull(onEdt(() -> SW.get().getWorkspace().getDocument("Night Sky" + id)));
+		
+		Folder skies = createFolder(page, "Skies");
+		onEdt(() -> { page.moveResource(sky, skies); return null; });
+		assertTrue(onEdt(() -> page.getListModel().contains(skies) && !page.getListModel().contains(sky)));
+		onEdt(() -> { page.refreshFolder(skies); return null; });
+		assertTrue(onEdt(() -> page.getListModel().contains(sky)));
+		
+		// Saved and opened again, the resource keeps its name and folder.
+		onEdt(() -> { SW.get().getApp().saveGame(null); return null; });
+		TestProgram.closeGame();
+		onEdt(() -> { SW.get().getApp().tryOpenGame(game); return null; });
+		waitFor(() -> Game.getGame() != null && gc() != null);
+		Resource again = Game.getGame().getResource(id);
+		assertEquals("Night Sky", again.getName());
+		Folder folder = again.getParentFolder();
+		assertEquals("Skies", folder.getName());
+		
+		BackgroundPage page2 = onEdt(() -> gc().getBackgroundPage());
+		onEdt(() -> { gc().switchToPage(page2); page2.refreshFolder(folder); page2.getList().setSelectedValue(again, false); return null; });
+		delete(page2);
+		assertNull(Game.getGame().getResource(id));
+		assertFalse(folder.getChildren().contains(id));
+		assertFalse(onEdt(() -> page2.getListModel().contains(again)));
+	}
+	
+	@Test
+	public void idsFoldersAndRenameRules() throws Exception
+	{
+		// An actor takes two IDs (its own and its sprite's); the next resource a third.
+		TestProgram.createGame("Folder Game");
+		FontPage page = onEdt(() -> gc().getFontPage());
+		IActorType actor = (IActorType) create(onEdt(() -> gc().getActorPage()), "Hero");
+		Resource font = create(page, "Body Font");
+		assertEquals(3, new java.util.HashSet<Integer>(java.util.Arrays.asList(actor.getID(), actor.getSprite().getID(), font.getID())).size());
+		assertTrue(Game.getGame().getResource(actor.getSprite().getID()) == actor.getSprite());
+		
+		// Moving from one folder to another leaves the first; inside a folder no folder is made.
+		Folder first = createFolder(page, "First");
+		Folder second = createFolder(page, "Second");
+		onEdt(() -> { page.moveResource(font, first); page.moveResource(font, second); page.refreshFolder(second); return null; });
+		assertEquals(java.util.Arrays.asList(false, true), java.util.Arrays.asList(first.getChildren().contains(font.getID()), second.getChildren().contains(font.getID())));
+		assertFalse(page.createFolder.isEnabled());
+		
+		// A deleted folder's resources stay in the game and on the page.
+		onEdt(() -> { page.refreshFolder(null); page.getList().setSelectedValue(second, false); return null; });
+		delete(page);
+		assertFalse(Game.getGame().getFolders().getAllFolders().contains(second));
+		assertTrue(onEdt(() -> page.getListModel().contains(font)) && Game.getGame().getResource(font.getID()) == font);
+		
+		// A taken name is refused (and asked again); cancelling keeps the old name.
+		SwingUtilities.invokeLater(() -> page.rename(font));
+		TestUI.answer("hero");
+		TestUI.close(MessageDialog.class, null);
+		TestUI.answer(null);
+		assertEquals("Body Font", font.getName());
+	}
+	
+	@Test
+	public void deletingDefaultSceneHandsOverDefault() throws Exception
+	{
+		// Two scenes made before a save get IDs of their own; deleting the default one hands the
+		// role on.
+		TestProgram.createGame("Scene Game");
+		ScenePage page = onEdt(() -> gc().getScenePage());
+		create(page, "Start");
+		create(page, "Next");
+		onEdt(() -> { SW.get().getApp().saveGame(null); return null; });
+		int start = Game.getGame().getSceneByName("Start").getID();
+		int next = Game.getGame().getSceneByName("Next").getID();
+		Game.getGame().setDefaultScene(start);
+		onEdt(() -> { page.getList().setSelectedValue(Game.getGame().getScene(start), false); return null; });
+		delete(page);
+		assertNull(Game.getGame().getScene(start));
+		assertEquals(next, Game.getGame().getDefaultScene());
+	}
+	
+	private static Resource create(AbstractPage<?> page, String name) throws Exception
+	{
+		SwingUtilities.invokeLater(() -> page.create());
+		CreateNewDialog dialog = waitForWindow(CreateNewDialog.class);
+		onEdt(() -> { find(dialog, JTextField.class).setText(name); dialog.getRootPane().getDefaultButton().doClick(); return null; });
+		waitFor(() -> SW.get().getWorkspace().getAllOpenedDocuments().stream().anyMatch(d -> d.getResource().getName().equals(name)));
+		AbstractResource r = SW.get().getWorkspace().getAllOpenedDocuments().stream().filter(d -> d.getResource().getName().equals(name)).findFirst().get().getResource();
+		return r instanceof Resource ? (Resource) r : null;
+	}
+	
+	private static void rename(AbstractPage<?> page, AbstractResource r, String name) throws Exception
+	{
+		SwingUtilities.invokeLater(() -> page.rename(r));
+		TestUI.answer(name);
+		waitFor(() -> r.getName().equals(name));
+	}
+	
+	private static Folder createFolder(AbstractPage<?> page, String name) throws Exception
+	{
+		SwingUtilities.invokeLater(() -> page.createFolder());
+		FolderPropertiesDialog dialog = waitForWindow(FolderPropertiesDialog.class);
+		onEdt(() -> { find(dialog, JTextField.class).setText(name); dialog.getRootPane().getDefaultButton().doClick(); return null; });
+		waitFor(() -> !dialog.isShowing());
+		return Game.getGame().getFolders().getAllFolders().stream().filter(f -> f.getName().equals(name)).findFirst().get();
+	}
+	
+	private static void delete(AbstractPage<?> page) throws Exception
+	{
+		SwingUtilities.invokeLater(() -> page.delete());
+		TestUI.close(YesNoQuestionDialog.class, LanguagePack.get().get("globals.remove"));
+	}
+}

@@ -1,0 +1,153 @@
+package callera.sw.app.forge;
+
+import static callera.sw.TestProgram.find;
+import static callera.sw.TestProgram.onEdt;
+import static callera.sw.TestProgram.waitFor;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
+import javax.swing.DefaultListModel;
+import javax.swing.JList;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import callera.core.lib.Game;
+import callera.core.lib.Resource;
+import callera.sw.SW;
+import callera.sw.Session;
+import callera.sw.TestProgram;
+import callera.sw.TestServer;
+import callera.sw.TestUI;
+import callera.sw.app.center.AbstractPage;
+import callera.sw.app.lists.AbstractList;
+import callera.sw.data.EditableBackground;
+import callera.sw.loc.LanguagePack;
+import callera.sw.util.FileHelper;
+import callera.sw.util.Locations;
+import callera.sw.util.ProgressDialog;
+import callera.sw.util.dg.MessageDialog;
+
+/**
+ * Items downloaded from the Forge (its stand-in server) through the Forge tab: a game lands in
+ * the workspace, a resource in the open game, unless an item it needs is missing.
+ */
+public class ForgeDownloaderTest
+{
+	private static TestServer server;
+	private static File forge;
+	private static Object signedIn, user;
+	
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		TestProgram.start();
+		server = new TestServer();
+		forge = new File(server.data, "forge");
+		TestProgram.createGame("Forge Source");
+		TestProgram.closeGame();
+		new File(forge, "thumbs").mkdirs();
+		new File(forge, "resources").mkdirs();
+		FileHelper.archiveCopyAllTo(Locations.getGameLocation("Forge Source"), new File(forge, "resources/5.zip").getPath());
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB), "png", new File(forge, "thumbs/5.png"));
+		FileUtils.writeStringToFile(new File(forge, "items.xml"), "<items>" + item(5, "game", "Forge Game", "")
+			+ item(7, "background", "Cloud", "") + item(8, "background", "Rain", "99") + "</items>", "UTF-8");
+		signedIn = Session.instance().put(Session.SIGN_IN, true);
+		user = Session.instance().put(Session.USERNAME, "tester");
+		onEdt(() -> { SW.get().getApp().showForgeCenter(true); return null; });
+	}
+	
+	private static String item(int id, String type, String name, String deps)
+	{
+		return "<item id='" + id + "' type='" + type + "' name='" + name + "' author='a' description='' dependencies='" + deps + "' metadata='' playable='false'/>";
+	}
+	
+	@AfterClass
+	public static void stop() throws Exception
+	{
+		onEdt(() -> { SW.get().getApp().forceForgeCenterToClose(); return null; });
+		server.stop();
+		Session.instance().put(Session.SIGN_IN, signedIn == null ? false : signedIn);
+		Session.instance().put(Session.USERNAME, user == null ? "" : user);
+	}
+	
+	@SuppressWarnings("unchecked")
+	private static JList<OnlineResource> list()
+	{
+		return find(SW.get().getApp().getForgeCenter(), JList.class);
+	}
+	
+	private static void download(int index) throws Exception
+	{
+		// One download at a time; closing a game closes the Forge tab, which comes back with a
+		// fresh listing.
+		waitFor(() -> noProgress() && list().getModel().getSize() > index);
+		onEdt(() -> { list().setSelectedIndex(index); TestUI.button(SW.get().getApp().getForgeCenter(), LanguagePack.get().get("forge.download")).doClick(); return null; });
+	}
+	
+	private static boolean noProgress()
+	{
+		for(Window w : Window.getWindows())
+			if(w instanceof ProgressDialog && w.isShowing())
+				return false;
+		return true;
+	}
+	
+	@Test
+	public void downloadsGameIntoWorkspace() throws Exception
+	{
+		download(0);
+		File game = new File(Locations.getGameLocation("Forge Game"));
+		waitFor(() -> new File(game, "game.xml").exists() && new File(game, "logo.png").exists());
+		waitFor(() -> ((DefaultListModel<?>) find(SW.get().getApp().getWelcomeCenter(), AbstractList.class).getModel()).contains("Forge Game"));
+	}
+	
+	@Test
+	public void downloadsResourceIntoOpenGame() throws Exception
+	{
+		// A background packed the way Share packs it, served as items 7 and 8 (the XML named
+		// after the item, as the Forge serves it); item 8 needs item 99, which the Forge lacks.
+		TestProgram.createGame("Forge Res Source");
+		onEdt(() -> { SW.get().getApp().getGameCenter().create("Cloud", SW.get().getApp().getGameCenter().getBackgroundPage()); return null; });
+		waitFor(() -> Game.getGame().getResources().hasResourceWithName("Cloud"));
+		onEdt(() -> { SW.get().getApp().saveGame(null); return null; });
+		Resource cloud = Game.getGame().getResources().getResourceWithName("Cloud");
+		File shared = AbstractPage.shareGeneric(cloud, true);
+		for(int id = 7; id <= 8; id++)
+		{
+			try(ZipInputStream in = new ZipInputStream(new FileInputStream(shared)); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(forge, "resources/" + id + ".zip"))))
+			{
+				for(ZipEntry e; (e = in.getNextEntry()) != null;)
+				{
+					out.putNextEntry(new ZipEntry(e.getName().equals(cloud.getID() + ".xml") ? id + ".xml" : e.getName()));
+					IOUtils.copy(in, out);
+				}
+			}
+		}
+		TestProgram.closeGame();
+		
+		TestProgram.createGame("Forge Res Target");
+		download(1);
+		waitFor(() -> Game.getGame().getResources().hasResourceWithName("Cloud"));
+		assertTrue(Game.getGame().getResources().getResourceWithName("Cloud") instanceof EditableBackground);
+		
+		download(2);
+		TestUI.close(MessageDialog.class, null);
+		waitFor(() -> noProgress());
+		assertFalse(Game.getGame().getResources().hasResourceWithName("Rain"));
+		TestProgram.closeGame();
+	}
+}
