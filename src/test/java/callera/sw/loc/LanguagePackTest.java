@@ -59,7 +59,7 @@ public class LanguagePackTest
 		assertEquals("shell.no.such.key", lang.get("shell.no.such.key", "a"));
 		String text = lang.get("dg.game.rename.error");
 		assertTrue(!text.equals("dg.game.rename.error"));
-		String abbreviated = lang.getAbbreviated("globals.confirmgame", new String[] {"A very long game name that goes on and on"});
+		String abbreviated = lang.getAbbreviated("globals.confirmgametokit", new String[] {"A very long game name that goes on and on"});
 		assertTrue(abbreviated, abbreviated.contains("...") && !abbreviated.contains("{0}"));
 		
 		// A language with no file of its own shows the English texts.
