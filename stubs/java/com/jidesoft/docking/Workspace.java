@@ -6,16 +6,8 @@ import javax.swing.JPanel;
 
 public class Workspace extends JPanel
 {
-	private boolean acceptDockableFrame = true;
-
+	/** Whether frames may be docked inside the workspace itself: this DockingManager never docks them there. */
 	public void setAcceptDockableFrame(boolean accept)
 	{
-		acceptDockableFrame = accept;
-	}
-
-	/** Whether frames may be docked inside the workspace itself (DockingManager then places them in its centre). */
-	public boolean isAcceptDockableFrame()
-	{
-		return acceptDockableFrame;
 	}
 }

@@ -25,22 +25,15 @@ public class DocumentPane extends JPanel
 	private TabbedPaneCustomizer customizer;
 	private JideTabbedPane tabs;
 	private DocumentComponent active;
-	private boolean groupsAllowed;
 
 	public DocumentPane()
 	{
 		super(new BorderLayout());
 	}
 
+	/** Whether documents may be split into several tab groups: this pane keeps a single group. */
 	public void setGroupsAllowed(boolean groupsAllowed)
 	{
-		this.groupsAllowed = groupsAllowed;
-	}
-
-	/** Whether documents may be split into several tab groups (this pane keeps a single group). */
-	public boolean isGroupsAllowed()
-	{
-		return groupsAllowed;
 	}
 
 	public void setTabbedPaneCustomizer(TabbedPaneCustomizer customizer)

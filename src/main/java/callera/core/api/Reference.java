@@ -32,11 +32,6 @@ public final class Reference
 		return ID;
 	}
 
-	public boolean isNull()
-	{
-		return ID == -1;
-	}
-
 	@Override
 	public boolean equals(Object o)
 	{

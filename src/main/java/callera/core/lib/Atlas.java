@@ -65,19 +65,9 @@ public final class Atlas
 		return everyScene;
 	}
 
-	public void setEveryScene(boolean everyScene)
-	{
-		this.everyScene = everyScene;
-	}
-
 	public boolean isPVR()
 	{
 		return pvr;
-	}
-
-	public void setPVR(boolean pvr)
-	{
-		this.pvr = pvr;
 	}
 
 	public int getResizeMethod()
@@ -85,19 +75,9 @@ public final class Atlas
 		return resizeMethod;
 	}
 
-	public void setResizeMethod(int resizeMethod)
-	{
-		this.resizeMethod = resizeMethod;
-	}
-
 	public int getTarget()
 	{
 		return target;
-	}
-
-	public void setTarget(int target)
-	{
-		this.target = target;
 	}
 
 	public boolean isDirty()

@@ -21,11 +21,6 @@ public final class FolderMap
 		folders.remove(f.getID());
 	}
 
-	public Folder getFolder(int ID)
-	{
-		return folders.get(ID);
-	}
-
 	public int getNextID()
 	{
 		int max = -1;

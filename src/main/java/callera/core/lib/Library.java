@@ -62,11 +62,6 @@ public final class Library
 		return imports;
 	}
 
-	public void setImportList(String imports)
-	{
-		this.imports = imports;
-	}
-
 	/**
 	 * The file given when the library was added, or else the copy saved in the game's
 	 * libraries/flash or libraries/ios folder.

@@ -120,7 +120,7 @@ public class ExtensionManager
 				continue;
 			}
 
-			ExtensionWrapper wrapper = new ExtensionWrapper(jar, manifest);
+			ExtensionWrapper wrapper = new ExtensionWrapper(manifest);
 			wrapper.setEnabled(isEnabled(manifest.id));
 			extensions.put(manifest.id, wrapper);
 

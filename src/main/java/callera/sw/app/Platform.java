@@ -43,11 +43,6 @@ public enum Platform
 		return this == IOS || this == ANDROID;
 	}
 
-	public boolean isFlash()
-	{
-		return this == FLASH;
-	}
-
 	public boolean isHTML5()
 	{
 		return this == HTML5;

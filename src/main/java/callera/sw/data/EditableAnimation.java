@@ -307,19 +307,9 @@ public abstract class EditableAnimation implements Serializable
 		return looping;
 	}
 
-	public void setLooping(boolean looping)
-	{
-		this.looping = looping;
-	}
-
 	public boolean isSync()
 	{
 		return sync;
-	}
-
-	public void setSync(boolean sync)
-	{
-		this.sync = sync;
 	}
 
 	public int getAcross()
@@ -336,16 +326,6 @@ public abstract class EditableAnimation implements Serializable
 	{
 		this.across = Math.max(1, across);
 		this.down = Math.max(1, down);
-	}
-
-	public int getCurrentFrame()
-	{
-		return currFrame;
-	}
-
-	public void setCurrentFrame(int frame)
-	{
-		currFrame = frame;
 	}
 
 	@Override

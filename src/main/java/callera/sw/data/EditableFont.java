@@ -179,11 +179,6 @@ public class EditableFont extends Resource implements AtlasResource
 		return prerendered;
 	}
 
-	public void setPrerendered(boolean prerendered)
-	{
-		this.prerendered = prerendered;
-	}
-
 	@Override
 	public int getAtlasID()
 	{

@@ -60,11 +60,6 @@ public class EditableTile implements Serializable
 		}
 	}
 
-	public TileAnimation[] getAutotileAnimations()
-	{
-		return autotileAnims;
-	}
-
 	/**
 	 * The animation to show for an autotile index, or the tile's own animation.
 	 */
@@ -180,11 +175,6 @@ public class EditableTile implements Serializable
 	public String getMetadata()
 	{
 		return metadata;
-	}
-
-	public void setMetadata(String metadata)
-	{
-		this.metadata = metadata == null ? "" : metadata;
 	}
 
 	@Override

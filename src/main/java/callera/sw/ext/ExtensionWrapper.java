@@ -1,27 +1,18 @@
 package callera.sw.ext;
 
-import java.io.File;
-
 /**
- * An installed toolset extension: its jar, its manifest, whether the user enabled it, and the
+ * An installed toolset extension: its manifest, whether the user enabled it, and the
  * running instance once the ExtensionManager has loaded it.
  */
 public final class ExtensionWrapper
 {
-	private final File jar;
 	private final ExtensionManifest manifest;
 	private boolean enabled = true;
 	private BaseExtension extension;
 
-	public ExtensionWrapper(File jar, ExtensionManifest manifest)
+	public ExtensionWrapper(ExtensionManifest manifest)
 	{
-		this.jar = jar;
 		this.manifest = manifest;
-	}
-
-	public File getJar()
-	{
-		return jar;
 	}
 
 	public ExtensionManifest getManifest()

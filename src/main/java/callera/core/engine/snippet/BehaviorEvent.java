@@ -37,11 +37,6 @@ public class BehaviorEvent
 		return displayName;
 	}
 
-	public void setDisplayName(String displayName)
-	{
-		this.displayName = displayName;
-	}
-
 	public String getName()
 	{
 		return name;

@@ -32,11 +32,6 @@ public class GameAttribute
 		return categoryID;
 	}
 
-	public void setCategoryID(int categoryID)
-	{
-		this.categoryID = categoryID;
-	}
-
 	public String getName()
 	{
 		return name;

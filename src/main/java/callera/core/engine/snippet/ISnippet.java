@@ -122,11 +122,6 @@ public class ISnippet extends AbstractResource
 		return design;
 	}
 
-	public void setDesignMode(boolean design)
-	{
-		this.design = design;
-	}
-
 	public boolean isAttachedEvent()
 	{
 		return attachedEvent;
@@ -162,11 +157,6 @@ public class ISnippet extends AbstractResource
 		return actorID;
 	}
 
-	public void setActorID(int actorID)
-	{
-		this.actorID = actorID;
-	}
-
 	//-------------------------------------------------------------------------------
 	// Naming
 	//-------------------------------------------------------------------------------
@@ -184,11 +174,6 @@ public class ISnippet extends AbstractResource
 	public String getPackageName()
 	{
 		return packageName;
-	}
-
-	public void setPackageName(String packageName)
-	{
-		this.packageName = packageName;
 	}
 
 	/**
@@ -240,11 +225,6 @@ public class ISnippet extends AbstractResource
 		return category;
 	}
 
-	public void setCategory(int category)
-	{
-		this.category = category;
-	}
-
 	public boolean isShared()
 	{
 		return shared;
@@ -268,11 +248,6 @@ public class ISnippet extends AbstractResource
 	public int getDrawOrder()
 	{
 		return drawOrder;
-	}
-
-	public void setDrawOrder(int drawOrder)
-	{
-		this.drawOrder = drawOrder;
 	}
 
 	/**

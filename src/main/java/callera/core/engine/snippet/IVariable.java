@@ -75,11 +75,6 @@ public class IVariable
 		return fullName;
 	}
 
-	public void setFullName(String fullName)
-	{
-		this.fullName = fullName;
-	}
-
 	/**
 	 * The full name, or the name when no full name is set.
 	 */
@@ -113,29 +108,14 @@ public class IVariable
 		return defaultValue;
 	}
 
-	public void setDefaultValue(String defaultValue)
-	{
-		this.defaultValue = defaultValue;
-	}
-
 	public boolean isHidden()
 	{
 		return hidden;
 	}
 
-	public void setHidden(boolean hidden)
-	{
-		this.hidden = hidden;
-	}
-
 	public String getDropdown()
 	{
 		return dropdown;
-	}
-
-	public void setDropdown(String dropdown)
-	{
-		this.dropdown = dropdown;
 	}
 
 	public Object getRealValue()

@@ -117,11 +117,6 @@ public class ActorInstance
 		return layerID;
 	}
 
-	public void setLayerID(int layerID)
-	{
-		this.layerID = layerID;
-	}
-
 	public int getOrderInLayer()
 	{
 		return orderInLayer;

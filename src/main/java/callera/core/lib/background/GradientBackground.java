@@ -52,14 +52,4 @@ public class GradientBackground implements Background
 	{
 		return b2;
 	}
-
-	public void setColors(int r1, int g1, int b1, int r2, int g2, int b2)
-	{
-		this.r1 = r1;
-		this.g1 = g1;
-		this.b1 = b1;
-		this.r2 = r2;
-		this.g2 = g2;
-		this.b2 = b2;
-	}
 }

@@ -60,11 +60,6 @@ public class BackgroundLayer extends LayerBase
 		return customScrollFactor;
 	}
 
-	public void setCustomScrollFactor(boolean customScrollFactor)
-	{
-		this.customScrollFactor = customScrollFactor;
-	}
-
 	public BackgroundLayer copy()
 	{
 		BackgroundLayer l = new BackgroundLayer(getID(), getName(), getZOrder(), getOpacity(), getBlendMode(), getScrollFactorX(), getScrollFactorY(), isVisible(), isLocked(), background, customScrollFactor);

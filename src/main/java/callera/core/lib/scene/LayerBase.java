@@ -58,11 +58,6 @@ public class LayerBase
 		return zOrder;
 	}
 
-	public void setZOrder(int zOrder)
-	{
-		this.zOrder = zOrder;
-	}
-
 	public int getOpacity()
 	{
 		return opacity;
@@ -76,11 +71,6 @@ public class LayerBase
 	public BlendMode getBlendMode()
 	{
 		return blendMode;
-	}
-
-	public void setBlendMode(BlendMode blendMode)
-	{
-		this.blendMode = blendMode;
 	}
 
 	public float getScrollFactorX()

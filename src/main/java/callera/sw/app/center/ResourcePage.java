@@ -3,12 +3,10 @@ package callera.sw.app.center;
 import java.awt.Component;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.DefaultListModel;
 import javax.swing.Icon;
@@ -31,7 +29,6 @@ import callera.sw.app.callbacks.AppCallback;
 import callera.sw.app.lists.AbstractList;
 import callera.sw.app.lists.AbstractListModel;
 import callera.sw.util.Loader;
-import callera.sw.util.Locations;
 import callera.sw.util.comp.GenQuickListFilterField;
 import callera.sw.util.dg.MessageDialog;
 
@@ -235,16 +232,8 @@ public abstract class ResourcePage extends AbstractPage<AbstractResource>
 		}
 		else if(value instanceof SceneModel)
 		{
-			try
-			{
-				File f = new File(Locations.getCurrentGameLocation() + Locations.getSceneThumbLocation(((SceneModel) value).getID()));
-				BufferedImage img = f.exists() ? ImageIO.read(f) : null;
-				icon = img != null ? new ImageIcon(scale(img)) : null;
-			}
-			catch(Exception e)
-			{
-				icon = null;
-			}
+			BufferedImage img = ((SceneModel) value).getThumbnail();
+			icon = img != null ? new ImageIcon(scale(img)) : null;
 		}
 
 		return icon != null ? icon : Loader.loadIcon("res/libraries/library.png");

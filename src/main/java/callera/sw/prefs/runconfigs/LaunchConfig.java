@@ -151,11 +151,6 @@ public class LaunchConfig
 			this.device = device;
 		}
 
-		public IOSSimulatorDevice getDevice()
-		{
-			return device;
-		}
-
 		@Override
 		public String getBuildCommand()
 		{

@@ -9,7 +9,6 @@ import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
@@ -19,6 +18,7 @@ import javax.swing.tree.TreePath;
 
 import com.polydes.common.nodes.DefaultBranch;
 import com.polydes.common.nodes.DefaultLeaf;
+import com.polydes.common.nodes.NodeCreator.NodeAction;
 import com.polydes.common.nodes.NodeUtils;
 
 import callera.sw.SW;
@@ -26,9 +26,9 @@ import callera.sw.app.TaskManager;
 import callera.sw.loc.LanguagePack;
 
 /**
- * Shows the launch configuration tree (Test, Debug, Quick List) and edits the Quick List: add
- * configs or folders to it, make folders in it, remove from it. Closing saves the Quick List and
- * refreshes the Run menu and the toolbar.
+ * Shows the launch configuration tree (Test, Debug, Quick List) and edits the Quick List through
+ * the node actions of the tree's NodeCreator: add configs or folders to it, remove from it.
+ * Closing saves the Quick List and refreshes the Run menu and the toolbar.
  */
 public class LaunchConfigurationsWindow extends JDialog
 {
@@ -47,17 +47,14 @@ public class LaunchConfigurationsWindow extends JDialog
 		tree.setRootVisible(false);
 		tree.addTreeSelectionListener(e -> selectionChanged());
 
-		add.addActionListener(e -> addToQuickList());
-		remove.addActionListener(e -> removeFromQuickList());
-		JButton folder = new JButton(lang.get("launchconfigs.folder"));
-		folder.addActionListener(e -> newFolder());
+		add.addActionListener(e -> runNodeActions());
+		remove.addActionListener(e -> runNodeActions());
 		JButton close = new JButton(lang.get("globals.close"));
 		close.addActionListener(e -> close());
 
 		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		buttons.add(add);
 		buttons.add(remove);
-		buttons.add(folder);
 		buttons.add(close);
 
 		JScrollPane scroller = new JScrollPane(tree);
@@ -150,58 +147,22 @@ public class LaunchConfigurationsWindow extends JDialog
 		}
 	}
 
-	private static DefaultLeaf copy(DefaultLeaf leaf)
-	{
-		if(leaf instanceof DefaultBranch)
-		{
-			DefaultBranch b = new DefaultBranch(leaf.getName());
-
-			for(DefaultLeaf child : ((DefaultBranch) leaf).getItems())
-			{
-				b.addItem(copy(child));
-			}
-
-			return b;
-		}
-
-		return new DefaultLeaf(leaf.getName(), leaf.getUserData());
-	}
-
-	private void addToQuickList()
+	/**
+	 * Add or Remove, whichever the NodeCreator offers for the selection.
+	 */
+	private void runNodeActions()
 	{
 		DefaultLeaf leaf = selected();
 
 		if(leaf != null)
 		{
-			lcs.getQuickList().addItem(copy(leaf));
+			for(NodeAction<DefaultLeaf> action : lcs.getNodeCreator().getNodeActions(new DefaultLeaf[] {leaf}))
+			{
+				action.callback.accept(leaf);
+			}
+
 			rebuild();
 		}
-	}
-
-	private void removeFromQuickList()
-	{
-		DefaultLeaf leaf = selected();
-
-		if(leaf != null && inQuickList(leaf))
-		{
-			leaf.getParent().removeItem(leaf);
-			rebuild();
-		}
-	}
-
-	private void newFolder()
-	{
-		String name = JOptionPane.showInputDialog(this, lang.get("launchconfigs.folder.name"));
-
-		if(name == null || name.trim().isEmpty())
-		{
-			return;
-		}
-
-		DefaultLeaf leaf = selected();
-		DefaultBranch target = leaf instanceof DefaultBranch && (leaf == lcs.getQuickList() || inQuickList(leaf)) ? (DefaultBranch) leaf : lcs.getQuickList();
-		target.addItem(new DefaultBranch(name.trim()));
-		rebuild();
 	}
 
 	private void close()

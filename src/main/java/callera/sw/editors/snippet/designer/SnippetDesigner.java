@@ -225,11 +225,6 @@ public class SnippetDesigner extends JPanel
 		return eventsPane;
 	}
 
-	public Palette getPalette()
-	{
-		return palette;
-	}
-
 	public void setLabelText(String text)
 	{
 		label.setText(text == null || text.isEmpty() ? " " : text);

@@ -41,11 +41,6 @@ public class LazyDelayedMenu extends DelayedMenu
 		loaded = false;
 	}
 	
-	public boolean isLoaded()
-	{
-		return loaded;
-	}
-	
 	/**
 	 * Makes the items now if they were not made yet.
 	 */

@@ -48,11 +48,6 @@ public abstract class CodeBuilder
 		return this;
 	}
 
-	public int getErrorCount()
-	{
-		return errors;
-	}
-
 	public int getLine()
 	{
 		return line;
