@@ -17,7 +17,6 @@ public abstract class CodeBuilder
 	/** Where the current line's indentation starts. */
 	protected int newLineAt = 0;
 	protected int indentLevel = 0;
-	protected int errors = 0;
 	protected final ArrayDeque<Block> blockStack = new ArrayDeque<Block>();
 
 	protected void reset()
@@ -26,7 +25,6 @@ public abstract class CodeBuilder
 		line = 1;
 		newLineAt = 0;
 		indentLevel = 0;
-		errors = 0;
 		blockStack.clear();
 	}
 
@@ -40,10 +38,9 @@ public abstract class CodeBuilder
 		return this;
 	}
 
-	/** Marks a value that could not be written (for example a deleted variable). */
+	/** Writes null in place of a value that could not be written (for example a deleted variable). */
 	public CodeBuilder error()
 	{
-		errors++;
 		builder.append("null");
 		return this;
 	}
