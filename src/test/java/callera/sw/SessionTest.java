@@ -55,11 +55,14 @@ public class SessionTest
 		Session s = Session.instance();
 		boolean popup = s.fetchBool(Session.PREFS_EXPORT_POPUP);
 		String editor = s.fetchString(Session.CODE_EDITOR_PATH);
+		// A new workspace has no prefs.auth: the box shows and keeps the program's own default.
+		s.getMap().remove(Session.PREFS_AUTH.id);
 		
 		SwingUtilities.invokeLater(() -> AppTest.menuItem(SW.get().getJMenuBar(), "menu.file.prefs").doClick());
 		PreferencesDialog d = waitForWindow(PreferencesDialog.class);
 		onEdt(() ->
 		{
+			assertTrue(((JCheckBox) editor(d, "prefs.auth")).isSelected());
 			((JCheckBox) editor(d, "prefs.exportpopup")).setSelected(!popup);
 			((JTextField) editor(d, "prefs.timeout")).setText("12345");
 			find((Container) editor(d, "prefs.codeeditor"), JTextField.class).setText("/opt/my editor");
@@ -73,6 +76,7 @@ public class SessionTest
 		assertEquals(!popup, stored.get(Session.PREFS_EXPORT_POPUP.id));
 		assertEquals(12345, stored.get(Session.CONNECTION_TIMEOUT.id));
 		assertEquals("/opt/my editor", stored.get(Session.CODE_EDITOR_PATH.id));
+		assertEquals(true, stored.get(Session.PREFS_AUTH.id));
 		
 		s.put(Session.PREFS_EXPORT_POPUP, popup);
 		s.put(Session.CONNECTION_TIMEOUT, 8000);

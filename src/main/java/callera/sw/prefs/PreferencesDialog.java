@@ -258,7 +258,7 @@ public class PreferencesDialog extends JDialog
 			Session s = Session.instance();
 
 			if(box != null)
-				box.setSelected(s.fetchBool(key));
+				box.setSelected(key == Session.PREFS_AUTH ? s.canAuthenticate() : s.fetchBool(key));
 			else if(key.type.javaType == Integer.class)
 				text.setText(String.valueOf(s.fetchInt(key)));
 			else

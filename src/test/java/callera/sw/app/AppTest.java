@@ -20,7 +20,10 @@ import callera.sw.SW;
 import callera.sw.Session;
 import callera.sw.TestProgram;
 import callera.sw.actions.Actions;
+import callera.sw.actions.SAction;
 import callera.sw.loc.LanguagePack;
+import callera.sw.prefs.runconfigs.LaunchConfig;
+import callera.sw.prefs.runconfigs.LaunchConfigurations;
 import callera.sw.util.FileHelper;
 import callera.sw.util.Locations;
 import callera.sw.util.comp.text.AutoVerifyField;
@@ -54,14 +57,21 @@ public class AppTest
 		JMenuItem save = onEdt(() -> menuItem(SW.get().getJMenuBar(), "menu.file.savegame"));
 		assertFalse(save.isEnabled());
 		assertTrue(Actions.getAction("menu.file.new.game").isEnabled());
+		// Run > HTML5 and Publish > Flash follow the game like Run and Publish themselves.
+		LaunchConfigurations lcs = SW.get().getLaunchConfigurations();
+		SAction html5 = ((LaunchConfig) lcs.getReleaseConfigurations().getItemByName("HTML5").getUserData()).getAction();
+		SAction flash = lcs.flashExport.getAction();
+		assertFalse(html5.isEnabled() || flash.isEnabled());
 		TestProgram.createGame("Shell Menu Game");
 		assertTrue(onEdt(save::isEnabled));
+		assertTrue(html5.isEnabled() && flash.isEnabled());
 		assertTrue(Actions.getAction("library.settings").isEnabled());
 		assertFalse(Actions.getAction("menu.file.new.game").isEnabled());
 		TestProgram.closeGame();
 		assertFalse(onEdt(save::isEnabled));
 		assertFalse(Actions.getAction("menu.file.closemap").isEnabled());
 		assertTrue(Actions.getAction("menu.file.gameopen").isEnabled());
+		assertFalse(html5.isEnabled() || flash.isEnabled());
 	}
 	
 	@Test

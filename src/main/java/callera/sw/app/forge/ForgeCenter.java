@@ -17,6 +17,7 @@ import org.apache.log4j.Logger;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import callera.sw.Session;
 import callera.sw.app.tasks.UpdateLanguageTask;
 import callera.sw.loc.LanguagePack;
 import callera.sw.util.Addresses;
@@ -90,8 +91,8 @@ public class ForgeCenter extends JPanel
 			{
 				String address = url + (url.contains("?") ? UpdateLanguageTask.getAuthenticationSuffix().replace('?', '&') : UpdateLanguageTask.getAuthenticationSuffix());
 				URLConnection c = new URL(address).openConnection();
-				c.setConnectTimeout(8000);
-				c.setReadTimeout(8000);
+				c.setConnectTimeout(Session.instance().getTimeout());
+				c.setReadTimeout(Session.instance().getTimeout());
 				NodeList items = FileHelper.readXMLFromStream(c.getInputStream()).getDocumentElement().getElementsByTagName("item");
 				List<OnlineResource> list = new ArrayList<OnlineResource>();
 

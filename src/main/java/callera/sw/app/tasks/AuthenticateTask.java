@@ -98,8 +98,8 @@ public class AuthenticateTask extends CalleraWorker
 		try
 		{
 			HttpURLConnection c = (HttpURLConnection) new URL(Addresses.getSignInURL()).openConnection();
-			c.setConnectTimeout(8000);
-			c.setReadTimeout(8000);
+			c.setConnectTimeout(Session.instance().getTimeout());
+			c.setReadTimeout(Session.instance().getTimeout());
 			c.setRequestMethod("POST");
 			c.setDoOutput(true);
 			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");

@@ -61,7 +61,7 @@ public class UpdateLanguageTask extends CalleraWorker
 
 		try
 		{
-			FileUtils.copyURLToFile(new URL(Addresses.getLanguageURL(language) + getAuthenticationSuffix()), temp, 8000, 8000);
+			FileUtils.copyURLToFile(new URL(Addresses.getLanguageURL(language) + getAuthenticationSuffix()), temp, Session.instance().getTimeout(), Session.instance().getTimeout());
 
 			if(FileUtils.readFileToString(temp, StandardCharsets.UTF_8).trim().isEmpty())
 			{

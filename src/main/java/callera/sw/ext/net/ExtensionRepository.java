@@ -27,6 +27,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import callera.sw.Launcher;
+import callera.sw.Session;
 import callera.sw.ext.ExtensionDependency;
 import callera.sw.ext.ExtensionManifest;
 import callera.sw.loc.LanguagePack;
@@ -131,7 +132,7 @@ public final class ExtensionRepository
 			{
 				File cache = getCacheFile();
 				cache.getParentFile().mkdirs();
-				FileUtils.copyURLToFile(new URL(url + "repository.xml"), cache, 8000, 8000);
+				FileUtils.copyURLToFile(new URL(url + "repository.xml"), cache, Session.instance().getTimeout(), Session.instance().getTimeout());
 				read(FileHelper.readXMLFromFile(cache));
 			}
 			catch(IOException | RuntimeException e)
@@ -234,7 +235,7 @@ public final class ExtensionRepository
 			if(!f.exists() || !usesPermanentCache())
 			{
 				f.getParentFile().mkdirs();
-				FileUtils.copyURLToFile(new URL(url + type.name().toLowerCase() + "/" + id + "/icon.png"), f, 8000, 8000);
+				FileUtils.copyURLToFile(new URL(url + type.name().toLowerCase() + "/" + id + "/icon.png"), f, Session.instance().getTimeout(), Session.instance().getTimeout());
 			}
 
 			return f.exists() ? new ImageIcon(ImageIO.read(f)) : null;
@@ -258,8 +259,8 @@ public final class ExtensionRepository
 			try
 			{
 				URLConnection c = new URL(address).openConnection();
-				c.setConnectTimeout(8000);
-				c.setReadTimeout(8000);
+				c.setConnectTimeout(Session.instance().getTimeout());
+				c.setReadTimeout(Session.instance().getTimeout());
 				long size = c.getContentLengthLong();
 				dest.getParentFile().mkdirs();
 

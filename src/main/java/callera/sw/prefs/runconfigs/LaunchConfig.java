@@ -1,5 +1,6 @@
 package callera.sw.prefs.runconfigs;
 
+import callera.sw.actions.Actions;
 import callera.sw.actions.SAction;
 import callera.sw.editors.game.mobile.IOSSimulatorDevice;
 
@@ -22,10 +23,17 @@ public class LaunchConfig
 		this.buildConfig = buildConfig;
 	}
 
+	/**
+	 * The action is switched with the game as Actions switches Run (menu.file.preview) or, for a
+	 * publishing config, Publish (menu.file.publish).
+	 */
 	public void registerAction()
 	{
 		action = new SAction("menu.file", name);
 		action.putValue(SACTION_LAUNCH_CONFIG_KEY, this);
+		SAction menu = Actions.getAction(buildConfig.isPublishing() ? "menu.file.publish" : "menu.file.preview");
+		action.setEnabled(menu.isEnabled());
+		menu.addPropertyChangeListener(e -> action.setEnabled(menu.isEnabled()));
 	}
 
 	public SAction getAction()
