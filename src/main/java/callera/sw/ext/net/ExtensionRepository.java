@@ -27,6 +27,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import callera.sw.Launcher;
+import callera.sw.SW;
 import callera.sw.Session;
 import callera.sw.ext.ExtensionDependency;
 import callera.sw.ext.ExtensionManifest;
@@ -112,7 +113,7 @@ public final class ExtensionRepository
 		{
 			try
 			{
-				read(FileHelper.readXMLFromFile(cache));
+				read(FileHelper.readXMLFromFile(cache), null);
 			}
 			catch(IOException | RuntimeException e)
 			{
@@ -122,7 +123,8 @@ public final class ExtensionRepository
 	}
 
 	/**
-	 * Fetches the listing in the background and merges it in; listeners hear of each change.
+	 * Fetches the listing and its icons in the background and merges it in on the event thread,
+	 * where the browser lists the extensions; listeners hear of each change.
 	 */
 	public void updateRepositoryInfo()
 	{
@@ -133,7 +135,16 @@ public final class ExtensionRepository
 				File cache = getCacheFile();
 				cache.getParentFile().mkdirs();
 				FileUtils.copyURLToFile(new URL(url + "repository.xml"), cache, Session.instance().getTimeout(), Session.instance().getTimeout());
-				read(FileHelper.readXMLFromFile(cache));
+				Document doc = FileHelper.readXMLFromFile(cache);
+				NodeList nodes = doc.getDocumentElement().getElementsByTagName("extension");
+				List<ImageIcon> icons = new ArrayList<ImageIcon>();
+
+				for(int i = 0; i < nodes.getLength(); i++)
+				{
+					icons.add(loadIcon(typeOf((Element) nodes.item(i)), ((Element) nodes.item(i)).getAttribute("id")));
+				}
+
+				SwingUtilities.invokeLater(() -> read(doc, icons));
 			}
 			catch(IOException | RuntimeException e)
 			{
@@ -142,7 +153,15 @@ public final class ExtensionRepository
 		});
 	}
 
-	private synchronized void read(Document doc)
+	private static ExtensionType typeOf(Element e)
+	{
+		return "engine".equalsIgnoreCase(e.getAttribute("type")) ? ExtensionType.ENGINE : ExtensionType.TOOLSET;
+	}
+
+	/**
+	 * icons: the listing's icons in its order, or null to load them here.
+	 */
+	private synchronized void read(Document doc, List<ImageIcon> icons)
 	{
 		Set<String> seen = new HashSet<String>();
 		NodeList nodes = doc.getDocumentElement().getElementsByTagName("extension");
@@ -150,7 +169,7 @@ public final class ExtensionRepository
 		for(int i = 0; i < nodes.getLength(); i++)
 		{
 			Element e = (Element) nodes.item(i);
-			ExtensionType type = "engine".equalsIgnoreCase(e.getAttribute("type")) ? ExtensionType.ENGINE : ExtensionType.TOOLSET;
+			ExtensionType type = typeOf(e);
 			String id = e.getAttribute("id");
 			NetExtension ext = extensions.get(type).get(id);
 			boolean isNew = ext == null;
@@ -166,7 +185,7 @@ public final class ExtensionRepository
 			ext.cat = "java_library".equalsIgnoreCase(e.getAttribute("category")) ? ExtensionManifest.ExtensionCategory.JAVA_LIBRARY : ExtensionManifest.ExtensionCategory.EXTENSION;
 			NodeList d = e.getElementsByTagName("description");
 			ext.description = d.getLength() > 0 ? d.item(0).getTextContent().trim() : "";
-			ext.icon = loadIcon(type, id);
+			ext.icon = icons != null ? icons.get(i) : loadIcon(type, id);
 			ext.versions.clear();
 			NodeList vs = e.getElementsByTagName("version");
 
@@ -288,7 +307,16 @@ public final class ExtensionRepository
 			catch(IOException e)
 			{
 				log.error("Download of " + address + " failed: " + e.getMessage(), e);
-				SwingUtilities.invokeLater(() -> MessageDialog.showErrorDialog(LanguagePack.get().get("extensions.download.error", id, String.valueOf(version)), e.getMessage()));
+				SwingUtilities.invokeLater(() ->
+				{
+					// The browser stopped the toolset extensions for the download: they run again.
+					if(SW.get().getExtensionManager().getExtensions().isEmpty())
+					{
+						SW.get().getExtensionManager().loadExtensions();
+					}
+
+					MessageDialog.showErrorDialog(LanguagePack.get().get("extensions.download.error", id, String.valueOf(version)), e.getMessage());
+				});
 			}
 		});
 	}

@@ -3,6 +3,7 @@ package callera.sw.app.forge;
 import static callera.sw.TestProgram.find;
 import static callera.sw.TestProgram.onEdt;
 import static callera.sw.TestProgram.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -110,9 +111,14 @@ public class ForgeDownloaderTest
 	public void downloadsGameIntoWorkspace() throws Exception
 	{
 		download(0);
-		File game = new File(Locations.getGameLocation("Forge Game"));
-		waitFor(() -> new File(game, "game.xml").exists() && new File(game, "logo.png").exists());
 		waitFor(() -> ((DefaultListModel<?>) find(SW.get().getApp().getWelcomeCenter(), AbstractList.class).getModel()).contains("Forge Game"));
+		
+		// The served game's files, with the item's thumbnail as its logo.
+		File game = new File(Locations.getGameLocation("Forge Game"));
+		File source = new File(Locations.getGameLocation("Forge Source"));
+		for(File f : FileUtils.listFiles(source, null, true))
+			assertTrue(f.getPath(), FileUtils.contentEquals(f, new File(game, source.toPath().relativize(f.toPath()).toString())));
+		assertEquals(8, ImageIO.read(new File(game, "logo.png")).getWidth());
 	}
 	
 	@Test

@@ -10,8 +10,12 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
@@ -30,6 +34,8 @@ import callera.sw.Session;
 import callera.sw.TestProgram;
 import callera.sw.TestServer;
 import callera.sw.TestUI;
+import callera.sw.app.ExtensionManager;
+import callera.sw.ext.BaseExtension;
 import callera.sw.ext.ExtensionDependency;
 import callera.sw.loc.LanguagePack;
 import callera.sw.util.FileHelper;
@@ -64,6 +70,7 @@ public class ExtensionRepositoryBrowserTest
 			+ ext("y", "Y", "<version number='1.0'>" + dep("z:1.0") + dep("x:1.0") + "</version>")
 			+ ext("z", "Z", "<version number='1.0'/><version number='2.0' minimum='4.0'/><version number='3.0' minimum='4.1'/>")
 			+ ext("broken", "Broken", "<version number='1.0'>" + dep("missing:1.0") + "</version>")
+			+ "<extension type='toolset' id='gone' name='Gone'><version number='1.0'/></extension>"
 			+ "<extension type='toolset' id='lib' name='Library' category='java_library'><version number='1.0'/></extension></repository>", "UTF-8");
 		zip(repo, "tiles", "1.0.0");
 		zip(repo, "base", "1.2.0");
@@ -145,6 +152,38 @@ public class ExtensionRepositoryBrowserTest
 		SwingUtilities.invokeLater(broken::doClick);
 		TestUI.close(MessageDialog.class, null);
 		assertFalse(new File(Locations.getGameExtensionLocation("broken", false)).exists());
+	}
+	
+	public static class Probe extends BaseExtension
+	{
+	}
+	
+	@Test
+	public void failedDownloadLeavesToolsetExtensionsRunning() throws Exception
+	{
+		// An installed toolset extension, whose main class is Probe.
+		File jar = new File(Locations.getExtensionsLocation(), "probe.jar");
+		Manifest mf = new Manifest();
+		mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		mf.getMainAttributes().putValue("Extension-Main-Class", Probe.class.getName());
+		new JarOutputStream(new FileOutputStream(jar), mf).close();
+		ExtensionManager manager = SW.get().getExtensionManager();
+		onEdt(() -> { manager.updateExtensionClassLoader(); manager.loadExtensions(); return null; });
+		try
+		{
+			// The repository lists a toolset version whose zip is missing.
+			ExtensionRepositoryBrowser browser = open("Gone");
+			AbstractButton gone = onEdt(() -> installButton(browser, "Gone", INSTALL));
+			SwingUtilities.invokeLater(gone::doClick);
+			TestUI.answer("");
+			TestUI.close(MessageDialog.class, null);
+			assertTrue(manager.getActiveExtensions().containsKey("probe"));
+		}
+		finally
+		{
+			jar.delete();
+			onEdt(() -> { manager.updateExtensionClassLoader(); manager.loadExtensions(); return null; });
+		}
 	}
 	
 	/**
