@@ -590,6 +590,7 @@ public final class Actions
 		getAction("menu.file.saveaskit").setEnabled(true);
 		getAction("library.settings").setEnabled(true);
 		getAction("menu.file.import").setEnabled(true);
+		getAction("menu.file.exportgame").setEnabled(true);
 
 		if(Game.getGame() != null)
 		{

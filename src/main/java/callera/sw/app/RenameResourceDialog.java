@@ -1,9 +1,13 @@
 package callera.sw.app;
 
+import java.io.File;
+import java.io.IOException;
+
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 
 import org.apache.log4j.Logger;
+import org.w3c.dom.Document;
 
 import callera.core.engine.snippet.ISnippet;
 import callera.core.lib.AbstractResource;
@@ -14,6 +18,8 @@ import callera.sw.SW;
 import callera.sw.app.doc.CalleraDoc;
 import callera.sw.app.notice.ModifyEvent;
 import callera.sw.loc.LanguagePack;
+import callera.sw.util.FileHelper;
+import callera.sw.util.Locations;
 import callera.sw.util.VerificationHelper;
 import callera.sw.util.dg.MessageDialog;
 
@@ -80,11 +86,32 @@ public class RenameResourceDialog
 			SW.get().getWorkspace().refreshTabAfterRename(doc.getResourceEditor().component, oldName);
 		}
 
+		// A scene that is not open keeps its name in its own file too, which it reads when it opens.
+		else if(r instanceof SceneModel)
+		{
+			renameSceneFile((SceneModel) r);
+		}
+
 		SW.get().getWorkspace().broadcastEvent(new ModifyEvent(r));
 
 		if(SW.get().getApp().getGameCenter() != null)
 		{
 			SW.get().getApp().getGameCenter().refreshPage(r);
+		}
+	}
+
+	private static void renameSceneFile(SceneModel scene)
+	{
+		try
+		{
+			File header = new File(Locations.getCurrentGameLocation() + Locations.getSceneHeaderLocation(scene.getID()));
+			Document doc = FileHelper.readXMLFromFile(header);
+			doc.getDocumentElement().setAttribute("name", scene.getName());
+			FileHelper.writeXMLToFile(doc, header);
+		}
+		catch(IOException e)
+		{
+			log.error(e.getMessage(), e);
 		}
 	}
 

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
@@ -14,11 +15,13 @@ import org.w3c.dom.Element;
 
 import callera.core.api.Reference;
 import callera.core.engine.actor.IActorType;
+import callera.core.engine.snippet.ISnippet;
 import callera.core.lib.AbstractResource;
 import callera.core.lib.Game;
 import callera.core.lib.Pack;
 import callera.core.lib.Resource;
 import callera.core.lib.ResourceTypes;
+import callera.core.lib.scene.SceneModel;
 import callera.sw.SW;
 import callera.sw.app.notice.CreateEvent;
 import callera.sw.data.EditableSprite;
@@ -131,8 +134,9 @@ public final class ResourceImporter
 	}
 
 	/**
-	 * Adds the resources of an exported item set to the open game under new IDs (an actor is
-	 * pointed at its imported sprite) and returns them; the first is the exported resource.
+	 * Adds the resources of an exported item set to the open game under new IDs and names not yet
+	 * taken (an actor is pointed at its imported sprite) and returns them; the first is the
+	 * exported resource.
 	 */
 	public static ArrayList<Resource> importResources(Element root)
 	{
@@ -141,6 +145,22 @@ public final class ResourceImporter
 		HashMap<Integer,Integer> idMap = new HashMap<Integer,Integer>();
 		IActorType actor = null;
 		EditableSprite sprite = null;
+		HashSet<String> taken = new HashSet<String>();
+
+		for(Resource r : game.getResources().getResources())
+		{
+			taken.add(r.getName());
+		}
+
+		for(SceneModel s : game.getScenes())
+		{
+			taken.add(s.getName());
+		}
+
+		for(ISnippet s : game.getSnippets())
+		{
+			taken.add(s.getName());
+		}
 
 		for(Element item : IOHelper.children(root))
 		{
@@ -171,8 +191,17 @@ public final class ResourceImporter
 				continue;
 			}
 
+			// A name the game already has gets a number, as SW.handleDrop names dropped files.
+			String originalName = AbstractReader.readString(data, "name");
+			String name = originalName;
+
+			for(int counter = 0; taken.contains(name); counter++)
+			{
+				name = originalName + " " + counter;
+			}
+
 			idMap.put(AbstractReader.readInt(data, "id", -1), newID);
-			Resource r = IOHelper.read(Reference.createReference(newID), data.getTagName(), AbstractReader.readString(data, "name"), data);
+			Resource r = IOHelper.read(Reference.createReference(newID), data.getTagName(), name, data);
 
 			if(r == null)
 			{

@@ -156,15 +156,25 @@ public class GameCenter extends JPanel
 	public void create(Object result, Object selectedType)
 	{
 		ResourcePage page = selectedType instanceof ResourcePage ? (ResourcePage) selectedType : currentPage;
-		switchToPage(page);
+
+		// A pack page shows its new pack itself.
+		if(!(page instanceof PackPage))
+		{
+			switchToPage(page);
+		}
+
 		page.create(result);
 	}
 
+	/**
+	 * Shows the page with the game's current resources (a store download adds them unseen).
+	 */
 	public void switchToPage(ResourcePage page)
 	{
 		currentPage = page;
 		cards.show(cardPanel, key(page));
 		library.select(page);
+		refreshPage(page);
 	}
 
 	public void switchToPackPage(Pack p)

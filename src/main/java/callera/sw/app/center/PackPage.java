@@ -48,6 +48,12 @@ public class PackPage extends ResourcePage
 	{
 		List<AbstractResource> items = new ArrayList<AbstractResource>();
 
+		// The page of no pack stands for the pack kind in the Create dialog.
+		if(pack == null)
+		{
+			return items;
+		}
+
 		for(int id : pack.getResourceList())
 		{
 			Resource r = Game.getGame().getResource(id);

@@ -28,6 +28,7 @@ import callera.sw.SW;
 import callera.sw.app.callbacks.AppCallback;
 import callera.sw.app.lists.AbstractList;
 import callera.sw.app.lists.AbstractListModel;
+import callera.sw.lnf.Theme;
 import callera.sw.util.Loader;
 import callera.sw.util.comp.GenQuickListFilterField;
 import callera.sw.util.dg.MessageDialog;
@@ -209,6 +210,12 @@ public abstract class ResourcePage extends AbstractPage<AbstractResource>
 			l.setHorizontalTextPosition(SwingConstants.CENTER);
 			l.setVerticalTextPosition(SwingConstants.BOTTOM);
 			l.setIcon(iconOf(value));
+
+			if(!isSelected)
+			{
+				l.setForeground(Theme.TEXT_COLOR);
+			}
+
 			return l;
 		}
 	}

@@ -83,11 +83,6 @@ public class GameSettingsDialog extends CalleraDialog
 			return;
 		}
 
-		for(JComponent p : d.pages.values())
-		{
-			((GameSettingsPage) p).refresh(d);
-		}
-
 		if("Certificates".equals(pageName) || "Certificates2".equals(pageName) || "Versions".equals(pageName))
 		{
 			d.switchTo(lang.get("library.mobile"));
@@ -136,6 +131,7 @@ public class GameSettingsDialog extends CalleraDialog
 
 	private void switchTo(String name)
 	{
+		((GameSettingsPage) pages.get(name)).refresh(this);
 		((CardLayout) cards.getLayout()).show(cards, name);
 		buttons.get(name).setSelected(true);
 	}
@@ -176,6 +172,7 @@ public class GameSettingsDialog extends CalleraDialog
 		{
 			for(JComponent p : pages.values())
 			{
+				((GameSettingsPage) p).refresh(this);
 				((GameSettingsPage) p).save();
 			}
 

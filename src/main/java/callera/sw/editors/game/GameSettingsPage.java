@@ -6,7 +6,7 @@ package callera.sw.editors.game;
 public interface GameSettingsPage
 {
 	/**
-	 * Called each time the dialog is shown, so the page can follow settings of other pages.
+	 * Called each time the page is shown and before it saves, so it can follow settings of other pages.
 	 */
 	public void refresh(GameSettingsDialog settings);
 

@@ -10,18 +10,32 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Point;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetDropEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import callera.core.engine.actor.IActorType;
+import callera.core.engine.sound.ISoundClip;
 import callera.core.lib.AbstractResource;
 import callera.core.lib.Folder;
 import callera.core.lib.Game;
 import callera.core.lib.Resource;
+import callera.core.lib.scene.SceneModel;
 import callera.sw.SW;
 import callera.sw.TestProgram;
 import callera.sw.TestUI;
@@ -33,7 +47,7 @@ import callera.sw.util.dg.YesNoQuestionDialog;
 
 /**
  * The Game Center page's actions as a user takes them: Create, Rename, Create Folder, moving into
- * a folder, Delete; and the rules they rest on.
+ * a folder, Delete, dropping files; and the rules they rest on.
  */
 public class AbstractPageTest
 {
@@ -141,6 +155,72 @@ public class AbstractPageTest
 		delete(page);
 		assertNull(Game.getGame().getScene(start));
 		assertEquals(next, Game.getGame().getDefaultScene());
+	}
+	
+	@Test
+	public void renamedClosedSceneOpensUnderItsNewName() throws Exception
+	{
+		String game = "Scene Rename Game";
+		TestProgram.createGame(game);
+		ScenePage page = onEdt(() -> gc().getScenePage());
+		create(page, "Start");
+		onEdt(() -> { SW.get().getApp().saveGame(null); return SW.get().getWorkspace().closeCurrentDocument(); });
+		SceneModel scene = Game.getGame().getSceneByName("Start");
+		rename(page, scene, "Finish");
+		onEdt(() -> { SW.get().getApp().saveGame(null); return null; });
+		TestProgram.closeGame();
+		
+		onEdt(() -> { SW.get().getApp().tryOpenGame(game); return null; });
+		waitFor(() -> Game.getGame() != null && gc() != null);
+		SceneModel again = Game.getGame().getScene(scene.getID());
+		onEdt(() -> { gc().getScenePage().edit(again); return null; });
+		waitFor(() -> SW.get().getWorkspace().getDocumentForResource(again) != null && again.hasLoaded());
+		assertEquals("Finish", again.getName());
+	}
+	
+	/**
+	 * Files dropped on the Game Center through the drop target the main window registers: an image
+	 * becomes an actor of the actor page, a sound a sound.
+	 */
+	@Test
+	public void droppedImageAndSoundBecomeResources() throws Exception
+	{
+		TestProgram.createGame("Drop Game");
+		File dir = Files.createTempDirectory("drop").toFile();
+		File image = new File(dir, "Hero.png");
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB), "png", image);
+		File sound = new File(dir, "Beep.ogg");
+		FileUtils.writeByteArrayToFile(sound, new byte[]{1, 2, 3});
+		onEdt(() -> { gc().switchToPage(gc().getActorPage()); return null; });
+		
+		DropTarget target = SW.get().getContentPane().getDropTarget();
+		SwingUtilities.invokeLater(() -> target.drop(new DropTargetDropEvent(target.getDropTargetContext(), new Point(), DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY)
+		{
+			@Override
+			public Transferable getTransferable()
+			{
+				return new Transferable()
+				{
+					public DataFlavor[] getTransferDataFlavors()
+					{
+						return new DataFlavor[]{DataFlavor.javaFileListFlavor};
+					}
+					
+					public boolean isDataFlavorSupported(DataFlavor flavor)
+					{
+						return DataFlavor.javaFileListFlavor.equals(flavor);
+					}
+					
+					public Object getTransferData(DataFlavor flavor)
+					{
+						return java.util.Arrays.asList(image, sound);
+					}
+				};
+			}
+		}));
+		waitFor(() -> Game.getGame().getResourcesOfType(IActorType.class).stream().anyMatch(a -> a.getName().equals("Hero"))
+			&& Game.getGame().getResourcesOfType(ISoundClip.class).stream().anyMatch(c -> c.getName().equals("Beep")));
+		FileUtils.deleteQuietly(dir);
 	}
 	
 	private static Resource create(AbstractPage<?> page, String name) throws Exception

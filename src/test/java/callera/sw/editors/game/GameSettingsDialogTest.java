@@ -10,6 +10,7 @@ import java.awt.Container;
 import java.io.File;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
@@ -18,8 +19,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import callera.core.lib.Game;
+import callera.core.lib.Game.Scale;
 import callera.sw.SW;
 import callera.sw.TestProgram;
+import callera.sw.TestUI;
 import callera.sw.app.Platform;
 import callera.sw.app.tasks.buildgame.GameBuilder;
 import callera.sw.loc.LanguagePack;
@@ -81,6 +84,28 @@ public class GameSettingsDialogTest
 		waitFor(() -> !export.exists());
 		assertEquals("com.example.other", Game.getGame().getAndroidBundle().id);
 		onEdt(() -> { SW.get().getApp().saveGame(null); return null; });
+	}
+
+	/**
+	 * A project scale turned off on the properties page is saved off for iOS and Android too.
+	 */
+	@Test
+	public void projectScaleOffTurnsMobileScaleOff() throws Exception
+	{
+		TestProgram.createGame("Editors Settings Scales");
+		assertTrue(Game.getGame().iOSScales.isScaleEnabled(Scale.X3) && Game.getGame().androidScales.isScaleEnabled(Scale.X3));
+		SwingUtilities.invokeLater(() -> SW.get().getApp().showGameSettings(null));
+		GameSettingsDialog d = TestProgram.waitForWindow(GameSettingsDialog.class);
+		onEdt(() ->
+		{
+			find(d, AbstractButton.class, LanguagePack.get().get("general.pages.other")).doClick();
+			TestUI.all(d, JCheckBox.class).stream().filter(b -> "3x".equals(b.getName())).findFirst().get().doClick();
+			find(d, AbstractButton.class, LanguagePack.get().get("globals.savechanges")).doClick();
+			return null;
+		});
+		waitFor(() -> !d.isShowing());
+		assertFalse(Game.getGame().iOSScales.isScaleEnabled(Scale.X3));
+		assertFalse(Game.getGame().androidScales.isScaleEnabled(Scale.X3));
 	}
 
 	/**

@@ -19,14 +19,15 @@ import javax.swing.JTextField;
 import callera.core.lib.Game;
 import callera.sw.SW;
 import callera.sw.app.center.AbstractPage;
+import callera.sw.app.center.PackPage;
 import callera.sw.app.center.ResourcePage;
 import callera.sw.loc.LanguagePack;
 import callera.sw.util.dg.MessageDialog;
 
 /**
  * Asks for the kind and name of a new resource (modal). The kind list holds the Game Center's
- * pages, the given page first selected. getResult is the name, null when cancelled;
- * getSelectedType is the chosen page.
+ * pages, the given page (the pack kind when none is given) first selected. getResult is the name,
+ * null when cancelled; getSelectedType is the chosen page.
  */
 @SuppressWarnings("serial")
 public class CreateNewDialog extends JDialog
@@ -45,7 +46,13 @@ public class CreateNewDialog extends JDialog
 		List<ResourcePage> all = SW.get().getApp().getGameCenter().getPages();
 		pages.addAll(all);
 
-		if(page != null && !pages.contains(page))
+		// With no page given (File > New > Resource Pack) the pack kind is offered.
+		if(page == null)
+		{
+			page = new PackPage(null);
+		}
+
+		if(!pages.contains(page))
 		{
 			pages.add(page);
 		}
@@ -61,10 +68,7 @@ public class CreateNewDialog extends JDialog
 			}
 		});
 
-		if(page != null)
-		{
-			types.setSelectedItem(page);
-		}
+		types.setSelectedItem(page);
 
 		JPanel fields = new JPanel(new GridLayout(2, 2, 8, 8));
 		fields.setBorder(BorderFactory.createEmptyBorder(12, 12, 12, 12));
