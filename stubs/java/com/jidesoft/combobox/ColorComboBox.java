@@ -62,9 +62,10 @@ public class ColorComboBox extends JComboBox<Object>
 			removeItem(MORE);
 	}
 
+	/** The colour chosen in the list; while "More Colors..." is chosen, the colour before it. */
 	public Color getSelectedColor()
 	{
-		return selected;
+		return getSelectedItem() instanceof Color ? (Color) getSelectedItem() : selected;
 	}
 
 	/** Selects c, adding it to the list when it is not in the palette. */

@@ -207,6 +207,22 @@ public class Designer extends LiteDesigner
 	}
 
 	/**
+	 * Takes the instances of an actor type (deleted from the game) out of the scene.
+	 */
+	public void removeActorsOf(IActorType type)
+	{
+		for(ActorSelection s : new java.util.ArrayList<ActorSelection>(model.getActors()))
+		{
+			if(s.getActor().getActorReference().getID() == type.getID())
+			{
+				model.removeActor(s);
+				selected = selected == s ? null : selected;
+				changed();
+			}
+		}
+	}
+
+	/**
 	 * Places an instance of the actor type in the middle of the visible part of the scene.
 	 */
 	public void addActorInView(IActorType type)

@@ -67,6 +67,8 @@ public class EditorSceneModel
 		}
 
 		sortLayers();
+		// Instances of an actor type deleted from the game leave the scene.
+		model.getActors().values().removeIf(a -> a.getActorType() == null);
 
 		for(ActorInstance a : model.getActors().values())
 		{
@@ -394,9 +396,51 @@ public class EditorSceneModel
 
 		InteractiveLayer l = new InteractiveLayer(id, name, order, 100, BlendMode.Normal, 1, 1, true, false, Color.WHITE, model.getWidthInTiles(), model.getHeightInTiles());
 		model.getLayers().put(id, l);
-		InteractiveLayerView lv = createTileLayerView(l);
+		InteractiveLayerView lv = new InteractiveLayerView(l, new Layer(this, id, name, order, l.getHandleColor()));
 		layers.add(lv);
 		sortLayers();
 		return lv;
+	}
+
+	/**
+	 * Adds (a positive count) or deletes (a negative one) columns of tiles at the right edge and
+	 * rows at the bottom edge of every tile layer, and sizes the scene to match. A scene keeps at
+	 * least one column and one row.
+	 */
+	public void resizeInTiles(int columns, int rows)
+	{
+		int w = model.getWidthInTiles() + columns;
+		int h = model.getHeightInTiles() + rows;
+
+		if(w < 1 || h < 1)
+		{
+			return;
+		}
+
+		// New columns take the old height and new rows the new width.
+		model.setSize(model.getWidth() + columns * getTileWidth(), model.getHeight());
+
+		for(LayerView lv : layers)
+		{
+			if(!(lv instanceof InteractiveLayerView))
+				continue;
+
+			Layer l = ((InteractiveLayerView) lv).getLayer();
+
+			if(columns > 0)
+				l.insertColumn(columns);
+			else if(columns < 0)
+				l.deleteColumn(w, -columns);
+
+			if(rows > 0)
+				l.insertRow(rows);
+			else if(rows < 0)
+				l.deleteRow(h, -rows);
+
+			((InteractiveLayer) lv.model).resize(w, h);
+		}
+
+		model.setSize(model.getWidth(), model.getHeight() + rows * getTileHeight());
+		repaint();
 	}
 }

@@ -1,6 +1,7 @@
 package callera.sw.editors.scene;
 
 import java.awt.BorderLayout;
+import java.awt.GridLayout;
 import java.awt.Point;
 import java.util.function.Consumer;
 
@@ -8,6 +9,7 @@ import javax.swing.BoxLayout;
 import javax.swing.ButtonGroup;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.ImageIcon;
+import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -22,6 +24,8 @@ import callera.core.engine.actor.IActorType;
 import callera.core.lib.Game;
 import callera.core.lib.scene.SceneModel;
 import callera.sw.SW;
+import callera.sw.actions.Actions;
+import callera.sw.actions.SAction;
 import callera.sw.app.callbacks.AppCallback;
 import callera.sw.app.doc.AbstractEditor;
 import callera.sw.app.doc.AbstractEditorComponent;
@@ -38,8 +42,9 @@ import callera.sw.util.UI;
 import callera.sw.util.gfx.ImageUtil;
 
 /**
- * The tab of a scene: the Designer canvas and a side bar with the tools, the tile layer to edit,
- * the tile and actor type to place, and the scene's properties. Edits go into the SceneModel; a
+ * The tab of a scene: the Designer canvas and a side bar with the tools, the column and row
+ * tools, the tile layer to edit (or a new one), the tile and actor type to place, and the scene's
+ * properties. Edits go into the SceneModel; a
  * save to disk writes it through SceneWriter with a new thumbnail.
  */
 public class SceneTab extends JPanel implements AbstractEditorComponent
@@ -51,6 +56,7 @@ public class SceneTab extends JPanel implements AbstractEditorComponent
 	private final SW sw;
 	private final Designer designer;
 	private final JScrollPane scroller;
+	private final JComboBox<IActorType> actorTypes;
 	private AbstractEditor editor;
 
 	public SceneTab(CalleraDoc doc, SW sw, SceneModel scene)
@@ -132,13 +138,27 @@ public class SceneTab extends JPanel implements AbstractEditorComponent
 		});
 		tilesets.setSelectedIndex(tilesets.getItemCount() > 0 ? 0 : -1);
 
-		final JComboBox<IActorType> actorTypes = new JComboBox<IActorType>(Game.getGame().getResourcesOfType(IActorType.class).toArray(new IActorType[0]));
+		actorTypes = new JComboBox<IActorType>(Game.getGame().getResourcesOfType(IActorType.class).toArray(new IActorType[0]));
 		actorTypes.addActionListener(e -> designer.setActorType((IActorType) actorTypes.getSelectedItem()));
 		designer.setActorType((IActorType) actorTypes.getSelectedItem());
 
+		// The grid tools add or delete a column at the right edge or a row at the bottom.
+		JPanel grid = new JPanel(new GridLayout(0, 2));
+		grid.setOpaque(false);
+		grid.add(actionButton("tools.inscol", () -> designer.getModel().resizeInTiles(1, 0)));
+		grid.add(actionButton("tools.delcol", () -> designer.getModel().resizeInTiles(-1, 0)));
+		grid.add(actionButton("tools.insrow", () -> designer.getModel().resizeInTiles(0, 1)));
+		grid.add(actionButton("tools.delrow", () -> designer.getModel().resizeInTiles(0, -1)));
+
 		side.add(tools);
+		side.add(grid);
 		side.add(UI.createLabel(lang.get("scene.layer")));
 		side.add(layers);
+		side.add(actionButton("scene.layer.newtilelayer", () ->
+		{
+			designer.setLayer(designer.getModel().addTileLayer(lang.get("scene.layer") + " " + designer.getModel().getNumTileLayers()));
+			refreshLayers(layers);
+		}));
 		side.add(UI.createLabel(lang.get("scene.tile")));
 		side.add(tilesets);
 		side.add(tiles);
@@ -156,6 +176,34 @@ public class SceneTab extends JPanel implements AbstractEditorComponent
 		sideHolder.add(side, BorderLayout.NORTH);
 		add(sideHolder, BorderLayout.WEST);
 		add(scroller, BorderLayout.CENTER);
+	}
+
+	/**
+	 * A button for an action of the scene: it makes the edit, marks the scene changed and shows it
+	 * again.
+	 */
+	private JButton actionButton(String key, Runnable edit)
+	{
+		SAction a = Actions.getAction(key).getCopy();
+		a.setListener(e ->
+		{
+			edit.run();
+			doc.markAsDirty();
+			designer.revalidate();
+			designer.repaint();
+		});
+		JButton b = new JButton(a);
+		b.setAlignmentX(CENTER_ALIGNMENT);
+		return b;
+	}
+
+	/**
+	 * Takes a deleted actor type's instances out of the scene and the type out of the list.
+	 */
+	public void removeActorType(IActorType type)
+	{
+		designer.removeActorsOf(type);
+		actorTypes.removeItem(type);
 	}
 
 	private void refreshLayers(JComboBox<LayerView> box)

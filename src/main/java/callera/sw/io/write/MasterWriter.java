@@ -35,8 +35,8 @@ import callera.sw.util.Locations;
 /**
  * Saves the whole game: every open document with unsaved changes (its editor writes it, scenes
  * through SceneWriter), then game.xml, resources.xml with the files of changed resources, the
- * scene list, the behavior list and the MBS lists a build copies, then calls the callback with
- * the outcome.
+ * scene list, the behavior list and the MBS lists a build copies; once all is written, the files
+ * of resources deleted since the last save go. Then it calls the callback with the outcome.
  */
 public final class MasterWriter
 {
@@ -71,6 +71,7 @@ public final class MasterWriter
 			writeResources(game);
 			writeScenes(game);
 			writeSnippets(game);
+			workspace.removeDeletedResources();
 			log.info("Saved game " + game.getName());
 		}
 		catch(IOException | RuntimeException e)

@@ -9,8 +9,14 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
+
+import javax.swing.AbstractButton;
+import javax.swing.DefaultComboBoxModel;
+import javax.swing.JComboBox;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -24,6 +30,7 @@ import callera.core.lib.scene.TileData;
 import callera.core.lib.tile.AutotileFormat;
 import callera.sw.SW;
 import callera.sw.TestProgram;
+import callera.sw.TestUI;
 import callera.sw.app.center.GameCenter;
 import callera.sw.data.EditableTile;
 import callera.sw.data.EditableTileset;
@@ -34,7 +41,9 @@ import callera.sw.editors.scene.select.TileSelection;
 import callera.sw.editors.tileset.TilesetTabTest;
 import callera.sw.io.mbs.scene.MbsActorInstance;
 import callera.sw.io.mbs.scene.MbsScene;
+import callera.sw.loc.LanguagePack;
 import callera.sw.util.Locations;
+import callera.sw.util.dg.YesNoQuestionDialog;
 
 /**
  * The scene editor: a scene made in the Game Center, painted and peopled in its tab, saved and
@@ -54,6 +63,11 @@ public class SceneEditorTest
 		TestProgram.closeGame();
 	}
 
+	/**
+	 * A scene painted on two layers, grown by a column and cut by a row, with an actor whose
+	 * image shows after reopening; deleting the actor type takes its instances out of the open
+	 * scene, of a scene read back, and of the saved files.
+	 */
 	@Test
 	public void paintedSceneWithActorSurvivesSaveAndReopen() throws Exception
 	{
@@ -61,20 +75,31 @@ public class SceneEditorTest
 		TestProgram.createGame(game);
 		TilesetTabTest.createTileset("Ground", TilesetTabTest.sheet(Color.RED, Color.BLUE));
 		GameCenter gc = SW.get().getApp().getGameCenter();
-		onEdt(() -> { gc.create("Hero", gc.getActorPage()); return null; });
-		waitFor(() -> !Game.getGame().getResourcesOfType(IActorType.class).isEmpty());
+		onEdt(() -> { gc.getActorPage().dropPlainImage(new BufferedImage(20, 20, BufferedImage.TYPE_INT_ARGB), "Hero", true); return null; });
+		waitFor(() -> !Game.getGame().getResourcesOfType(IActorType.class).isEmpty()
+			&& !Game.getGame().getResourcesOfType(IActorType.class).get(0).getSprite().getAnimations().isEmpty());
+		IActorType heroType = Game.getGame().getResourcesOfType(IActorType.class).get(0);
 		onEdt(() -> { gc.create("Level 2", gc.getScenePage()); return null; });   // unsaved while the next is made
 		waitFor(() -> SW.get().getWorkspace().getCurrentComponent() instanceof SceneTab);
+		onEdt(() -> { tab("Level 2").getCanvas().addActorInView(heroType); return null; });
 		onEdt(() -> { gc.create("Level", gc.getScenePage()); return null; });
-		waitFor(() -> SW.get().getWorkspace().getCurrentComponent() instanceof SceneTab
-			&& "Level".equals(SW.get().getWorkspace().getCurrentDocument().getResource().getName()));
+		waitFor(() -> tab("Level") != null);
 
-		Designer d = onEdt(() -> ((SceneTab) SW.get().getWorkspace().getCurrentComponent()).getCanvas());
+		SceneTab tab = onEdt(() -> tab("Level"));
+		Designer d = tab.getCanvas();
+		int cols = d.getModel().getModel().getWidthInTiles();
+		int rows = d.getModel().getModel().getHeightInTiles();
 		onEdt(() ->
 		{
 			press(d, 40, 70);    // the new scene's pencil paints tile 0 at (1, 2)
 			d.useTool(Tools.Tool.ACTOR);
 			press(d, 100, 80);   // Hero at (100, 80)
+			button(tab, "scene.layer.newtilelayer").doClick();
+			d.useTool(Tools.Tool.PENCIL);
+			press(d, 200, 100);  // (6, 3) of the new layer
+			button(tab, "tools.inscol").doClick();
+			press(d, cols * 32 + 5, 5);
+			button(tab, "tools.delrow").doClick();
 			SW.get().getApp().saveGame(null);
 			return null;
 		});
@@ -89,22 +114,65 @@ public class SceneEditorTest
 		assertEquals(2, Game.getGame().getScenes().size());
 		SceneModel scene = Game.getGame().getScenes().stream().filter(s -> s.getName().equals("Level")).findFirst().get();
 		onEdt(() -> { SW.get().getWorkspace().openResource(scene, false); return null; });
-		waitFor(() -> SW.get().getWorkspace().getCurrentComponent() instanceof SceneTab);
-		EditorSceneModel m = onEdt(() -> ((SceneTab) SW.get().getWorkspace().getCurrentComponent()).getCanvas().getModel());
+		waitFor(() -> tab("Level") != null);
+		SceneTab reopened = onEdt(() -> tab("Level"));
+		EditorSceneModel m = reopened.getCanvas().getModel();
 
-		InteractiveLayerView layer = (InteractiveLayerView) m.getReverseSortedLayers().get(0);
+		assertEquals(cols + 1, scene.getWidthInTiles());
+		assertEquals(rows - 1, scene.getHeightInTiles());
+		InteractiveLayerView layer = m.getTileLayer(0);
+		InteractiveLayerView top = m.getTileLayer(1);
 		assertEquals(0, layer.getTileAt(1, 2).getTile().getID());
 		assertEquals("Ground", layer.getTileAt(1, 2).getTile().getParent().getName());
 		assertNull(layer.getTileAt(0, 0));
+		assertNull(layer.getTileAt(6, 3));
+		assertEquals(0, top.getTileAt(6, 3).getTile().getID());
+		assertNotNull(top.getTileAt(cols, 0));
 		ActorSelection hero = layer.getLayer().getActorAtPoint(110, 90);
 		assertEquals("Hero", hero.getActor().getActorType().getName());
 		assertEquals(new Point(100, 80), new Point(hero.getX(), hero.getY()));
+		assertNotNull(hero.getImage());          // drawn before its actor type is opened
 
 		MbsScene mbs = scene.loadMbs();
 		assertEquals(1, mbs.getActorInstances().length());
 		MbsActorInstance a = mbs.getActorInstances().getNextObject();
 		assertEquals(100, a.getX(), 0);
 		assertEquals(layer.getID(), a.getZ());
+
+		IActorType type = hero.getActor().getActorType();
+		File frame = new File(Locations.getSavedResourceLocation(Game.getGame()) + type.getSprite().getID() + "-0.png");
+		assertTrue(frame.exists());
+		onEdt(() -> { gc().getActorPage().getList().setSelectedValue(type, false); return null; });
+		SwingUtilities.invokeLater(() -> gc().getActorPage().delete());
+		TestUI.close(YesNoQuestionDialog.class, LanguagePack.get().get("globals.remove"));
+		assertTrue(m.getActors().isEmpty());
+		assertNull(layer.getLayer().getActorAtPoint(110, 90));
+		for(JComboBox<?> box : TestUI.all(reopened, JComboBox.class))
+			assertEquals(-1, ((DefaultComboBoxModel<?>) box.getModel()).getIndexOf(type));
+		onEdt(() -> { SW.get().getApp().saveGame(null); return null; });
+		assertEquals(0, scene.loadMbs().getActorInstances().length());
+		assertFalse(frame.exists());
+
+		SceneModel other = Game.getGame().getScenes().stream().filter(s -> s.getName().equals("Level 2")).findFirst().get();
+		onEdt(() -> { SW.get().getWorkspace().openResource(other, false); return null; });
+		waitFor(() -> tab("Level 2") != null);
+		assertTrue(onEdt(() -> tab("Level 2").getCanvas().getModel().getActors().isEmpty()));
+	}
+
+	private static GameCenter gc()
+	{
+		return SW.get().getApp().getGameCenter();
+	}
+
+	private static SceneTab tab(String scene)
+	{
+		return SW.get().getWorkspace().getAllOpenedDocuments().stream().filter(doc -> doc.getResource().getName().equals(scene))
+			.map(doc -> (SceneTab) doc.getResourceEditor().getEditorComponent()).findFirst().orElse(null);
+	}
+
+	private static AbstractButton button(SceneTab tab, String action)
+	{
+		return TestUI.button(tab, LanguagePack.get().get(action));
 	}
 
 	private static void press(Designer d, int x, int y)

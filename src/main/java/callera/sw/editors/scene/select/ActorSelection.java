@@ -81,11 +81,13 @@ public class ActorSelection extends Selection
 	}
 
 	/**
-	 * The first frame of the sprite's default animation, or null.
+	 * The first frame of the sprite's default animation (its images loaded first), or null.
 	 */
 	public Image getImage()
 	{
 		EditableSprite s = getSprite();
+		if(s != null)
+			s.loadImages();
 		EditableAnimation a = s == null ? null : s.getAnimation(s.getDefaultAnimation());
 		return a == null ? null : a.getImage(0);
 	}

@@ -1,7 +1,6 @@
 package callera.sw.io.write.resource;
 
 import static callera.sw.TestProgram.onEdt;
-import static callera.sw.TestProgram.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,27 +17,20 @@ import org.phys2d.BaseShape;
 import org.phys2d.IPoly;
 
 import callera.core.api.Reference;
-import callera.core.engine.actor.IActorType;
 import callera.core.engine.shapes.ShapeEntry;
 import callera.core.lib.Game;
 import callera.core.lib.scene.InteractiveLayer;
 import callera.core.lib.scene.SceneModel;
 import callera.core.lib.scene.SceneTileCombiner;
 import callera.core.lib.scene.TileData;
-import callera.sw.SW;
 import callera.sw.TestProgram;
 import callera.sw.data.EditableTileset;
 import callera.sw.editors.scene.EditorSceneModel;
-import callera.sw.editors.scene.SceneTab;
-import callera.sw.editors.scene.layerviews.InteractiveLayerView;
-import callera.sw.io.mbs.scene.MbsActorInstance;
-import callera.sw.io.mbs.scene.MbsScene;
-import callera.sw.io.write.MasterWriterTest;
 import callera.sw.util.gfx.BlendMode;
 
 /**
- * A scene saved with the game (header XML, run-length .scn tiles, .mbs) and read back; the
- * run-length rules and the terrain merge of full-cell tiles.
+ * The run-length rules of a scene's .scn tiles, written and read back, and the terrain merge of
+ * full-cell tiles. (SceneEditorTest saves a scene with the game and reads it back.)
  */
 public class SceneWriterTest
 {
@@ -67,47 +59,6 @@ public class SceneWriterTest
 		s.setSize(cols * 32, rows * 32);
 		s.getLayers().put(0, new InteractiveLayer(0, "Layer 0", 0, 100, BlendMode.Normal, 1, 1, true, false, Color.WHITE, cols, rows));
 		return s;
-	}
-
-	@Test
-	public void sceneIsSavedWithTheGameAndReadBack() throws Exception
-	{
-		TestProgram.createGame("SW Scene");
-		Game g = Game.getGame();
-		EditableTileset t = tileset(g);
-		IActorType actor = new IActorType(Reference.createReference(g.getNextResourceID()), "Box", "", -1, 3, 0, -1);
-		g.addResource(actor);
-		onEdt(() -> { SW.get().getApp().getGameCenter().create("Level", SW.get().getApp().getGameCenter().getScenePage()); return null; });
-		waitFor(() -> SW.get().getWorkspace().getCurrentComponent() instanceof SceneTab);
-		int id = onEdt(() ->
-		{
-			EditorSceneModel m = ((SceneTab) SW.get().getWorkspace().getCurrentComponent()).getCanvas().getModel();
-			m.getModel().setGravity(0, 9.5f);
-			InteractiveLayerView lv = m.addTileLayer("Ground");
-			m.setTile(lv, 0, 0, t.getTile(0));
-			m.setTile(lv, 1, 0, t.getTile(0));
-			m.setTile(lv, 3, 2, t.getTile(1));
-			m.addActor(actor, 40, 50, lv);
-			return m.getModel().getID();
-		});
-
-		g = MasterWriterTest.reopen();
-		SceneModel s = g.getScene(id);
-		s.load();
-		assertEquals("Level", s.getName());
-		assertEquals(9.5f, s.getYGravity(), 0);
-		InteractiveLayer layer = s.getInteractiveLayers().get(0);
-		assertEquals("Ground", layer.getName());
-		assertEquals(0, layer.getTileAt(1, 0).tile.getID());
-		assertEquals(1, layer.getTileAt(3, 2).tile.getID());
-		assertNull(layer.getTileAt(2, 0));
-		assertEquals(actor.getID(), s.getActors().get(0).getActorReference().getID());
-		assertEquals(40, s.getActors().get(0).getX());
-		MbsScene mbs = s.loadMbs();
-		assertEquals(id, mbs.getId());
-		assertEquals("Level", mbs.getName());
-		MbsActorInstance a = mbs.getActorInstances().getNextObject();
-		assertEquals(50, a.getY(), 0);
 	}
 
 	/**
