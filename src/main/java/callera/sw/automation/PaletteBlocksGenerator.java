@@ -136,7 +136,7 @@ public class PaletteBlocksGenerator
 
 		// A throwaway actor snippet is opened only to obtain a SnippetDesigner. The work runs in
 		// the callback once the resource is open.
-		ISnippet s = new ISnippet(0, "", "scripts.fakesnippet", 0, "", false, -1, 0, ISnippet.SnippetType.ACTOR, -1, -1, true, false, "");
+		ISnippet s = new ISnippet(callera.core.lib.Game.getGame().getNextSnippetID(), "", "scripts.fakesnippet", 0, "", false, -1, 0, ISnippet.SnippetType.ACTOR, -1, -1, true, false, "");
 		SW.get().getWorkspace().openResource(s, true, new AppCallback(SW.get().getApp())
 		{
 			@Override

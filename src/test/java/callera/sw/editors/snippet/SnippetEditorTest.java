@@ -72,7 +72,7 @@ public class SnippetEditorTest
 		return Game.getGame().getSnippets().stream().filter(s -> s.getName().equals(name)).findFirst().get();
 	}
 
-	private static <T> T reopen(String game, String behavior, Class<T> tabType) throws Exception
+	public static <T> T reopen(String game, String behavior, Class<T> tabType) throws Exception
 	{
 		TestProgram.closeGame();
 		onEdt(() -> { SW.get().getApp().tryOpenGame(game); return null; });

@@ -114,6 +114,7 @@ public class BlockPicker
 			public void mousePressed(MouseEvent e)
 			{
 				Block b = Block.createBlock(d, area, x, y, true);
+				b.setFieldDefaults();
 
 				if(!b.isNormal())
 				{

@@ -2973,6 +2973,7 @@ public class EditArea extends JPanel
 
 				// Only the last group and vars elements found are used.
 				Group g = Group.fromXML(this, groupTag, true, null, null, false, varTag);
+				g.changeEditArea(this);
 
 				if(g.getNumBlocks() > 0)
 				{

@@ -90,7 +90,7 @@ public class SnippetDesigner extends JPanel
 	private final FavoritePalette favorites;
 	private int currentEventID = -1;
 
-	private final Action arrangeAction = new AbstractAction()
+	private final Action arrangeAction = new AbstractAction(lang.get("block.arrange"))
 	{
 		private static final long serialVersionUID = 1L;
 
@@ -160,6 +160,7 @@ public class SnippetDesigner extends JPanel
 		scroller.getViewport().addChangeListener(e -> placeTrashCan());
 		areas.put(area.getEventID(), area);
 		canvas.add(scroller, String.valueOf(area.getEventID()));
+		canvas.revalidate();
 	}
 
 	private void showEvent(int eventID)

@@ -4,10 +4,14 @@ import static callera.sw.TestProgram.find;
 import static callera.sw.TestProgram.onEdt;
 import static callera.sw.TestProgram.waitFor;
 import static callera.sw.TestProgram.waitForWindow;
+import static callera.sw.editors.snippet.SnippetEditorTest.createAndOpen;
+import static callera.sw.editors.snippet.SnippetEditorTest.place;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -28,7 +32,11 @@ import callera.sw.app.Platform;
 import callera.sw.app.center.GameCenter;
 import callera.sw.app.center.snippet.SnippetPage;
 import callera.sw.app.doc.CalleraDoc;
+import callera.sw.editors.snippet.SnippetDesignTab;
 import callera.sw.editors.snippet.code.SnippetCodeTab;
+import callera.sw.editors.snippet.designer.EditArea;
+import callera.sw.editors.snippet.designer.block.Block;
+import callera.sw.editors.snippet.designer.block.TextAreaField;
 import callera.sw.prefs.runconfigs.LaunchConfig;
 import callera.sw.util.platform.haxe.OpenFL;
 import callera.sw.util.platform.haxe.sourcemap.CompilationErrorMapper;
@@ -38,7 +46,8 @@ import callera.sw.util.platform.haxe.sourcemap.HXSourceReference;
 
 /**
  * Builds through the toolchain and Android SDK stand-ins: a fault in a behavior's code reaches the
- * compile-error window as that behavior's error; an Android test build is installed and started.
+ * compile-error window as that behavior's error, one in a design behavior's code block is marked
+ * on that block; an Android test build is installed and started.
  */
 public class GameBuilderTest
 {
@@ -77,6 +86,37 @@ public class GameBuilderTest
 		assertSame(snippet, error.getSnippet());
 		assertEquals(8, error.getStartingLine());
 		assertEquals("Unexpected }", ((HXError) error).getReason());
+	}
+	
+	@Test
+	public void compileErrorInsideMultiLineCodeBlockIsMarkedOnThatBlock() throws Exception
+	{
+		newGameWithScene("Broken Blocks");
+		SnippetDesignTab tab = createAndOpen("Blocks", false, SnippetDesignTab.class);
+		EditArea area = onEdt(() -> tab.getSnippetDesigner().getEventsPane().addEvent("init", "when created"));
+		Block code = onEdt(() ->
+		{
+			Block c = place(area, "code-long", 100, 100);
+			((TextAreaField) c.getField(0)).setFieldValue("var a = 1;\nvar b = 2);\nvar c = 3;");
+			area.getAllGroups().values().stream().filter(g -> g.getFirst().isEvent()).findFirst().get().getFirst().getChildGroup().combineAtTop(c.getParentGroup());
+			area.refreshAllGroups();
+			SW.get().getApp().saveGame(null);
+			return c;
+		});
+
+		build(Platform.HTML5);
+		BuildErrorsWindow window = waitForWindow(BuildErrorsWindow.class);
+		// A click on the error (its behavior is open) marks the block that wrote the faulty line,
+		// with the error as the block's tooltip.
+		String tip = onEdt(() ->
+		{
+			JList<?> list = find(window, JList.class);
+			Rectangle cell = list.getCellBounds(0, 0);
+			window.mouseReleased(new MouseEvent(list, MouseEvent.MOUSE_RELEASED, 0, 0, cell.x + 2, cell.y + 2, 1, false, MouseEvent.BUTTON1));
+			window.dispose();
+			return area.getToolTipText(new MouseEvent(area, MouseEvent.MOUSE_MOVED, 0, 0, code.getX() + 5, code.getY() + 5, 0, false));
+		});
+		assertTrue(tip, tip != null && tip.contains("Unexpected )"));
 	}
 	
 	@Test

@@ -4,16 +4,25 @@ import static callera.sw.TestProgram.onEdt;
 import static callera.sw.editors.snippet.SnippetEditorTest.createAndOpen;
 import static callera.sw.editors.snippet.SnippetEditorTest.nest;
 import static callera.sw.editors.snippet.SnippetEditorTest.place;
+import static callera.sw.editors.snippet.SnippetEditorTest.reopen;
 import static callera.sw.editors.snippet.SnippetEditorTest.tags;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.stream.Collectors;
+
+import javax.swing.JSplitPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -21,11 +30,13 @@ import org.junit.Test;
 
 import callera.core.engine.snippet.ISnippet;
 import callera.core.engine.snippet.IVariable;
+import callera.sw.SW;
 import callera.sw.TestProgram;
 import callera.sw.editors.snippet.SnippetDesignTab;
 import callera.sw.editors.snippet.designer.block.Block;
 import callera.sw.editors.snippet.designer.block.BlockField;
 import callera.sw.editors.snippet.designer.block.Group;
+import callera.sw.editors.snippet.designer.palette.Palette;
 
 /**
  * Rules of the block designer that the editing jobs rest on.
@@ -106,5 +117,39 @@ public class SnippetDesignerTest
 					assertEquals(List.of("print", "get-val-" + s.getID() + "-" + id), tags(g.getFirst()));
 			return null;
 		});
+	}
+
+	@Test
+	public void blocksPastedFromAnEventOrDroppedFromThePaletteArePlacedAndKept() throws Exception
+	{
+		TestProgram.createGame("Place Blocks Test");
+		SnippetDesignTab tab = createAndOpen("Placer", false, SnippetDesignTab.class);
+		EditArea area = onEdt(() -> tab.getSnippetDesigner().getEventsPane().addEvent("init", "when created"));
+		onEdt(() ->
+		{
+			Block print = place(area, "print", 100, 100);
+			((BlockField) print.getField(0)).setFieldValue("Hi");
+			area.getAllGroups().values().iterator().next().getFirst().getChildGroup().combineAtTop(print.getParentGroup());
+			// Copy a block inside the event (the event's body) and paste it at the click point.
+			Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(area.captureBlock(print.getParentGroup(), false)), null);
+			area.paste(300, 250);
+			assertEquals(new Point(300, 250), area.getAllGroups().values().stream().filter(g -> !g.getFirst().isEvent()).findFirst().get().getFirst().getLocation());
+
+			// Drag a block from the palette and drop it loose on the canvas.
+			Palette palette = (Palette) TestProgram.find(tab.getSnippetDesigner(), JSplitPane.class).getTopComponent();
+			palette.showBlock("print");
+			Block from = palette.getBlock("print");
+			from.dispatchEvent(new MouseEvent(from, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK, 5, 5, 0, false));
+			Rectangle r = area.getVisibleRect();
+			Point to = SwingUtilities.convertPoint(area, r.x + 40, r.y + r.height - 40, from);
+			from.dispatchEvent(new MouseEvent(from, MouseEvent.MOUSE_RELEASED, 0, 0, to.x, to.y, 1, false, MouseEvent.BUTTON1));
+			SW.get().getApp().saveGame(null);
+			return null;
+		});
+
+		SnippetDesignTab reopened = reopen("Place Blocks Test", "Placer", SnippetDesignTab.class);
+		List<String> groups = onEdt(() -> reopened.getSnippetDesigner().getEditArea().getAllGroups().values().stream()
+			.map(g -> tags(g.getFirst()).toString()).sorted().collect(Collectors.toList()));
+		assertEquals(List.of("[init, print, Hi]", "[print, Hi]", "[print, Text]"), groups);
 	}
 }

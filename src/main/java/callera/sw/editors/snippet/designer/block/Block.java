@@ -773,6 +773,7 @@ public class Block extends JPanel implements IBlock, Comparable<Block>
         if(palette != null && (e.getID() == MouseEvent.MOUSE_DRAGGED) && (!BlockDragManager.get().isDragging()) && BlockDragManager.shouldBeginDrag(e))
         {
             Block newBlock = createBlock(definition, null);
+            newBlock.setFieldDefaults();
             palette.addElement(newBlock, this.getX(), this.getY());
 
             // The copy gets its own group with ID 0, which setParentGroup accepts even for normal

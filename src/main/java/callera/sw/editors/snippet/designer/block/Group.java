@@ -19,7 +19,7 @@ public class Group
 	public static final int INDENT = 11;
 
 	private int ID;
-	private final int eventID;
+	private int eventID;
 	private EditArea area;
 	private Block wrapper;
 	private final ArrayList<Block> blocks = new ArrayList<Block>();
@@ -32,15 +32,15 @@ public class Group
 	}
 
 	/**
-	 * Reads a group element. Its blocks are added to the area. The blocks of a loose group (ID -1,
-	 * no wrapper) stay loose and the returned group is empty.
+	 * Reads a group element. Its blocks are added to the area. The blocks of the area's loose group
+	 * (ID -1, not top-level, no wrapper) stay loose and the returned group is empty.
 	 */
 	public static Group fromXML(EditArea area, Element e, boolean topLevel, Block wrapper, Block root, boolean headless, Element varE)
 	{
 		int ID = Integer.parseInt(e.getAttribute("id"));
 		int eventID = e.hasAttribute("eventID") ? Integer.parseInt(e.getAttribute("eventID")) : (area != null ? area.getEventID() : -1);
-		// A top-level group whose ID is taken in the area (pasted blocks) gets a free one.
-		if(topLevel && wrapper == null && area != null && area.getGroup(ID) != null)
+		// A top-level group whose ID is -1 or taken in the area (pasted blocks) gets a free one.
+		if(topLevel && wrapper == null && area != null && (ID == -1 || area.getGroup(ID) != null))
 		{
 			ID = area.nextGroupID();
 		}
@@ -362,6 +362,7 @@ public class Group
 	public void changeEditArea(EditArea area)
 	{
 		this.area = area;
+		eventID = area != null ? area.getEventID() : eventID;
 
 		for(Block b : blocks)
 		{

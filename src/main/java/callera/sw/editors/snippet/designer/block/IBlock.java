@@ -27,7 +27,7 @@ public interface IBlock
 	/** A use of a custom block: tag "custom-<resourceID>". */
 	public default boolean isCustom()
 	{
-		return getDefinition().tag.startsWith("custom-");
+		return getDefinition().tag.matches("custom-\\d+");
 	}
 
 	/** The body of a custom block: tag "receiver-<receiverID>-<customBlockID>". */

@@ -32,7 +32,14 @@ public abstract class CodeBuilder
 	{
 		for(Object o : parts)
 		{
+			int from = builder.length();
 			builder.append(o);
+
+			for(int i = builder.indexOf("\n", from); i >= 0; i = builder.indexOf("\n", i + 1))
+			{
+				line++;
+				newLineAt = i + 1;
+			}
 		}
 
 		return this;
