@@ -30,7 +30,9 @@ public class AndroidPlatform
 	
 	public static void launchGame(LaunchConfig launchConfig)
 	{
-		log.info(Util.runCommand(true, adb(), "shell", "monkey", "-p", Game.getGame().getAndroidBundle().id, "-c", "android.intent.category.LAUNCHER", "1"));
+		// The package GameAssets builds the APK with: the generic ID when the game sets none.
+		String id = Game.getGame().getAndroidBundle().id;
+		log.info(Util.runCommand(true, adb(), "shell", "monkey", "-p", id.isEmpty() ? "com.yourcompany.gamename" : id, "-c", "android.intent.category.LAUNCHER", "1"));
 	}
 	
 	/**

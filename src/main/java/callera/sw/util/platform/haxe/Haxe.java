@@ -55,7 +55,7 @@ public class Haxe
 		env.put("PATH", bin + File.pathSeparator + neko + File.pathSeparator + Util.getSystemPathVariable());
 		env.put("HAXEPATH", bin);
 		env.put("HAXE_STD_PATH", getStdFolder());
-		env.put("HAXELIB_PATH", new File(Locations.HAXE_LIB_FOLDER).getAbsolutePath());
+		env.put("HAXELIB_PATH", new File(bin, "lib").getAbsolutePath());
 		env.put("NEKOPATH", neko);
 		env.put("HXCPP_CONFIG", new File(Locations.getPrefsDirectory(), ".hxcpp_config.xml").getAbsolutePath());
 		env.put("LIME_CONFIG", new File(Locations.getPrefsDirectory(), ".lime_config.xml").getAbsolutePath());

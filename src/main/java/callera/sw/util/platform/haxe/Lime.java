@@ -7,8 +7,6 @@ import java.nio.charset.StandardCharsets;
 import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
 
-import callera.sw.util.Locations;
-
 /**
  * The Haxe libraries installed in the toolchain's library folder, as haxelib lays them out:
  * {@code <lib>/.current} names the active version, whose files are in {@code <lib>/<1,2,3>/}, and
@@ -56,7 +54,7 @@ public class Lime
 	
 	private static File getLibFolder(String lib)
 	{
-		return new File(Locations.HAXE_LIB_FOLDER, lib);
+		return new File(Haxe.getBinFolder(), "lib" + File.separator + lib);
 	}
 	
 	private static String read(File f)

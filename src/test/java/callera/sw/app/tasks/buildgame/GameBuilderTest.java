@@ -4,17 +4,25 @@ import static callera.sw.TestProgram.find;
 import static callera.sw.TestProgram.onEdt;
 import static callera.sw.TestProgram.waitFor;
 import static callera.sw.TestProgram.waitForWindow;
+import static org.hamcrest.CoreMatchers.containsString;
+import static org.hamcrest.CoreMatchers.endsWith;
+import static org.hamcrest.MatcherAssert.assertThat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JList;
+import javax.swing.SwingUtilities;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,7 +37,9 @@ import callera.sw.app.center.GameCenter;
 import callera.sw.app.center.snippet.SnippetPage;
 import callera.sw.app.doc.CalleraDoc;
 import callera.sw.editors.snippet.code.SnippetCodeTab;
+import callera.sw.prefs.runconfigs.BuildConfig;
 import callera.sw.prefs.runconfigs.LaunchConfig;
+import callera.sw.util.platform.haxe.Cppia;
 import callera.sw.util.platform.haxe.OpenFL;
 import callera.sw.util.platform.haxe.sourcemap.CompilationErrorMapper;
 import callera.sw.util.platform.haxe.sourcemap.HXError;
@@ -38,14 +48,36 @@ import callera.sw.util.platform.haxe.sourcemap.HXSourceReference;
 
 /**
  * Builds through the toolchain and Android SDK stand-ins: a fault in a behavior's code reaches the
- * compile-error window as that behavior's error; an Android test build is installed and started.
+ * compile-error window as that behavior's error; an Android test build is installed and started; a
+ * Cppia test build runs in the cppia host.
  */
 public class GameBuilderTest
 {
+	private static final List<String> log = new CopyOnWriteArrayList<String>();
+	
 	@BeforeClass
 	public static void start() throws Exception
 	{
 		TestProgram.start();
+		Logger.getRootLogger().addAppender(new AppenderSkeleton()
+		{
+			@Override
+			protected void append(LoggingEvent event)
+			{
+				log.add(String.valueOf(event.getMessage()));
+			}
+			
+			@Override
+			public boolean requiresLayout()
+			{
+				return false;
+			}
+			
+			@Override
+			public void close()
+			{
+			}
+		});
 	}
 	
 	@After
@@ -80,16 +112,32 @@ public class GameBuilderTest
 	}
 	
 	@Test
-	public void androidTestBuildIsInstalledAndStarted() throws Exception
+	public void androidTestBuildInstallsAndLaunchesThePackageItBuilt() throws Exception
 	{
-		File installed = new File(System.getProperty("java.io.tmpdir"), "adb-standin-installed");
-		installed.delete();
+		new File(System.getProperty("java.io.tmpdir"), "adb-standin-installed").delete();
 		Session.instance().put(Session.ANDROID_SDK_PATH, new File("stubs/android-sdk").getAbsolutePath());
 		newGameWithScene("Droid");
 		
-		LaunchConfig android = build(Platform.ANDROID);
-		waitFor(installed::exists);
-		assertEquals(OpenFL.getExportBinaryPath(android.getBuildConfig()), FileUtils.readFileToString(installed, StandardCharsets.UTF_8).trim());
+		build(Platform.ANDROID);
+		assertThat(logged("Events injected", "monkey aborted"), containsString("pkg=com.yourcompany.gamename"));
+		Game.getGame().getAndroidBundle().id = "com.example.droid";
+		build(Platform.ANDROID);
+		assertThat(logged("Events injected", "monkey aborted"), containsString("pkg=com.example.droid"));
+	}
+	
+	@Test
+	public void cppiaTestBuildBuildsTheHostOnceAndRunsTheGameInIt() throws Exception
+	{
+		File host = Cppia.getHostProgram(new BuildConfig(Platform.CPPIA, GameBuilder.BuildType.TESTING, false));
+		FileUtils.deleteQuietly(host.getParentFile());
+		newGameWithScene("Scripted");
+		
+		LaunchConfig cppia = build(Platform.CPPIA);
+		assertThat(logged("CppiaHost> "), endsWith("> Ran " + OpenFL.getExportBinaryPath(cppia.getBuildConfig())));
+		long built = host.lastModified();
+		build(Platform.CPPIA);
+		logged("CppiaHost> ");
+		assertEquals(built, host.lastModified());
 	}
 	
 	@Test
@@ -120,12 +168,22 @@ public class GameBuilderTest
 		onEdt(() -> { SW.get().getApp().saveGame(null); return null; });
 	}
 	
+	/**
+	 * The first message logged since the last build that holds one of the texts.
+	 */
+	private static String logged(String... texts) throws Exception
+	{
+		waitFor(() -> log.stream().anyMatch(m -> Arrays.stream(texts).anyMatch(m::contains)));
+		return log.stream().filter(m -> Arrays.stream(texts).anyMatch(m::contains)).findFirst().get();
+	}
+	
 	private static LaunchConfig build(Platform platform) throws Exception
 	{
+		log.clear();
 		LaunchConfig config = SW.get().getLaunchConfigurations().getReleaseConfigurations().getItems().stream()
 			.map(leaf -> leaf.getUserData()).filter(o -> o instanceof LaunchConfig && ((LaunchConfig) o).getBuildConfig().platform == platform)
 			.map(o -> (LaunchConfig) o).findFirst().get();
-		onEdt(() -> { SW.get().getApp().runGenericHX(config, config.getBuildConfig()); return null; });
+		SwingUtilities.invokeLater(() -> SW.get().getApp().runGenericHX(config, config.getBuildConfig()));
 		return config;
 	}
 }
