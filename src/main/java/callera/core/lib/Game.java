@@ -122,7 +122,6 @@ public final class Game
 
 	//Snippets
 	private final NotifierHashMap<Integer,ISnippet> snippets;
-	private int lastSnippetID = -1;
 	private final HashMap<Integer,SceneModel> scenes;
 
 	//Libraries
@@ -2101,9 +2100,7 @@ public final class Game
 
 	public int getNextSnippetID()
 	{
-		// A new behavior joins the list only when saved, so IDs handed out before are skipped too.
-		lastSnippetID = Math.max(lastSnippetID + 1, Util.nextID(snippets));
-		return lastSnippetID;
+		return Util.nextID(snippets);
 	}
 
 	public int getNextShapeID()

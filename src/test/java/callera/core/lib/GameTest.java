@@ -4,23 +4,41 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static callera.sw.TestProgram.onEdt;
+import static callera.sw.TestProgram.waitFor;
 
 import java.awt.Point;
+import java.io.File;
+import java.util.List;
+import java.util.stream.Collectors;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import callera.core.api.Reference;
+import callera.core.engine.actor.IActorType;
+import callera.core.engine.snippet.BehaviorEvent;
+import callera.core.engine.snippet.ISnippet;
+import callera.core.engine.snippet.ISnippet.SnippetType;
 import callera.core.engine.sound.ISoundClip;
+import callera.core.lib.scene.SceneModel;
 import callera.core.lib.tile.AutotileFormat;
 import callera.core.lib.tile.AutotileFormat.Corners;
+import callera.sw.SW;
 import callera.sw.TestProgram;
+import callera.sw.app.center.AbstractPage;
+import callera.sw.app.center.GameCenter;
+import callera.sw.app.center.snippet.SnippetPage;
 import callera.sw.io.write.MasterWriterTest;
+import callera.sw.io.write.resource.SnippetsWriter;
+import callera.sw.util.FileHelper;
 
 /**
- * Rules of the game model: IDs handed out never repeat, autotile formats keep their flag
- * ranges through game.xml.
+ * Rules of the game model: IDs handed out never repeat, behaviors keep their page and an actor's
+ * or scene's copy its own event behavior, autotile formats keep their flag ranges through
+ * game.xml.
  */
 public class GameTest
 {
@@ -37,8 +55,8 @@ public class GameTest
 	}
 
 	/**
-	 * New resources and behaviors get their IDs before they are added (the editor adds them on
-	 * save), so a second ID asked for before then must differ, and an ID given out stays used.
+	 * New resources get their IDs before they are added, so a second ID asked for before then
+	 * must differ, and an ID given out stays used.
 	 */
 	@Test
 	public void idsHandedOutNeverRepeat() throws Exception
@@ -53,7 +71,98 @@ public class GameTest
 		g.removeResource(clip);
 		int c = g.getNextResourceID();
 		assertTrue(c > a && c > b);
-		assertNotEquals(g.getNextSnippetID(), g.getNextSnippetID());
+	}
+
+	/**
+	 * Behaviors made on the three pages are listed at once and keep page and name; an actor and a
+	 * scene with events, duplicated, saved and reopened, each have their own copy of the events.
+	 */
+	@Test
+	public void newBehaviorsAndDuplicatedEventsSurviveReopen() throws Exception
+	{
+		TestProgram.createGame("GT Behaviors");
+		GameCenter gc = SW.get().getApp().getGameCenter();
+		List<AbstractPage<?>> all = snippetPages();
+		all.add(gc.getActorPage());
+		all.add(gc.getScenePage());
+		List<String> made = List.of("B0", "B1", "B2", "Hero", "Level");
+		for(int i = 0; i < all.size(); i++)
+		{
+			AbstractPage<?> p = all.get(i);
+			String name = made.get(i);
+			onEdt(() -> { gc.create(name, p); return null; });
+			waitFor(() -> open(name) != null);
+			assertTrue(onEdt(() -> names(p)).contains(name));   // listed at once
+		}
+		IActorType hero = (IActorType) open("Hero");
+		SceneModel level = (SceneModel) open("Level");
+		hero.setEventSnippetID(attachEvents("ActorEvents_" + hero.getID(), SnippetType.ACTOR));
+		level.setEventSnippetID(attachEvents("SceneEvents_" + level.getID(), SnippetType.SCENE));
+		onEdt(() -> { SW.get().getApp().saveGame(null); return null; });
+
+		onEdt(() ->
+		{
+			gc.getActorPage().getList().setSelectedValue(hero, false);
+			gc.getActorPage().duplicate();
+			gc.getScenePage().getList().setSelectedValue(level, false);
+			gc.getScenePage().duplicate();   // saves the game first (autosave is on)
+			return null;
+		});
+
+		Game g = MasterWriterTest.reopen();
+		List<AbstractPage<?>> reopened = snippetPages();
+		for(int i = 0; i < reopened.size(); i++)
+		{
+			AbstractPage<?> p = reopened.get(i);
+			assertTrue(onEdt(() -> names(p)).contains(made.get(i)));
+		}
+		IActorType copy = g.getActorTypeByName("Hero Copy");
+		SceneModel sceneCopy = g.getSceneByName("Level Copy");
+		sceneCopy.load();
+		assertOwnCopy(g, ((IActorType) g.getResource(hero.getID())).getEventSnippetID(), copy.getEventSnippetID(), copy.getID());
+		assertOwnCopy(g, level.getEventSnippetID(), sceneCopy.getEventSnippetID(), sceneCopy.getID());
+	}
+
+	private static List<AbstractPage<?>> snippetPages()
+	{
+		return SW.get().getApp().getGameCenter().getPages().stream().filter(p -> p instanceof SnippetPage).collect(Collectors.toList());
+	}
+
+	private static AbstractResource open(String name)
+	{
+		return SW.get().getWorkspace().getAllOpenedDocuments().stream().map(d -> d.getResource()).filter(r -> name.equals(r.getName())).findFirst().orElse(null);
+	}
+
+	private static List<String> names(AbstractPage<?> page)
+	{
+		List<String> names = new java.util.ArrayList<String>();
+		for(int i = 0; i < page.getListModel().size(); i++)
+			names.add(String.valueOf(((AbstractResource) page.getListModel().get(i)).getName()));
+		return names;
+	}
+
+	private static int attachEvents(String name, SnippetType type) throws Exception
+	{
+		Game g = Game.getGame();
+		int owner = Integer.parseInt(name.split("_")[1]);
+		ISnippet s = new ISnippet(SnippetPage.nextSnippetID(g), name, "scripts." + name, -2, "", false, -1, 0, type, type == SnippetType.SCENE ? owner : -1, type == SnippetType.ACTOR ? owner : -1, true, false, "");
+		s.setAttachedEvent(true);
+		s.getEvents().put(0, new BehaviorEvent(0, "when created", "init", false, 0, true));
+		g.getSnippetList().put(s.getID(), s);
+		FileHelper.writeStringToFile(SnippetsWriter.getSourceLocation(g, s), "<groups><group id=\"-1\" eventID=\"0\"><print id=\"" + name + "\"/></group></groups>");
+		return s.getID();
+	}
+
+	private static void assertOwnCopy(Game g, int originalID, int copyID, int ownerID) throws Exception
+	{
+		ISnippet original = g.getSnippetList().get(originalID);
+		ISnippet copy = g.getSnippetList().get(copyID);
+		assertNotEquals(originalID, copyID);
+		assertTrue(copy.isAttachedEvent() && copy.getType() == original.getType());
+		assertEquals(ownerID, copy.isScene() ? copy.getSceneID() : copy.getActorID());
+		assertEquals("init", copy.getEvents().get(0).getName());
+		String design = FileUtils.readFileToString(new File(SnippetsWriter.getSourceLocation(g, copy)), "UTF-8");
+		assertTrue(design, design.contains("<print id=\"" + original.getName() + "\"/>"));
 	}
 
 	@Test

@@ -383,7 +383,13 @@ public class GameCenter extends JPanel
 			}
 			else if(value instanceof Folder)
 			{
-				ResourcePage p = pageFor((Folder) value);
+				// The page it is listed under: a behavior folder may be listed under two pages.
+				ResourcePage p = null;
+
+				for(int i = list.getSelectedIndex(); p == null && i >= 0; i--)
+				{
+					p = model.get(i) instanceof ResourcePage ? (ResourcePage) model.get(i) : null;
+				}
 
 				if(p != null)
 				{

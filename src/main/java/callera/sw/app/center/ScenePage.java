@@ -1,11 +1,14 @@
 package callera.sw.app.center;
 
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
 
 import callera.core.lib.AbstractResource;
 import callera.core.lib.Game;
 import callera.core.lib.ResourceTypes;
 import callera.core.lib.scene.SceneModel;
+import callera.sw.SW;
 import callera.sw.app.callbacks.AppCallback;
 import callera.sw.editors.scene.dialogs.ScenePropertiesPanel;
 
@@ -23,7 +26,10 @@ public class ScenePage extends ResourcePage
 	@Override
 	protected Collection<? extends AbstractResource> getItems()
 	{
-		return Game.getGame().getScenes();
+		Map<Integer, AbstractResource> scenes = new HashMap<Integer, AbstractResource>(Game.getGame().getSceneMap());
+		// A new scene still unsaved is listed through its open tab.
+		scenes.putAll(SW.get().getWorkspace().getAllOpenedResourcesOfType(SceneModel.class));
+		return scenes.values();
 	}
 
 	@Override

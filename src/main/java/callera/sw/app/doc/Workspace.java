@@ -1553,6 +1553,10 @@ public final class Workspace extends DocumentPane implements DocumentComponentLi
             
             editor = null;
             SW.get().repaint();
+            
+            // A new scene or behavior closed unsaved leaves the page that listed it through its tab.
+            if(doc.isNew())
+                app.getGameCenter().refreshPage(doc.getResource());
                         
             // Closing the last document lets actions that need an open document update.
             if(openedDocuments.isEmpty())

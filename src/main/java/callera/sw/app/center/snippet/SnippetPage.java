@@ -3,6 +3,8 @@ package callera.sw.app.center.snippet;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import callera.core.engine.snippet.ISnippet;
 import callera.core.engine.snippet.ISnippet.SnippetType;
@@ -10,6 +12,7 @@ import callera.core.lib.AbstractResource;
 import callera.core.lib.Folder;
 import callera.core.lib.Game;
 import callera.core.lib.ResourceTypes;
+import callera.sw.SW;
 import callera.sw.app.callbacks.AppCallback;
 import callera.sw.app.center.ResourcePage;
 
@@ -63,8 +66,18 @@ public class SnippetPage extends ResourcePage
 	protected Collection<? extends AbstractResource> getItems()
 	{
 		List<ISnippet> items = new ArrayList<ISnippet>();
+		Map<Integer, ISnippet> all = new TreeMap<Integer, ISnippet>(Game.getGame().getSnippetList());
 
-		for(ISnippet s : Game.getGame().getSnippets())
+		// A new behavior joins the game when first saved; until then its open tab lists it.
+		for(AbstractResource r : SW.get().getWorkspace().getAllOpenedResourcesOfType(ISnippet.class).values())
+		{
+			if(r != null)
+			{
+				all.putIfAbsent(r.getID(), (ISnippet) r);
+			}
+		}
+
+		for(ISnippet s : all.values())
 		{
 			if(s.isAttachedEvent())
 			{
@@ -83,7 +96,39 @@ public class SnippetPage extends ResourcePage
 	@Override
 	protected boolean showsFolder(Folder f)
 	{
-		return f.snippet == null || f.snippet.isEmpty() || f.snippet.equals(kind());
+		if(f.snippet != null && !f.snippet.isEmpty())
+		{
+			return f.snippet.equals(kind());
+		}
+
+		// A folder of no known kind (made from an old game's categories, or read back from
+		// game.xml) shows on the pages of the behaviors it holds; an empty one on every page.
+		for(AbstractResource r : getItems())
+		{
+			if(f.getChildren().contains(r.getID()))
+			{
+				return true;
+			}
+		}
+
+		return f.getChildren().isEmpty();
+	}
+
+	/**
+	 * One more than the highest behavior ID of the game. A new behavior joins the game when first
+	 * saved, so the behaviors of open tabs (and the event behaviors of open actors and scenes)
+	 * still unsaved hold IDs too.
+	 */
+	public static int nextSnippetID(Game game)
+	{
+		int id = game.getNextSnippetID();
+
+		for(int open : SW.get().getWorkspace().getAllOpenedResourcesOfType(ISnippet.class).keySet())
+		{
+			id = Math.max(id, open + 1);
+		}
+
+		return id;
 	}
 
 	/**
@@ -94,20 +139,20 @@ public class SnippetPage extends ResourcePage
 	public void create(Object result, AppCallback callback)
 	{
 		String name = result.toString();
-		int id = Game.getGame().getNextSnippetID();
+		int id = nextSnippetID(Game.getGame());
 		ISnippet s;
 
 		if(isCode)
 		{
 			String cls = name.replaceAll("[^A-Za-z0-9_]", "");
 			cls = cls.isEmpty() || !Character.isLetter(cls.charAt(0)) ? "Code" + id : Character.toUpperCase(cls.charAt(0)) + cls.substring(1);
-			s = new ISnippet(id, name, cls, 0, "", false, -1, 0, SnippetType.ARBITRARY, -1, -1, false, true, "scripts");
+			s = new ISnippet(id, name, cls, -2, "", false, -1, 0, SnippetType.ARBITRARY, -1, -1, false, true, "scripts");
 			s.setUserData("package scripts;\n\nclass " + cls + "\n{\n\tpublic function new()\n\t{\n\t}\n}\n");
 		}
 		else
 		{
 			SnippetType type = isActor ? SnippetType.ACTOR : SnippetType.SCENE;
-			s = new ISnippet(id, name, "scripts.Design_" + id + "_" + id, 0, "", false, -1, 0, type, -1, -1, true, false, "");
+			s = new ISnippet(id, name, "scripts.Design_" + id + "_" + id, -2, "", false, -1, 0, type, -1, -1, true, false, "");
 		}
 
 		s.markAsLoaded();
