@@ -16,13 +16,14 @@ import callera.sw.app.doc.CalleraDoc;
 import callera.sw.editors.ResourceTab;
 import callera.sw.editors.actor.appearance.AppearancePage;
 import callera.sw.editors.scene.SceneTab;
+import callera.sw.editors.snippet.AttachedEventsPanel;
 import callera.sw.loc.LanguagePack;
 import callera.sw.util.FileHelper;
 import callera.sw.util.UI;
 
 /**
- * The tab of an actor type: its appearance (the animations of its sprite) and its properties
- * (collision group).
+ * The tab of an actor type: its appearance (the animations of its sprite), its properties
+ * (collision group) and its events.
  */
 public class ActorTab extends ResourceTab
 {
@@ -32,6 +33,7 @@ public class ActorTab extends ResourceTab
 	private final IActorType actor;
 	private final JTabbedPane pages = new JTabbedPane();
 	private final AppearancePage appearance;
+	private final AttachedEventsPanel events;
 
 	public ActorTab(CalleraDoc doc, final IActorType actor)
 	{
@@ -62,6 +64,15 @@ public class ActorTab extends ResourceTab
 
 		pages.addTab(lang.get("actor.tab.appearance"), appearance);
 		pages.addTab(lang.get("actor.tab.properties"), properties);
+		events = new AttachedEventsPanel(this, actor);
+		pages.addTab(lang.get("actor.tab.events"), events);
+		pages.addChangeListener(e ->
+		{
+			if(pages.getSelectedComponent() == events)
+			{
+				events.open();
+			}
+		});
 		add(pages);
 	}
 
@@ -82,12 +93,14 @@ public class ActorTab extends ResourceTab
 	}
 
 	/**
-	 * The sprite is a resource of its own: a save to disk writes its images as well.
+	 * The sprite is a resource of its own: a save to disk writes its images as well. The event
+	 * behavior is saved with the actor type.
 	 */
 	@Override
 	public void save(boolean toMemory)
 	{
 		super.save(toMemory);
+		events.save(toMemory);
 
 		if(!toMemory)
 		{
@@ -100,6 +113,13 @@ public class ActorTab extends ResourceTab
 				log.error(e.getMessage(), e);
 			}
 		}
+	}
+
+	@Override
+	public void close()
+	{
+		events.close();
+		super.close();
 	}
 
 	/**

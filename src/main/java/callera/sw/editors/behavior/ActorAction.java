@@ -27,6 +27,7 @@ import callera.core.lib.Game;
 import callera.core.lib.scene.Region;
 import callera.core.lib.scene.SceneModel;
 import callera.core.lib.scene.TerrainRegion;
+import callera.sw.SW;
 import callera.sw.editors.scene.EditorSceneModel;
 import callera.sw.editors.scene.liteview.LiteDesigner;
 import callera.sw.editors.scene.regions.RegionSelection;
@@ -94,6 +95,12 @@ public class ActorAction
 	public Selection chooseType(int sceneID)
 	{
 		SceneModel scene = Game.getGame().getScene(sceneID);
+
+		// A new scene joins the game when first saved; until then its open tab holds it.
+		if(scene == null)
+		{
+			scene = (SceneModel) SW.get().getWorkspace().getAllOpenedResourcesOfType(SceneModel.class).get(sceneID);
+		}
 
 		if(scene == null)
 		{

@@ -14,6 +14,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.JTabbedPane;
 import javax.swing.JToggleButton;
 
 import org.apache.log4j.Logger;
@@ -31,6 +32,7 @@ import callera.sw.data.EditableTileset;
 import callera.sw.editors.scene.dialogs.ScenePropertiesPanel;
 import callera.sw.editors.scene.layerviews.InteractiveLayerView;
 import callera.sw.editors.scene.layerviews.LayerView;
+import callera.sw.editors.snippet.AttachedEventsPanel;
 import callera.sw.io.write.resource.SceneWriter;
 import callera.sw.lnf.Theme;
 import callera.sw.loc.LanguagePack;
@@ -39,8 +41,9 @@ import callera.sw.util.gfx.ImageUtil;
 
 /**
  * The tab of a scene: the Designer canvas and a side bar with the tools, the tile layer to edit,
- * the tile and actor type to place, and the scene's properties. Edits go into the SceneModel; a
- * save to disk writes it through SceneWriter with a new thumbnail.
+ * the tile and actor type to place, and the scene's properties; beside the canvas, the scene's
+ * events. Edits go into the SceneModel; a save to disk writes it through SceneWriter with a new
+ * thumbnail.
  */
 public class SceneTab extends JPanel implements AbstractEditorComponent
 {
@@ -51,6 +54,7 @@ public class SceneTab extends JPanel implements AbstractEditorComponent
 	private final SW sw;
 	private final Designer designer;
 	private final JScrollPane scroller;
+	private final AttachedEventsPanel events;
 	private AbstractEditor editor;
 
 	public SceneTab(CalleraDoc doc, SW sw, SceneModel scene)
@@ -155,7 +159,18 @@ public class SceneTab extends JPanel implements AbstractEditorComponent
 		sideHolder.setBackground(Theme.BG_COLOR);
 		sideHolder.add(side, BorderLayout.NORTH);
 		add(sideHolder, BorderLayout.WEST);
-		add(scroller, BorderLayout.CENTER);
+
+		// The scene's own event behavior, in the block designer, beside the canvas.
+		events = new AttachedEventsPanel(this, scene);
+		final JTabbedPane pages = new JTabbedPane();
+		pages.addTab(lang.get("scene.tab.scene"), scroller);
+		pages.addTab(lang.get("scene.tab.events"), events);
+		pages.addChangeListener(e ->
+		{
+			if(pages.getSelectedComponent() == events)
+				events.open();
+		});
+		add(pages, BorderLayout.CENTER);
 	}
 
 	private void refreshLayers(JComboBox<LayerView> box)
@@ -196,11 +211,14 @@ public class SceneTab extends JPanel implements AbstractEditorComponent
 	}
 
 	/**
-	 * The SceneModel already holds the edits; a save to disk writes it and its thumbnail.
+	 * The SceneModel already holds the edits; a save to disk writes it and its thumbnail. The
+	 * event behavior is saved with the scene.
 	 */
 	@Override
 	public void save(boolean toMemory)
 	{
+		events.save(toMemory);
+
 		if(!toMemory)
 		{
 			SceneModel m = designer.getModel().getModel();
@@ -213,6 +231,7 @@ public class SceneTab extends JPanel implements AbstractEditorComponent
 	@Override
 	public void close()
 	{
+		events.close();
 		sw.getGlobalKeyDispatcher().disable();
 		sw.getMenuAcceleratorBypass().disable();
 	}

@@ -3,16 +3,21 @@ package callera.sw.editors.snippet;
 import static callera.sw.TestProgram.onEdt;
 import static callera.sw.TestProgram.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Container;
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
 import org.apache.commons.io.FileUtils;
@@ -20,12 +25,21 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import callera.core.engine.actor.IActorType;
 import callera.core.engine.snippet.ISnippet;
 import callera.core.lib.Game;
 import callera.sw.SW;
+import callera.sw.Session;
 import callera.sw.TestProgram;
+import callera.sw.TestUI;
 import callera.sw.app.center.GameCenter;
 import callera.sw.app.center.snippet.SnippetPage;
+import callera.sw.app.doc.AbstractEditorComponent;
+import callera.sw.editors.actor.ActorTab;
+import callera.sw.editors.scene.Designer;
+import callera.sw.editors.scene.SceneTab;
+import callera.sw.editors.scene.Tools;
+import callera.sw.editors.scene.liteview.LiteDesigner;
 import callera.sw.editors.snippet.code.SnippetCodeTab;
 import callera.sw.editors.snippet.designer.Definitions;
 import callera.sw.editors.snippet.designer.EditArea;
@@ -33,13 +47,20 @@ import callera.sw.editors.snippet.designer.SnippetDesigner;
 import callera.sw.editors.snippet.designer.block.Block;
 import callera.sw.editors.snippet.designer.block.BlockField;
 import callera.sw.editors.snippet.designer.block.BlockFieldOverride;
+import callera.sw.editors.snippet.designer.block.BlockSceneObjectChooser;
+import callera.sw.editors.snippet.designer.block.BlockSceneObjectChooser.ComboChoice;
 import callera.sw.editors.snippet.designer.block.Group;
 import callera.sw.io.write.resource.SnippetsWriter;
+import callera.sw.loc.LanguagePack;
+import callera.sw.prefs.runconfigs.LaunchConfig;
 import callera.sw.util.Locations;
+import callera.sw.util.dg.YesNoQuestionDialog;
+import callera.sw.util.platform.haxe.OpenFL;
 
 /**
  * Behaviors as a user makes them: created on a Game Center page, opened in their tab (the block
- * designer or the code editor), edited, saved with the game and opened again.
+ * designer or the code editor), or as the Events of an actor or scene tab, edited, saved with the
+ * game and opened again.
  */
 public class SnippetEditorTest
 {
@@ -222,5 +243,103 @@ public class SnippetEditorTest
 			return all;
 		});
 		assertEquals(List.of(List.of("print", "Hi"), List.of("print", "Hi"), List.of("print", "Hi")), groups);
+	}
+
+	/**
+	 * An actor's and a scene's Events: a "when created" event killing "this actor", and one
+	 * killing the actor picked in the scene; saved, built for HTML5, reopened; a discarded new
+	 * event of the scene is dropped.
+	 */
+	@Test
+	public void actorAndSceneEventsSaveBuildReopenAndDiscard() throws Exception
+	{
+		String game = "Snippet Events Test";
+		TestProgram.createGame(game);
+		GameCenter gc = SW.get().getApp().getGameCenter();
+		onEdt(() -> { gc.create("Hero", gc.getActorPage()); return null; });
+		waitFor(() -> SW.get().getWorkspace().getCurrentComponent() instanceof ActorTab);
+		IActorType hero = (IActorType) SW.get().getWorkspace().getCurrentDocument().getResource();
+		BlockSceneObjectChooser self = onEdt(() -> kill(events(SW.get().getWorkspace().getCurrentComponent()), LanguagePack.get().get("block.thisactor")));
+		assertEquals(ComboChoice.THIS_ACTOR, self.getSelected());
+
+		onEdt(() -> { gc.create("Level", gc.getScenePage()); return null; });
+		waitFor(() -> SW.get().getWorkspace().getCurrentComponent() instanceof SceneTab);
+		SceneTab level = (SceneTab) SW.get().getWorkspace().getCurrentComponent();
+		int sceneID = level.getDocument().getResource().getID();
+		Designer d = level.getCanvas();
+		onEdt(() -> { d.useTool(Tools.Tool.ACTOR); d.dispatchEvent(new MouseEvent(d, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, 100, 80, 1, false, MouseEvent.BUTTON1)); return null; });
+		SnippetDesigner sceneEvents = onEdt(() -> events(level));
+		SwingUtilities.invokeLater(() -> kill(sceneEvents, LanguagePack.get().get("scene.cactor")));   // Choose from scene
+		LiteDesigner view = TestProgram.find(TestProgram.waitForWindow(JDialog.class), LiteDesigner.class);
+		onEdt(() -> { view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_CLICKED, 0, 0, 110, 90, 1, false, MouseEvent.BUTTON1)); return null; });
+		waitFor(() -> !view.isShowing());
+		BlockSceneObjectChooser picked = onEdt(() -> target(sceneEvents));
+		assertEquals(ComboChoice.SCENE_ELEMENT, picked.getSelected());
+		int actorID = picked.getElementID();
+		assertEquals(actorID, level.getCanvas().getModel().getActors().iterator().next().getActor().getID());
+		onEdt(() -> { SW.get().getApp().saveGame(null); return null; });
+
+		// The HTML5 test build writes both event behaviors into the generated sources.
+		LaunchConfig html5 = SW.get().getLaunchConfigurations().getReleaseConfigurations().getItems().stream()
+			.map(leaf -> leaf.getUserData()).filter(o -> o instanceof LaunchConfig && ((LaunchConfig) o).getBuildConfig().platform.isHTML5())
+			.map(o -> (LaunchConfig) o).findFirst().get();
+		File page = new File(OpenFL.getExportPath(html5.getBuildConfig()), "index.html");
+		onEdt(() -> { SW.get().getApp().runGenericHX(html5, html5.getBuildConfig()); return null; });
+		waitFor(page::exists);
+		String scripts = Locations.getPath(Locations.getHXProjectDir(Game.getGame()), "Source", "scripts");
+		assertTrue(FileUtils.readFileToString(new File(scripts + "ActorEvents_" + hero.getID() + ".hx"), "UTF-8").contains("recycleActor(actor);"));
+		assertTrue(FileUtils.readFileToString(new File(scripts + "SceneEvents_" + sceneID + ".hx"), "UTF-8").contains("recycleActor(getActor(" + actorID + "));"));
+
+		// Reopened, both keep their block and target; a new scene event discarded is dropped.
+		TestProgram.closeGame();
+		onEdt(() -> { SW.get().getApp().tryOpenGame(game); return null; });
+		waitFor(() -> Game.getGame() != null && SW.get().getApp().getGameCenter() != null);
+		onEdt(() -> { SW.get().getWorkspace().openResource(Game.getGame().getResource(hero.getID()), false); return null; });
+		waitFor(() -> SW.get().getWorkspace().getCurrentComponent() instanceof ActorTab);
+		assertEquals(ComboChoice.THIS_ACTOR, onEdt(() -> target(events(SW.get().getWorkspace().getCurrentComponent()))).getSelected());
+		onEdt(() -> { SW.get().getWorkspace().openResource(Game.getGame().getScene(sceneID), false); return null; });
+		waitFor(() -> SW.get().getWorkspace().getCurrentComponent() instanceof SceneTab);
+		SnippetDesigner reopened = onEdt(() -> events(SW.get().getWorkspace().getCurrentComponent()));
+		assertEquals(actorID, onEdt(() -> target(reopened)).getElementID());
+		onEdt(() -> reopened.getEventsPane().addEvent("step", "always"));
+		Session.instance().put(Session.PREFS_AUTOSAVE, false);
+		try
+		{
+			SwingUtilities.invokeLater(() -> SW.get().getWorkspace().closeCurrentDocument());
+			TestUI.close(YesNoQuestionDialog.class, LanguagePack.get().get("globals.nosave"));
+		}
+		finally
+		{
+			Session.instance().put(Session.PREFS_AUTOSAVE, true);
+		}
+		assertEquals(1, reopened.getModel().getEvents().size());
+		assertSame(reopened.getModel(), Game.getGame().getSnippetList().get(Game.getGame().getScene(sceneID).getEventSnippetID()));
+	}
+
+	/** Shows the tab's Events part; its designer. */
+	private static SnippetDesigner events(AbstractEditorComponent tab)
+	{
+		AttachedEventsPanel events = TestProgram.find((Container) tab, AttachedEventsPanel.class);
+		((JTabbedPane) events.getParent()).setSelectedComponent(events);
+		return events.getSnippetDesigner();
+	}
+
+	/** A "when created" event killing the actor chosen by the named choice of the actor field. */
+	private static BlockSceneObjectChooser kill(SnippetDesigner sd, String choice)
+	{
+		EditArea area = sd.getEventsPane().addEvent("init", "when created");
+		Block kill = place(area, "kill", 200, 200);
+		area.getAllGroups().values().stream().filter(g -> g.getFirst().isEvent()).findFirst().get().getFirst().getChildGroup().combineAtTop(kill.getParentGroup());
+		area.refreshAllGroups();
+		BlockSceneObjectChooser chooser = (BlockSceneObjectChooser) kill.getField(0);
+		chooser.setSelectedItem(choice);
+		return chooser;
+	}
+
+	private static BlockSceneObjectChooser target(SnippetDesigner sd)
+	{
+		EditArea area = sd.getEditAreas().values().iterator().next();
+		Block event = area.getAllGroups().values().stream().filter(g -> g.getFirst().isEvent()).findFirst().get().getFirst();
+		return (BlockSceneObjectChooser) event.getChildGroup().getFirst().getField(0);
 	}
 }
