@@ -23,8 +23,10 @@ import org.apache.commons.lang3.reflect.FieldUtils;
 import org.apache.log4j.Logger;
 
 import callera.core.engine.snippet.ISnippet;
+import callera.core.lib.Game;
 import callera.sw.SW;
 import callera.sw.app.callbacks.AppCallback;
+import callera.sw.app.center.snippet.SnippetPage;
 import callera.sw.app.doc.CalleraDoc;
 import callera.sw.editors.snippet.SnippetDesignEditor;
 import callera.sw.editors.snippet.designer.AttributeType;
@@ -136,7 +138,7 @@ public class PaletteBlocksGenerator
 
 		// A throwaway actor snippet is opened only to obtain a SnippetDesigner. The work runs in
 		// the callback once the resource is open.
-		ISnippet s = new ISnippet(callera.core.lib.Game.getGame().getNextSnippetID(), "", "scripts.fakesnippet", 0, "", false, -1, 0, ISnippet.SnippetType.ACTOR, -1, -1, true, false, "");
+		ISnippet s = new ISnippet(SnippetPage.nextSnippetID(Game.getGame()), "", "scripts.fakesnippet", 0, "", false, -1, 0, ISnippet.SnippetType.ACTOR, -1, -1, true, false, "");
 		SW.get().getWorkspace().openResource(s, true, new AppCallback(SW.get().getApp())
 		{
 			@Override
