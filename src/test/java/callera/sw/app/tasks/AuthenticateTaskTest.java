@@ -3,7 +3,6 @@ package callera.sw.app.tasks;
 import static callera.sw.TestProgram.onEdt;
 import static callera.sw.TestProgram.waitFor;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.HashMap;
@@ -51,10 +50,11 @@ public class AuthenticateTaskTest
 			TestProgram.createGame("Gate Game");
 			Session.instance().put(Session.USERNAME, "tester");
 			Session.instance().put(Session.PASSWORD, "secret");
+			Session.instance().put(Session.SIGN_IN, false);
 			AuthenticateTask task = new AuthenticateTask(SW.get().getTaskManager(), false);
 			onEdt(() -> { SW.get().getTaskManager().run(task); return null; });
-			waitFor(task::isDone);
-			assertTrue(Session.instance().fetchBool(Session.SIGN_IN));
+			// The task's result reaches the session on the event thread, after the task is done.
+			waitFor(() -> Session.instance().fetchBool(Session.SIGN_IN));
 			
 			// A desktop build for publishing shows the offer instead: no Haxe project is written.
 			LaunchConfig lc = find(SW.get().getLaunchConfigurations().getPublishConfigurations());
