@@ -80,11 +80,6 @@ public class AttachedEventsPanel extends JPanel
 		revalidate();
 	}
 
-	public SnippetDesigner getSnippetDesigner()
-	{
-		return designer;
-	}
-
 	/**
 	 * The event behavior joins the game with its owner; a save to disk writes its design and
 	 * makes the saved state the one a discard returns to.

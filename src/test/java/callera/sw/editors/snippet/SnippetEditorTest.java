@@ -321,7 +321,7 @@ public class SnippetEditorTest
 	{
 		AttachedEventsPanel events = TestProgram.find((Container) tab, AttachedEventsPanel.class);
 		((JTabbedPane) events.getParent()).setSelectedComponent(events);
-		return events.getSnippetDesigner();
+		return TestProgram.find(events, SnippetDesigner.class);
 	}
 
 	/** A "when created" event killing the actor chosen by the named choice of the actor field. */
