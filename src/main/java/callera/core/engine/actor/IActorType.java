@@ -58,6 +58,12 @@ public class IActorType extends Resource implements AtlasResource
 	{
 		this.sprite = sprite;
 		this.spriteID = sprite == null ? -1 : sprite.getID();
+
+		// The actor type that receives a sprite becomes its parent.
+		if(sprite != null)
+		{
+			sprite.setParent(getID());
+		}
 	}
 
 	public int getSpriteID()

@@ -138,6 +138,7 @@ public abstract class AbstractPage<T> extends JPanel implements ListListener, Li
 	protected SAction delete;
 	protected SAction markDefault;
 	protected SAction export;
+	protected SAction share;
 	protected SAction addToLibrary;
 	protected SAction duplicate;
 	protected SAction addActorToScene;
@@ -236,6 +237,7 @@ public abstract class AbstractPage<T> extends JPanel implements ListListener, Li
 		create = new SAction("menu.gameedit", this, lang.get("library.menu.create"));
 		createFolder = new SAction("menu.gameedit", this, lang.get("library.menu.create.folder"));
 		export = new SAction("menu.gameedit", this, lang.get("library.menu.export"));
+		share = new SAction("menu.gameedit", this, lang.get("library.menu.share"));
 		addToLibrary = new SAction("menu.gameedit", this, lang.get("library.menu.addbehavior"));
 		markDefault = new SAction("menu.gameedit", this, lang.get("library.menu.default"));
 		duplicate = new SAction("menu.gameedit", this, lang.get("library.menu.duplicate"));
@@ -427,6 +429,14 @@ public abstract class AbstractPage<T> extends JPanel implements ListListener, Li
 							popup.add(menuItem);
 							popup.addSeparator();
 							menuItem = new JMenuItem(export);
+							popup.add(menuItem);
+						}
+
+						// Share is offered for what the share branch of MyCallback handles: actor
+						// types, packs, behaviors and other resources, not scenes or folders.
+						if(!(thisPage instanceof ScenePage) && !(selected instanceof Folder))
+						{
+							menuItem = new JMenuItem(share);
 							popup.add(menuItem);
 						}
 

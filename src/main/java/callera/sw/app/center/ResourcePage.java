@@ -231,7 +231,8 @@ public abstract class ResourcePage extends AbstractPage<AbstractResource>
 		}
 		else if(value instanceof Resource)
 		{
-			icon = ((Resource) value).getSmallThumbnail();
+			ImageIcon thumb = ((Resource) value).getSmallThumbnail();
+			icon = thumb != null ? new ImageIcon(scale(thumb.getImage())) : null;
 		}
 		else if(value instanceof ISnippet)
 		{

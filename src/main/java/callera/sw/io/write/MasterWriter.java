@@ -57,6 +57,12 @@ public final class MasterWriter
 				if(doc.isDirty() || doc.isNew())
 				{
 					workspace.saveResourceToDisk(doc);
+
+					// A later discard returns to what is saved now.
+					if(!(doc.getResource() instanceof SceneModel) && !(doc.getResource() instanceof ISnippet))
+					{
+						workspace.resetWorkingCopy(doc.getResource());
+					}
 				}
 			}
 

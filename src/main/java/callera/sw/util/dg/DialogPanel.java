@@ -167,6 +167,8 @@ public class DialogPanel extends JPanel
 		JPanel p = left();
 		for(JCheckBox b : boxes)
 		{
+			// Each box shows the name its caller gave it (the scale it stands for).
+			b.setText(b.getName());
 			b.setOpaque(false);
 			b.setForeground(Theme.TEXT_COLOR);
 			p.add(b);

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
@@ -19,6 +22,8 @@ import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
 import javax.swing.DefaultListModel;
 import javax.swing.JList;
+import javax.swing.JPopupMenu;
+import javax.swing.MenuSelectionManager;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -26,6 +31,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import callera.core.engine.actor.IActorType;
 import callera.core.lib.Game;
 import callera.core.lib.Resource;
 import callera.sw.SW;
@@ -34,8 +40,10 @@ import callera.sw.TestProgram;
 import callera.sw.TestServer;
 import callera.sw.TestUI;
 import callera.sw.app.center.AbstractPage;
+import callera.sw.app.center.ActorPage;
 import callera.sw.app.lists.AbstractList;
 import callera.sw.data.EditableBackground;
+import callera.sw.data.EditableSprite;
 import callera.sw.loc.LanguagePack;
 import callera.sw.util.FileHelper;
 import callera.sw.util.Locations;
@@ -97,6 +105,56 @@ public class ForgeDownloaderTest
 		// fresh listing.
 		waitFor(() -> noProgress() && list().getModel().getSize() > index);
 		onEdt(() -> { list().setSelectedIndex(index); TestUI.button(SW.get().getApp().getForgeCenter(), LanguagePack.get().get("forge.download")).doClick(); return null; });
+	}
+	
+	/**
+	 * Share from the actor page's right-click menu: the actor is stored by the Forge, listed, and
+	 * downloads into another game with its frames.
+	 */
+	@Test
+	public void sharedActorIsStoredAndDownloadsWithItsImages() throws Exception
+	{
+		TestProgram.createGame("Forge Share Source");
+		BufferedImage frame = new BufferedImage(12, 10, BufferedImage.TYPE_INT_ARGB);
+		frame.setRGB(3, 3, Color.RED.getRGB());
+		ActorPage page = onEdt(() -> SW.get().getApp().getGameCenter().getActorPage());
+		onEdt(() -> { page.dropPlainImage(frame, "Hero", true); return null; });
+		waitFor(() -> Game.getGame().getResources().hasResourceWithName("Hero")
+			&& !((IActorType) Game.getGame().getResources().getResourceWithName("Hero")).getSprite().getAnimations().isEmpty());
+		JPopupMenu popup = onEdt(() ->
+		{
+			SW.get().getApp().showGameCenter();
+			SW.get().getApp().getGameCenter().switchToPage(page);
+			JList<?> list = page.getList();
+			list.setSelectedIndex(0);
+			Rectangle cell = list.getCellBounds(0, 0);
+			list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_PRESSED, 0, 0, cell.x + 2, cell.y + 2, 1, true, MouseEvent.BUTTON3));
+			return (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
+		});
+		onEdt(() -> { TestUI.button(popup, LanguagePack.get().get("library.menu.share")).doClick(); return null; });
+		waitFor(() -> { try { return FileUtils.readFileToString(new File(forge, "items.xml"), "UTF-8").contains("type=\"actor\" name=\"Hero\""); } catch(Exception e) { return false; } });
+		TestProgram.closeGame();
+
+		TestProgram.createGame("Forge Share Target");
+		waitFor(() -> noProgress() && list().getModel().getSize() > 3);
+		int index = onEdt(() ->
+		{
+			for(int i = 0; i < list().getModel().getSize(); i++)
+				if(list().getModel().getElementAt(i).getName().equals("Hero"))
+					return i;
+			return -1;
+		});
+		download(index);
+		waitFor(() -> Game.getGame().getResources().hasResourceWithName("Hero"));
+		BufferedImage got = onEdt(() ->
+		{
+			EditableSprite sprite = ((IActorType) Game.getGame().getResources().getResourceWithName("Hero")).getSprite();
+			sprite.loadImages();
+			return (BufferedImage) sprite.getAnimation(sprite.getDefaultAnimation()).getImage(0);
+		});
+		assertEquals(Color.RED.getRGB(), got.getRGB(3, 3));
+		TestProgram.closeGame();
+		onEdt(() -> { SW.get().getApp().showForgeCenter(true); return null; });
 	}
 	
 	private static boolean noProgress()

@@ -25,9 +25,13 @@ import org.junit.Test;
 
 import callera.core.lib.Game;
 import callera.sw.SW;
+import callera.sw.Session;
 import callera.sw.TestProgram;
+import callera.sw.TestUI;
 import callera.sw.app.center.GameCenter;
 import callera.sw.data.EditableTileset;
+import callera.sw.loc.LanguagePack;
+import callera.sw.util.dg.YesNoQuestionDialog;
 
 /**
  * A tileset made from a sheet image in the Game Center, cut into tiles, saved and found again.
@@ -67,6 +71,29 @@ public class TilesetTabTest
 		assertEquals(2, ts.getTiles().size());
 		assertEquals(Color.RED.getRGB(), pixel(ts, 0));
 		assertEquals(Color.BLUE.getRGB(), pixel(ts, 1));
+	}
+
+	@Test
+	public void discardAfterSaveReturnsToTheSavedTileset() throws Exception
+	{
+		TestProgram.createGame("Editors Tileset Discard");
+		EditableTileset ts = createTileset("Ground", sheet(Color.RED, Color.BLUE));
+		onEdt(() -> { SW.get().getApp().saveGame(null); return null; });
+		Container tab = (Container) SW.get().getWorkspace().getCurrentComponent();
+		onEdt(() -> { find(tab, AbstractButton.class, LanguagePack.get().get("tileset.row.add")).doClick(); return null; });
+		assertEquals(2, ts.getFramesDown());
+		Session.instance().put(Session.PREFS_AUTOSAVE, false);
+		try
+		{
+			SwingUtilities.invokeLater(() -> SW.get().getWorkspace().closeCurrentDocument());
+			TestUI.close(YesNoQuestionDialog.class, LanguagePack.get().get("globals.nosave"));
+		}
+		finally
+		{
+			Session.instance().put(Session.PREFS_AUTOSAVE, true);
+		}
+		assertEquals(1, ts.getFramesDown());
+		assertEquals(2, ts.getTiles().size());
 	}
 
 	private static int pixel(EditableTileset ts, int tile)
