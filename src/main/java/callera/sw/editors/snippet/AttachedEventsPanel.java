@@ -75,7 +75,15 @@ public class AttachedEventsPanel extends JPanel
 			SW.get().getWorkspace().preloadSnippet(null, snippet);
 		}
 
+		// Loading the blocks marks the tab dirty; opening them is no edit.
+		boolean dirty = tab.getDocument().isDirty();
 		designer = new SnippetDesigner(snippet, tab);
+
+		if(!dirty)
+		{
+			tab.getDocument().markAsClean();
+		}
+
 		add(designer);
 		revalidate();
 	}

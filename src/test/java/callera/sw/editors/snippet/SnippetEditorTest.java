@@ -3,6 +3,7 @@ package callera.sw.editors.snippet;
 import static callera.sw.TestProgram.onEdt;
 import static callera.sw.TestProgram.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -297,9 +298,11 @@ public class SnippetEditorTest
 		onEdt(() -> { SW.get().getWorkspace().openResource(Game.getGame().getResource(hero.getID()), false); return null; });
 		waitFor(() -> SW.get().getWorkspace().getCurrentComponent() instanceof ActorTab);
 		assertEquals(ComboChoice.THIS_ACTOR, onEdt(() -> target(events(SW.get().getWorkspace().getCurrentComponent()))).getSelected());
+		assertFalse("opening the Events part is no edit", SW.get().getWorkspace().getCurrentDocument().isDirty());
 		onEdt(() -> { SW.get().getWorkspace().openResource(Game.getGame().getScene(sceneID), false); return null; });
 		waitFor(() -> SW.get().getWorkspace().getCurrentComponent() instanceof SceneTab);
 		SnippetDesigner reopened = onEdt(() -> events(SW.get().getWorkspace().getCurrentComponent()));
+		assertFalse(SW.get().getWorkspace().getCurrentDocument().isDirty());
 		assertEquals(actorID, onEdt(() -> target(reopened)).getElementID());
 		onEdt(() -> reopened.getEventsPane().addEvent("step", "always"));
 		Session.instance().put(Session.PREFS_AUTOSAVE, false);

@@ -4274,7 +4274,13 @@ public class EditArea extends JPanel
 			addGroup(newGroup);
 
 			parent.refreshAncestralGroup();
-			refreshVisualContext(parent, b);
+
+			// A lone block pulled out to be deleted leaves no group to refresh, as removeBlock
+			// refreshes none.
+			if(parent.getAncestralGroup().getNumBlocks() > 0)
+			{
+				refreshVisualContext(parent, b);
+			}
 		}
 	}
 

@@ -43,7 +43,7 @@ public class AndroidToolchain
 	{
 		if(Session.instance().getAndroidSDKPath().isEmpty() || !getSDKFile("platform-tools/" + Util.asExe("adb")).exists())
 		{
-			MessageDialog.showErrorDialog("Android SDK Not Found", "Choose the folder of the Android SDK under <b>File > Reinstall Android SDK</b>.");
+			MessageDialog.showErrorDialog("Android SDK Not Found", "Choose the folder of the Android SDK under <b>File > Advanced > Reinstall Android Tools</b>.");
 			return false;
 		}
 		return true;

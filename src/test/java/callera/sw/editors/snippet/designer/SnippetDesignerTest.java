@@ -8,6 +8,8 @@ import static callera.sw.editors.snippet.SnippetEditorTest.reopen;
 import static callera.sw.editors.snippet.SnippetEditorTest.tags;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Point;
@@ -151,5 +153,26 @@ public class SnippetDesignerTest
 		List<String> groups = onEdt(() -> reopened.getSnippetDesigner().getEditArea().getAllGroups().values().stream()
 			.map(g -> tags(g.getFirst()).toString()).sorted().collect(Collectors.toList()));
 		assertEquals(List.of("[init, print, Hi]", "[print, Hi]", "[print, Text]"), groups);
+	}
+
+	@Test
+	public void aLooseBlockAloneInItsGroupDeletedUndoneAndRedoneIsGoneAgain() throws Exception
+	{
+		TestProgram.createGame("Delete Redo Test");
+		SnippetDesignTab tab = createAndOpen("Deleter", false, SnippetDesignTab.class);
+		onEdt(() ->
+		{
+			SnippetDesigner sd = tab.getSnippetDesigner();
+			EditArea area = sd.getEventsPane().addEvent("init", "when created");
+			Block print = place(area, "print", 100, 100);
+			area.removeBlock(print);
+			sd.getUndoManager().undo();
+			assertSame(area, print.getParent());
+			sd.getUndoManager().redo();
+			assertNull(print.getParent());
+			sd.getUndoManager().undo();
+			assertSame(area, print.getParent());
+			return null;
+		});
 	}
 }
