@@ -99,7 +99,7 @@ public class GameSettingsDialogTest
 		onEdt(() ->
 		{
 			find(d, AbstractButton.class, LanguagePack.get().get("general.pages.other")).doClick();
-			TestUI.all(d, JCheckBox.class).stream().filter(b -> "3x".equals(b.getName())).findFirst().get().doClick();
+			TestUI.all(d, JCheckBox.class).stream().filter(b -> "3x".equals(b.getText())).findFirst().get().doClick();
 			find(d, AbstractButton.class, LanguagePack.get().get("globals.savechanges")).doClick();
 			return null;
 		});
