@@ -10,6 +10,7 @@ import callera.sw.data.EditableBackground;
 import callera.sw.editors.ResourceTab;
 import callera.sw.editors.animation.AnimationEditor;
 import callera.sw.editors.scene.SceneTab;
+import callera.sw.lnf.Theme;
 import callera.sw.loc.LanguagePack;
 
 /**
@@ -29,6 +30,7 @@ public class BackgroundTab extends ResourceTab
 
 		final JCheckBox repeats = new JCheckBox(lang.get("background.repeats"), background.isRepeating());
 		repeats.setOpaque(false);
+		repeats.setForeground(Theme.TEXT_COLOR);
 		repeats.addActionListener(e ->
 		{
 			background.setRepeating(repeats.isSelected());

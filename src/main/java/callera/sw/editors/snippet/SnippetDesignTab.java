@@ -9,6 +9,8 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.event.MenuEvent;
+import javax.swing.event.MenuListener;
 
 import callera.core.engine.actor.IActorType;
 import callera.core.engine.snippet.ISnippet;
@@ -177,6 +179,34 @@ public class SnippetDesignTab extends JPanel implements AbstractEditorComponent
 		editMenu.add(undo);
 		editMenu.add(redo);
 		editMenu.add(arrange);
+
+		// Undo and Redo show greyed while the history has no step, and take their keys again when
+		// the menu closes. The listener goes with the items when another tab's menu replaces them.
+		editMenu.addMenuListener(new MenuListener()
+		{
+			@Override
+			public void menuSelected(MenuEvent e)
+			{
+				undo.setEnabled(designer.getUndoManager().canUndo());
+				redo.setEnabled(designer.getUndoManager().canRedo());
+			}
+
+			@Override
+			public void menuDeselected(MenuEvent e)
+			{
+				undo.setEnabled(true);
+				redo.setEnabled(true);
+				if(undo.getParent() == null)
+				{
+					editMenu.removeMenuListener(this);
+				}
+			}
+
+			@Override
+			public void menuCanceled(MenuEvent e)
+			{
+			}
+		});
 	}
 
 	@Override

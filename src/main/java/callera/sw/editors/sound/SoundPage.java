@@ -16,6 +16,7 @@ import org.apache.log4j.Logger;
 import callera.core.engine.sound.ISoundClip;
 import callera.core.engine.sound.ISoundClip.SoundFormat;
 import callera.sw.app.TaskManager;
+import callera.sw.lnf.Theme;
 import callera.sw.loc.LanguagePack;
 import callera.sw.util.UI;
 import callera.sw.util.dg.MessageDialog;
@@ -66,6 +67,7 @@ public class SoundPage extends JPanel
 
 		final JCheckBox stream = new JCheckBox(lang.get("sound.stream"), clip.isStream());
 		stream.setOpaque(false);
+		stream.setForeground(Theme.TEXT_COLOR);
 		stream.addActionListener(e ->
 		{
 			clip.setStream(stream.isSelected());

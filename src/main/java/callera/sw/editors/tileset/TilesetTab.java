@@ -18,6 +18,7 @@ import java.util.Map;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -140,7 +141,7 @@ public class TilesetTab extends ResourceTab
 		tw.setValue(tileset.getTileWidth());
 		th.setValue(tileset.getTileHeight());
 		JPanel p = new JPanel();
-		p.add(UI.createLabel(lang.get("tileset.tilesize")));
+		p.add(new JLabel(lang.get("tileset.tilesize")));
 		p.add(tw);
 		p.add(th);
 

@@ -298,6 +298,7 @@ public class SnippetEditorTest
 		onEdt(() -> { SW.get().getWorkspace().openResource(Game.getGame().getResource(hero.getID()), false); return null; });
 		waitFor(() -> SW.get().getWorkspace().getCurrentComponent() instanceof ActorTab);
 		assertEquals(ComboChoice.THIS_ACTOR, onEdt(() -> target(events(SW.get().getWorkspace().getCurrentComponent()))).getSelected());
+		assertFalse("loading the blocks leaves no undo step", onEdt(() -> events(SW.get().getWorkspace().getCurrentComponent()).getUndoManager().canUndo()));
 		assertFalse("opening the Events part is no edit", SW.get().getWorkspace().getCurrentDocument().isDirty());
 		onEdt(() -> { SW.get().getWorkspace().openResource(Game.getGame().getScene(sceneID), false); return null; });
 		waitFor(() -> SW.get().getWorkspace().getCurrentComponent() instanceof SceneTab);

@@ -137,6 +137,9 @@ public class SnippetDesigner extends JPanel
 		{
 			eventsPane.list.setSelectedIndex(0);
 		}
+
+		// Loading the blocks sets their fields; the history starts after that.
+		undoManager.discardAllEdits();
 	}
 
 	private String readDesign()

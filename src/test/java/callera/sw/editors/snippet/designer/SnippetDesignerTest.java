@@ -175,4 +175,33 @@ public class SnippetDesignerTest
 			return null;
 		});
 	}
+
+	@Test
+	public void aReopenedDesignerStartsWithNoUndoStepsAndAFirstEditIsTheFirst() throws Exception
+	{
+		TestProgram.createGame("Undo History Test");
+		SnippetDesignTab tab = createAndOpen("Killer", false, SnippetDesignTab.class);
+		onEdt(() ->
+		{
+			EditArea area = tab.getSnippetDesigner().getEventsPane().addEvent("init", "when created");
+			Block kill = place(area, "kill", 100, 100);
+			area.getAllGroups().values().iterator().next().getFirst().getChildGroup().combineAtTop(kill.getParentGroup());
+			SW.get().getApp().saveGame(null);
+			return null;
+		});
+
+		SnippetDesignTab reopened = reopen("Undo History Test", "Killer", SnippetDesignTab.class);
+		onEdt(() ->
+		{
+			SnippetDesigner sd = reopened.getSnippetDesigner();
+			assertFalse(sd.getUndoManager().canUndo());
+			EditArea area = sd.getEditArea();
+			Block print = place(area, "print", 300, 300);
+			area.removeBlock(print);
+			sd.getUndoManager().undo();
+			assertSame(area, print.getParent());
+			assertFalse(sd.getUndoManager().canUndo());
+			return null;
+		});
+	}
 }
