@@ -3,6 +3,7 @@ package callera.sw.editors.actor;
 import java.io.IOException;
 
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 
@@ -19,7 +20,6 @@ import callera.sw.editors.scene.SceneTab;
 import callera.sw.editors.snippet.AttachedEventsPanel;
 import callera.sw.loc.LanguagePack;
 import callera.sw.util.FileHelper;
-import callera.sw.util.UI;
 
 /**
  * The tab of an actor type: its appearance (the animations of its sprite), its properties
@@ -59,7 +59,7 @@ public class ActorTab extends ResourceTab
 		});
 
 		JPanel properties = new JPanel();
-		properties.add(UI.createLabel(lang.get("actor.group")));
+		properties.add(new JLabel(lang.get("actor.group")));
 		properties.add(group);
 
 		pages.addTab(lang.get("actor.tab.appearance"), appearance);

@@ -28,6 +28,7 @@ import callera.sw.app.TaskManager;
 import callera.sw.data.EditableAnimation;
 import callera.sw.data.Frame;
 import callera.sw.editors.font.FontPage;
+import callera.sw.lnf.Theme;
 import callera.sw.loc.LanguagePack;
 import callera.sw.util.UI;
 import callera.sw.util.gfx.ImageUtil;
@@ -84,7 +85,7 @@ public class AnimationEditor extends JPanel
 		remove.addActionListener(e -> handler.removeFrame());
 
 		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.LEFT));
-		buttons.setOpaque(false);
+		buttons.setBackground(Theme.EDITOR_BG_COLOR);
 		buttons.add(add);
 		buttons.add(paste);
 		buttons.add(remove);

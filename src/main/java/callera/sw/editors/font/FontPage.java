@@ -71,7 +71,7 @@ public class FontPage extends JPanel
 		bold.addActionListener(e -> apply.run());
 		italic.addActionListener(e -> apply.run());
 		color.addActionListener(e -> apply.run());
-		alphabet.addActionListener(e -> apply.run());
+		alphabet.getDocument().addDocumentListener(UI.createUpdateListener(apply::run));
 
 		form.add(UI.createLabel(lang.get("font.cat.style")));
 		form.add(family);

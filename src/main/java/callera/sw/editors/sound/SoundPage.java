@@ -47,7 +47,8 @@ public class SoundPage extends JPanel
 		{
 			JPanel row = new JPanel(new GridLayout(1, 2));
 			row.setOpaque(false);
-			formatLabels[format.ordinal()] = UI.createLabel("");
+			formatLabels[format.ordinal()] = new JLabel();
+			formatLabels[format.ordinal()].setForeground(Theme.TEXT_COLOR);
 			JButton b = new JButton(format == SoundFormat.MP3 ? lang.get("sound.choose.mp3") : lang.get("sound.choose.ogg"));
 			b.addActionListener(e ->
 			{

@@ -199,7 +199,7 @@ public class TilesetTab extends ResourceTab
 		}
 
 		JComboBox<AutotileFormat> formats = new JComboBox<AutotileFormat>(Game.getGame().getAutotileFormats().values().toArray(new AutotileFormat[0]));
-		formats.setRenderer((list, value, index, selected, focus) -> UI.createLabel(value == null ? "" : value.name));
+		formats.setRenderer((list, value, index, selected, focus) -> new JLabel(value == null ? "" : value.name));
 
 		if(JOptionPane.showConfirmDialog(this, formats, lang.get("tileset.tile.autotile"), JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION)
 		{

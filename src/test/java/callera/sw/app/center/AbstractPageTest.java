@@ -41,6 +41,7 @@ import callera.sw.TestProgram;
 import callera.sw.TestUI;
 import callera.sw.app.center.create.CreateNewDialog;
 import callera.sw.app.center.create.FolderPropertiesDialog;
+import callera.sw.data.EditableFont;
 import callera.sw.loc.LanguagePack;
 import callera.sw.util.dg.MessageDialog;
 import callera.sw.util.dg.YesNoQuestionDialog;
@@ -136,6 +137,34 @@ public class AbstractPageTest
 		TestUI.close(MessageDialog.class, null);
 		TestUI.answer(null);
 		assertEquals("Body Font", font.getName());
+	}
+	
+	/**
+	 * Characters typed into a font's Characters field, with no Enter, mark its tab changed and are
+	 * kept by Save Game.
+	 */
+	@Test
+	public void fontCharactersTypedWithoutEnterAreSaved() throws Exception
+	{
+		String game = "Font Game";
+		TestProgram.createGame(game);
+		EditableFont font = (EditableFont) create(onEdt(() -> gc().getFontPage()), "Title");
+		String typed = font.getAlphabet() + "xyz";
+		onEdt(() ->
+		{
+			SW.get().getApp().saveGame(null);
+			JTextField field = TestUI.all((java.awt.Container) SW.get().getWorkspace().getCurrentComponent(), JTextField.class).stream().filter(f -> f.getClass() == JTextField.class).findFirst().get();
+			field.setCaretPosition(field.getText().length());
+			field.replaceSelection("xyz");
+			return null;
+		});
+		assertTrue(SW.get().getWorkspace().getDocumentForResource(font).isDirty());
+		onEdt(() -> { SW.get().getApp().saveGame(null); return null; });
+		TestProgram.closeGame();
+		
+		onEdt(() -> { SW.get().getApp().tryOpenGame(game); return null; });
+		waitFor(() -> Game.getGame() != null && gc() != null);
+		assertEquals(typed, ((EditableFont) Game.getGame().getResource(font.getID())).getAlphabet());
 	}
 	
 	@Test
