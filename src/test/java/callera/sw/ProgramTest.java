@@ -11,9 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import callera.core.lib.Game;
-import callera.sw.prefs.runconfigs.LaunchConfig;
 import callera.sw.util.Locations;
-import callera.sw.util.platform.haxe.OpenFL;
 
 /**
  * The program's first jobs as a user reaches them: start, create a game, save it, open it again,
@@ -59,12 +57,7 @@ public class ProgramTest
 		assertEquals(1, Game.getGame().getScenes().size());
 		
 		// Build for HTML5 (a test build) through the toolchain stand-in.
-		LaunchConfig html5 = SW.get().getLaunchConfigurations().getReleaseConfigurations().getItems().stream()
-			.map(leaf -> leaf.getUserData()).filter(o -> o instanceof LaunchConfig && ((LaunchConfig) o).getBuildConfig().platform.isHTML5())
-			.map(o -> (LaunchConfig) o).findFirst().get();
-		File page = new File(OpenFL.getExportPath(html5.getBuildConfig()), "index.html");
-		onEdt(() -> { SW.get().getApp().runGenericHX(html5, html5.getBuildConfig()); return null; });
-		waitFor(page::exists);
+		File page = TestProgram.buildHtml5();
 		assertTrue(new File(page.getParentFile(), name + ".js").exists());
 		TestProgram.closeGame();
 	}

@@ -20,6 +20,8 @@ import callera.core.lib.Game;
 import callera.sw.app.EULADialog;
 import callera.sw.editors.game.settings.GamePropertiesDialog;
 import callera.sw.util.comp.text.AutoVerifyField;
+import callera.sw.prefs.runconfigs.LaunchConfig;
+import callera.sw.util.platform.haxe.OpenFL;
 
 /**
  * The program as a user starts it, once for all tests: through Launcher, in a temporary workspace
@@ -142,5 +144,20 @@ public class TestProgram
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Runs the first HTML5 release configuration through the toolchain stand-in and waits for
+	 * its page; returns the page.
+	 */
+	public static File buildHtml5() throws Exception
+	{
+		LaunchConfig html5 = SW.get().getLaunchConfigurations().getReleaseConfigurations().getItems().stream()
+			.map(leaf -> leaf.getUserData()).filter(o -> o instanceof LaunchConfig && ((LaunchConfig) o).getBuildConfig().platform.isHTML5())
+			.map(o -> (LaunchConfig) o).findFirst().get();
+		File page = new File(OpenFL.getExportPath(html5.getBuildConfig()), "index.html");
+		onEdt(() -> { SW.get().getApp().runGenericHX(html5, html5.getBuildConfig()); return null; });
+		waitFor(page::exists);
+		return page;
 	}
 }

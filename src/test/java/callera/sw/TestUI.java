@@ -10,6 +10,9 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+import callera.sw.loc.LanguagePack;
+import callera.sw.util.dg.YesNoQuestionDialog;
 
 /**
  * Finding components and answering the program's option panes, for tests.
@@ -72,5 +75,22 @@ public class TestUI
 			return null;
 		});
 		TestProgram.waitFor(() -> !w.isShowing());
+	}
+
+	/**
+	 * Closes the current tab with "Save without asking" off, answering Don't Save.
+	 */
+	public static void closeWithoutSaving() throws Exception
+	{
+		Session.instance().put(Session.PREFS_AUTOSAVE, false);
+		try
+		{
+			SwingUtilities.invokeLater(() -> SW.get().getWorkspace().closeCurrentDocument());
+			close(YesNoQuestionDialog.class, LanguagePack.get().get("globals.nosave"));
+		}
+		finally
+		{
+			Session.instance().put(Session.PREFS_AUTOSAVE, true);
+		}
 	}
 }

@@ -20,9 +20,7 @@ import callera.sw.SW;
 import callera.sw.TestProgram;
 import callera.sw.editors.scene.SceneTab;
 import callera.sw.io.Template.TemplateContext;
-import callera.sw.prefs.runconfigs.LaunchConfig;
 import callera.sw.util.Locations;
-import callera.sw.util.platform.haxe.OpenFL;
 
 /**
  * The Haxe project a build writes (GameAssets) carries the game's own values; Template fills
@@ -51,12 +49,7 @@ public class GameAssetsTest
 		onEdt(() -> { SW.get().getApp().saveGame(null); return null; });
 		int sceneID = g.getScenes().iterator().next().getID();
 
-		LaunchConfig html5 = SW.get().getLaunchConfigurations().getReleaseConfigurations().getItems().stream()
-			.map(leaf -> leaf.getUserData()).filter(o -> o instanceof LaunchConfig && ((LaunchConfig) o).getBuildConfig().platform.isHTML5())
-			.map(o -> (LaunchConfig) o).findFirst().get();
-		File page = new File(OpenFL.getExportPath(html5.getBuildConfig()), "index.html");
-		onEdt(() -> { SW.get().getApp().runGenericHX(html5, html5.getBuildConfig()); return null; });
-		waitFor(page::exists);
+		TestProgram.buildHtml5();
 
 		String dir = Locations.getHXProjectDir(g);
 		String project = FileUtils.readFileToString(new File(dir, "project.xml"), StandardCharsets.UTF_8);

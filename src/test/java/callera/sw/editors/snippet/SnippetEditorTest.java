@@ -30,7 +30,6 @@ import callera.core.engine.actor.IActorType;
 import callera.core.engine.snippet.ISnippet;
 import callera.core.lib.Game;
 import callera.sw.SW;
-import callera.sw.Session;
 import callera.sw.TestProgram;
 import callera.sw.TestUI;
 import callera.sw.app.center.GameCenter;
@@ -53,10 +52,7 @@ import callera.sw.editors.snippet.designer.block.BlockSceneObjectChooser.ComboCh
 import callera.sw.editors.snippet.designer.block.Group;
 import callera.sw.io.write.resource.SnippetsWriter;
 import callera.sw.loc.LanguagePack;
-import callera.sw.prefs.runconfigs.LaunchConfig;
 import callera.sw.util.Locations;
-import callera.sw.util.dg.YesNoQuestionDialog;
-import callera.sw.util.platform.haxe.OpenFL;
 
 /**
  * Behaviors as a user makes them: created on a Game Center page, opened in their tab (the block
@@ -281,12 +277,7 @@ public class SnippetEditorTest
 		onEdt(() -> { SW.get().getApp().saveGame(null); return null; });
 
 		// The HTML5 test build writes both event behaviors into the generated sources.
-		LaunchConfig html5 = SW.get().getLaunchConfigurations().getReleaseConfigurations().getItems().stream()
-			.map(leaf -> leaf.getUserData()).filter(o -> o instanceof LaunchConfig && ((LaunchConfig) o).getBuildConfig().platform.isHTML5())
-			.map(o -> (LaunchConfig) o).findFirst().get();
-		File page = new File(OpenFL.getExportPath(html5.getBuildConfig()), "index.html");
-		onEdt(() -> { SW.get().getApp().runGenericHX(html5, html5.getBuildConfig()); return null; });
-		waitFor(page::exists);
+		TestProgram.buildHtml5();
 		String scripts = Locations.getPath(Locations.getHXProjectDir(Game.getGame()), "Source", "scripts");
 		assertTrue(FileUtils.readFileToString(new File(scripts + "ActorEvents_" + hero.getID() + ".hx"), "UTF-8").contains("recycleActor(actor);"));
 		assertTrue(FileUtils.readFileToString(new File(scripts + "SceneEvents_" + sceneID + ".hx"), "UTF-8").contains("recycleActor(getActor(" + actorID + "));"));
@@ -306,16 +297,7 @@ public class SnippetEditorTest
 		assertFalse(SW.get().getWorkspace().getCurrentDocument().isDirty());
 		assertEquals(actorID, onEdt(() -> target(reopened)).getElementID());
 		onEdt(() -> reopened.getEventsPane().addEvent("step", "always"));
-		Session.instance().put(Session.PREFS_AUTOSAVE, false);
-		try
-		{
-			SwingUtilities.invokeLater(() -> SW.get().getWorkspace().closeCurrentDocument());
-			TestUI.close(YesNoQuestionDialog.class, LanguagePack.get().get("globals.nosave"));
-		}
-		finally
-		{
-			Session.instance().put(Session.PREFS_AUTOSAVE, true);
-		}
+		TestUI.closeWithoutSaving();
 		assertEquals(1, reopened.getModel().getEvents().size());
 		assertSame(reopened.getModel(), Game.getGame().getSnippetList().get(Game.getGame().getScene(sceneID).getEventSnippetID()));
 	}

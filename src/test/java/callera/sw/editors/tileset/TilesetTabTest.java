@@ -25,13 +25,11 @@ import org.junit.Test;
 
 import callera.core.lib.Game;
 import callera.sw.SW;
-import callera.sw.Session;
 import callera.sw.TestProgram;
 import callera.sw.TestUI;
 import callera.sw.app.center.GameCenter;
 import callera.sw.data.EditableTileset;
 import callera.sw.loc.LanguagePack;
-import callera.sw.util.dg.YesNoQuestionDialog;
 
 /**
  * A tileset made from a sheet image in the Game Center, cut into tiles, saved and found again.
@@ -82,16 +80,7 @@ public class TilesetTabTest
 		Container tab = (Container) SW.get().getWorkspace().getCurrentComponent();
 		onEdt(() -> { find(tab, AbstractButton.class, LanguagePack.get().get("tileset.row.add")).doClick(); return null; });
 		assertEquals(2, ts.getFramesDown());
-		Session.instance().put(Session.PREFS_AUTOSAVE, false);
-		try
-		{
-			SwingUtilities.invokeLater(() -> SW.get().getWorkspace().closeCurrentDocument());
-			TestUI.close(YesNoQuestionDialog.class, LanguagePack.get().get("globals.nosave"));
-		}
-		finally
-		{
-			Session.instance().put(Session.PREFS_AUTOSAVE, true);
-		}
+		TestUI.closeWithoutSaving();
 		assertEquals(1, ts.getFramesDown());
 		assertEquals(2, ts.getTiles().size());
 	}
