@@ -1189,7 +1189,7 @@ public final class Game
 
 	/**
 	 * Scene headers come from scenes.xml; only the ID, name and description are kept. A read error
-	 * is logged and the scenes read so far are returned.
+	 * is logged and null is returned.
 	 */
 	private static HashMap<Integer, SceneModel> readScene(String gameLocation)
 	{
@@ -1214,6 +1214,7 @@ public final class Game
 			}
 		} catch (IOException ex) {
 			log.error(ex.getMessage(), ex);
+			return null;
 		}
 		return scenes;
 	}
