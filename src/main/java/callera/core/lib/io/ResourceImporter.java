@@ -166,6 +166,7 @@ public final class ResourceImporter
 		{
 			Element data = null;
 			int newID = game.getNextResourceID();
+			boolean filesWritten = true;
 
 			for(Element child : IOHelper.children(item))
 			{
@@ -173,11 +174,19 @@ public final class ResourceImporter
 				{
 					try
 					{
-						FileUtils.writeByteArrayToFile(new File(Locations.getCurrentGameLocation() + "resources" + File.separator + newID + child.getAttribute("suffix")), Base64.getDecoder().decode(child.getAttribute("data")));
+						String suffix = child.getAttribute("suffix");
+
+						if(suffix.contains("/") || suffix.contains("\\"))
+						{
+							throw new IOException("Invalid file suffix: " + suffix);
+						}
+
+						FileUtils.writeByteArrayToFile(new File(Locations.getCurrentGameLocation() + "resources" + File.separator + newID + suffix), Base64.getDecoder().decode(child.getAttribute("data")));
 					}
 					catch(IOException e)
 					{
 						log.error(e.getMessage(), e);
+						filesWritten = false;
 					}
 				}
 				else
@@ -186,7 +195,7 @@ public final class ResourceImporter
 				}
 			}
 
-			if(data == null)
+			if(data == null || !filesWritten)
 			{
 				continue;
 			}
