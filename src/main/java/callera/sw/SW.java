@@ -19,6 +19,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowFocusListener;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -50,6 +51,7 @@ import misc.comp.FileDrop;
 import misc.gfx.GraphicsUtilities;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.w3c.dom.Element;
 
@@ -707,10 +709,10 @@ public final class SW extends JFrame
 			@Override
 			public void run()
 			{
-				// The ratio is heap the JVM has reserved so far (totalMemory, which includes free
-				// space inside it) over the most it may reserve. For example, 920 MB reserved of a
-				// 1000 MB maximum gives 0.92, which is above 0.90 and triggers the warning.
-				double heapFreeSize = Runtime.getRuntime().totalMemory();
+				// The ratio is heap in use (reserved heap minus the free space inside it) over the
+				// most the JVM may reserve. For example, 920 MB in use of a 1000 MB maximum gives
+				// 0.92, which is above 0.90 and triggers the warning.
+				double heapFreeSize = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
 				double heapMaxSize = Runtime.getRuntime().maxMemory();
 	
 				if ((heapFreeSize / heapMaxSize) > 0.90)
@@ -1006,6 +1008,7 @@ public final class SW extends JFrame
 			//Find the Maximum Optimal Resolution for max window size. 
 			if(dim.height < HEIGHT)
 			{
+				setMinimumSize(new Dimension(WIDTH_SM, HEIGHT_SM));
 				setSize(WIDTH_SM, HEIGHT_SM);
 			}
 			else if (dim.width < WIDTH2) 
@@ -1458,10 +1461,14 @@ public final class SW extends JFrame
 		//User used the image context menu "Copy Image" option (e.g. Firefox, Chrome, etc.)
 		if(type.equals("text/html"))
 		{
-			int beginIndex = s.indexOf("src=\"", s.indexOf("<img"));
+			int beginIndex = s.indexOf("<img") == -1 ? -1 : s.indexOf("src=\"", s.indexOf("<img"));
+			if(beginIndex == -1)
+				return;
 			beginIndex += "src=\"".length();
 
 			int endIndex = s.indexOf('\"', beginIndex + 1);
+			if(endIndex == -1)
+				return;
 			String url = s.substring(beginIndex, endIndex);
 			
 			if(isSnippet)
@@ -1476,8 +1483,9 @@ public final class SW extends JFrame
 			{
 				try(InputStream is = new URL(url).openStream())
 				{
-					BufferedImage img = ImageIO.read(is);
-					String metadata = ImageUtil.readMetadataFromPNG(is);
+					byte[] data = IOUtils.toByteArray(is);
+					BufferedImage img = ImageIO.read(new ByteArrayInputStream(data));
+					String metadata = ImageUtil.readMetadataFromPNG(new ByteArrayInputStream(data));
 
 					if (metadata != null && !metadata.isEmpty())
 					{
@@ -1556,32 +1564,43 @@ public final class SW extends JFrame
 			
 			if(!isActor && !isSound && !isSnippet)
 			{
-				for(Resource r: openedGame.getResources().getResources())
-				{
-					if(r.getName().equals(proposedName))
-					{
-						proposedName = originalName + " " + counter;
-						counter++;
-					}
-				}
+				boolean taken;
 				
-				for(SceneModel m: openedGame.getScenes())
+				do
 				{
-					if(m.getName().equals(proposedName))
+					taken = false;
+					
+					for(Resource r: openedGame.getResources().getResources())
 					{
-						proposedName = originalName + " " + counter;
-						counter++;
+						if(r.getName().equals(proposedName))
+						{
+							proposedName = originalName + " " + counter;
+							counter++;
+							taken = true;
+						}
+					}
+					
+					for(SceneModel m: openedGame.getScenes())
+					{
+						if(m.getName().equals(proposedName))
+						{
+							proposedName = originalName + " " + counter;
+							counter++;
+							taken = true;
+						}
+					}
+					
+					for(ISnippet s: openedGame.getSnippets())
+					{
+						if(s.getName().equals(proposedName))
+						{
+							proposedName = originalName + " " + counter;
+							counter++;
+							taken = true;
+						}
 					}
 				}
-				
-				for(ISnippet s: openedGame.getSnippets())
-				{
-					if(s.getName().equals(proposedName))
-					{
-						proposedName = originalName + " " + counter;
-						counter++;
-					}
-				}
+				while(taken);
 			}
 			
 			// Images are detected by extension, or by PNG mime type when the extension says
