@@ -526,6 +526,7 @@ public final class Actions
 		getAction("menu.file.saveaskit").setEnabled(false);
 		getAction("menu.file.import").setEnabled(false);
 		getAction("library.settings").setEnabled(false);
+		getAction("menu.file.exportgame").setEnabled(false);
 
 		// Game.getGame() can still return a game here, and the kit conversion text is refreshed
 		// from it. When it returns null the menu text is left as it was.
