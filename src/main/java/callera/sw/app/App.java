@@ -877,6 +877,8 @@ public final class App implements SListener
 					catch (IOException ex)
 					{
 						App.log.error(ex.getMessage(), ex);
+						MessageDialog.showErrorDialog(Lang.get("logger.fail"), zipLoc);
+						return;
 					}
 
 					MessageDialog.showGenericDialog(Lang.get("logger.success"), zipLoc);
