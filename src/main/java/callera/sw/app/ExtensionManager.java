@@ -227,6 +227,8 @@ public class ExtensionManager
 	 */
 	public void setGame(Game newGame)
 	{
+		ExtensionException failure = null;
+
 		for(Map.Entry<String, BaseExtension> e : active.entrySet())
 		{
 			try
@@ -244,10 +246,18 @@ public class ExtensionManager
 
 			catch(Throwable t)
 			{
-				throw new ExtensionException(e.getValue(), t);
+				if(failure == null)
+				{
+					failure = new ExtensionException(e.getValue(), t);
+				}
 			}
 		}
 
 		game = newGame;
+
+		if(failure != null)
+		{
+			throw failure;
+		}
 	}
 }
