@@ -1296,7 +1296,10 @@ public abstract class AbstractPage<T> extends JPanel implements ListListener, Li
 					}
 				}
 			}
-			TaskManager.postShowDialog();
+			else
+			{
+				TaskManager.postShowDialog();
+			}
 		}
 	}		
 
@@ -1967,7 +1970,7 @@ public abstract class AbstractPage<T> extends JPanel implements ListListener, Li
 					JOptionPane.QUESTION_MESSAGE, 
 					null, 
 					categoriesArr, 
-					categoriesArr[0]
+					categoriesArr.length > 0 ? categoriesArr[0] : null
 			);
 
 			if(category == null)
