@@ -108,6 +108,11 @@ public class ForgeCenter extends JPanel
 			@Override
 			protected void done()
 			{
+				if(!url.equals(currentURL))
+				{
+					return;
+				}
+
 				try
 				{
 					List<OnlineResource> items = get();
