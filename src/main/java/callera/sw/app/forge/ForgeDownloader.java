@@ -70,7 +70,7 @@ public class ForgeDownloader
 
 	private static final LanguagePack lang = LanguagePack.get();
 	
-	private static boolean activeDownload = false;
+	private static volatile boolean activeDownload = false;
 	
 	private static String rName;
 	
@@ -124,6 +124,8 @@ public class ForgeDownloader
 			};
 			
 		}
+
+		activeDownload = true;
 
 		File forgeDir = new File(Locations.getForgeDirectory());
 		FileHelper.delete(forgeDir);
@@ -471,7 +473,19 @@ public class ForgeDownloader
 
 				if (Session.instance().previewFromBrowser())
 				{
-					try{FileUtils.copyFile(loc, new File(Locations.getFlashSWFLocation())); Flash.runSWFInBrowser(-1, -1);}catch(IOException ex){log.error(ex.getMessage(), ex); return true;}
+					try{FileUtils.copyFile(loc, new File(Locations.getFlashSWFLocation())); Flash.runSWFInBrowser(-1, -1);}
+					catch(IOException ex)
+					{
+						log.error(ex.getMessage(), ex);
+						SwingUtilities.invokeLater(new Runnable()
+						{
+							public void run()
+							{
+								MessageDialog.showErrorDialog(lang.get("share.error.playnow.title"), lang.get("share.error.playnow.desc"));
+							}
+						});
+						return false;
+					}
 				}
 				else
 				{
@@ -581,6 +595,12 @@ public class ForgeDownloader
 				}
 
 				IActorType r = initDownloadedActor(newActorID, newSpriteID, xmlLoc, snippetMap);
+				
+				if (r == null)
+				{
+					return false;
+				}
+				
 				resourceMap.put(resourceID, newActorID);
 				
 				if (!resourceName.isEmpty())
@@ -699,23 +719,23 @@ public class ForgeDownloader
 							{
 								String contents = FileUtils.readFileToString(new File(Locations.getGamePath(Game.getGame(), "snippets") + newClassName + ".hx"));
 								int index = contents.indexOf("class ");
+								String cName = "";
 								
 								if(index != -1)
 								{
 									index += "class ".length();
+									
+									while(index < contents.length() && !Character.isWhitespace(contents.charAt(index)) && contents.charAt(index) != '{')
+									{
+										cName += contents.charAt(index);
+										index++;
+									}
 								}
 								
-								char c = contents.charAt(index);
-								String cName = "";
-								
-								while(c != ' ')
+								if(!cName.isEmpty())
 								{
-									cName += c;
-									index++;
-									c = contents.charAt(index);
+									contents = contents.replaceAll(cName, newClassName);
 								}
-								
-								contents = contents.replaceAll(cName, newClassName);
 								
 								FileHelper.writeStringToFile(Locations.getGamePath(Game.getGame(), "snippets") + newClassName + ".hx", contents);
 							}
@@ -766,6 +786,11 @@ public class ForgeDownloader
 	
 				//initializes the resource itself
 				final AbstractResource r = initDownloadedResource(newResourceID, xmlLoc, isSnippet, "scripts." + newClassName, customBlockMap, toReturn);
+				
+				if (r == null)
+				{
+					return false;
+				}
 				
 				if (r instanceof EditableFont)
 				{
@@ -920,15 +945,41 @@ public class ForgeDownloader
 	    		
 	    		while(checker.exists())
 	    		{
-		    		GameRenameForgeDialog dg = new GameRenameForgeDialog(SW.get(), gameName);
+		    		final boolean[] renameCanceled = { true };
+		    		final String[] renamed = new String[1];
+		    		
+		    		try
+		    		{
+		    			runOnUIThread(new Runnable()
+		    			{
+		    				public void run()
+		    				{
+		    					GameRenameForgeDialog dg = new GameRenameForgeDialog(SW.get(), gameName);
+		    					renameCanceled[0] = dg.canceled();
+		    					
+		    					if(!renameCanceled[0])
+		    					{
+		    						renamed[0] = dg.getResult();
+		    					}
+		    				}
+		    			});
+		    		}
+		    		catch (InvocationTargetException e)
+		    		{
+		    			log.error(e.getMessage(), e);
+		    		}
+		    		catch (InterruptedException e)
+		    		{
+		    			log.error(e.getMessage(), e);
+		    		}
 	
-		    		if(dg.canceled())
+		    		if(renameCanceled[0])
 		    		{
 		    			return;
 		    		}
 	
-		    		newName = dg.getResult();
-		    		url = Locations.getGameLocation(dg.getResult());
+		    		newName = renamed[0];
+		    		url = Locations.getGameLocation(renamed[0]);
 		    		
 		    		checker = new File(url);
 	    		}
@@ -953,8 +1004,14 @@ public class ForgeDownloader
 					root.setAttribute("onlineID", "-1");
 					FileHelper.writeXMLToFile(doc, gameXML);
 					
-					SW.get().getApp().getWelcomeCenter().refreshGameList();
-					SW.get().getApp().getWelcomeCenter().refreshKitList();
+					SwingUtilities.invokeLater(new Runnable()
+					{
+						public void run()
+						{
+							SW.get().getApp().getWelcomeCenter().refreshGameList();
+							SW.get().getApp().getWelcomeCenter().refreshKitList();
+						}
+					});
 				}
 				catch(IOException e)
 				{
@@ -996,6 +1053,18 @@ public class ForgeDownloader
 				}
 			}
 		});
+	}
+	
+	private static void runOnUIThread(Runnable task) throws InvocationTargetException, InterruptedException
+	{
+		if (SwingUtilities.isEventDispatchThread())
+		{
+			task.run();
+		}
+		else
+		{
+			SwingUtilities.invokeAndWait(task);
+		}
 	}
 	
 	private static boolean checkIfSnippetFileExists(String fileName)
