@@ -2,8 +2,10 @@ package callera.sw.app.gamecontroller;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -172,8 +174,14 @@ public class GameInterfaceServer
 				{
 					String kind = in.readUTF();
 					String id = in.readUTF();
-					byte[] data = new byte[in.readInt()];
-					in.readFully(data);
+					int length = in.readInt();
+
+					if(length < 0)
+					{
+						throw new IOException("Bad frame length " + length);
+					}
+
+					byte[] data = readData(in, length);
 
 					if(kind.equals("hello"))
 					{
@@ -194,6 +202,26 @@ public class GameInterfaceServer
 			}
 
 			disconnected(this);
+		}
+
+		private byte[] readData(DataInputStream in, int length) throws IOException
+		{
+			ByteArrayOutputStream buf = new ByteArrayOutputStream(Math.min(length, 8192));
+			byte[] chunk = new byte[8192];
+
+			while(buf.size() < length)
+			{
+				int n = in.read(chunk, 0, Math.min(chunk.length, length - buf.size()));
+
+				if(n < 0)
+				{
+					throw new EOFException();
+				}
+
+				buf.write(chunk, 0, n);
+			}
+
+			return buf.toByteArray();
 		}
 
 		public synchronized void send(String kind, String id, byte[] data)
