@@ -39,6 +39,7 @@ public class IosGameBuilder extends GameBuilder
 	 * build record.
 	 */
 	private ArrayList<String> builtArchitectures = new ArrayList<>();
+	private boolean certificatesImported = false;
 	
 	public IosGameBuilder(Game game, LaunchConfig config, BuildConfig buildConfig)
 	{
@@ -270,6 +271,8 @@ public class IosGameBuilder extends GameBuilder
 			FileHelper.makeFileWritable(new File(packageAppDest));
 
 			importIOSCertificates(adhoc);
+			if (!certificatesImported)
+				return;
 
 			taskManager.run(new CalleraWorker()
 			{
@@ -342,6 +345,7 @@ public class IosGameBuilder extends GameBuilder
 		String bID = game.getIosBundle().id;	
 		String cert = game.p12;
 		String provision = adhoc ? game.mobileProvisionAdHoc : game.mobileProvisionStore;
+		certificatesImported = false;
 		
 		log.info("This is an " + (adhoc ? "Ad Hoc" : "App Store") + " build, using the profile at: " + provision);
 
@@ -355,7 +359,7 @@ public class IosGameBuilder extends GameBuilder
 		
 		try
 		{
-			String pp = FileUtils.readFileToString(new File(game.mobileProvisionStore));
+			String pp = FileUtils.readFileToString(new File(provision));
 			log.info("Provisioning Profile: " + pp);
 			
 			// Example: an application-identifier of "ABCDE12345.com.example.game" leaves
@@ -370,8 +374,9 @@ public class IosGameBuilder extends GameBuilder
 			log.info("Bundle ID: " + pp);		
 			
 			// Containment, not equality: the bundle ID only has to include the profile's
-			// identifier.
-			if (!bID.contains(pp))
+			// identifier. A wildcard profile ("*" or "com.example.*") accepts any ID that starts
+			// with the part before the star.
+			if (!bID.contains(pp) && !(pp.endsWith("*") && bID.startsWith(pp.substring(0, pp.length() - 1))))
 			{
 				showError(lang.get("publish.ios.error.appid.mis"), lang.get("publish.ios.error.appid.mis.i"));
 				MobilePage.showCertsPage();
@@ -416,6 +421,8 @@ public class IosGameBuilder extends GameBuilder
 			MobilePage.showCertsPage();
 			return;
 		}
+
+		certificatesImported = true;
 
 		try
 		{
