@@ -911,7 +911,10 @@ public class PaletteBlocksGenerator
 		try
 		{
 			// Read the locally generated reference page for this url
-			String response = FileHelper.readFileToString(new File("blockgen/block-reference", urlToOffline.get(url)));
+			String offlinePath = urlToOffline.get(url);
+			if(offlinePath == null)
+				throw new IOException("No local reference page is mapped for this url");
+			String response = FileHelper.readFileToString(new File("blockgen/block-reference", offlinePath));
 
 			int i = -1;
 			// Collects each anchor name, so "<a name=\"setx\"></a>" gives "setx".
