@@ -1,5 +1,6 @@
 package callera.sw.data;
 
+import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
@@ -187,8 +188,9 @@ public final class EditableTileset extends Resource implements GraphicResource
 			
 			BufferedImage temp = source;
 			source = new BufferedImage(expectedWidth, expectedHeight, BufferedImage.TYPE_INT_ARGB);
-			source.getGraphics().drawImage(temp, 0, 0, null);
-			source.getGraphics().dispose();
+			Graphics g = source.getGraphics();
+			g.drawImage(temp, 0, 0, null);
+			g.dispose();
 		}
 		
 		BufferedImage[] tilesetImages = ImageUtil.readSpriteSheet(source, framesAcross, framesDown, framesAcross * framesDown);
@@ -213,7 +215,7 @@ public final class EditableTileset extends Resource implements GraphicResource
 				
 				// Expected size of that file: all animation frames side by side, each spanning the
 				// autotile format's grid.
-				BufferedImage tileSource = ImageUtil.readRasterImageWithFallback(IOHelper.getResource(tileUrl), tileWidth * frames * autotileAcross, tileHeight * autotileDown);
+				BufferedImage tileSource = ImageUtil.readRasterImageWithFallback(IOHelper.getResource(tileUrl), (int)(tileWidth * frames * autotileAcross * scale.value), (int)(tileHeight * autotileDown * scale.value));
 				anim.loadImages(scale, ImageUtil.readSpriteSheet(tileSource, frames, 1, frames));
 								
 				if(tile.getAutotileFormat() != null)
