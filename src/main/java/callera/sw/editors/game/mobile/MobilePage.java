@@ -758,6 +758,7 @@ public final class MobilePage extends JPanel implements ActionListener, FieldVer
 						Util.runCommand(true, new String[]{
 							"keytool",
 							"-genkeypair",
+							"-keyalg",  "RSA",
 							"-dname",   details, 
 							"-alias"   , aliasName,
 							"-keypass" , pwd, 
@@ -765,6 +766,12 @@ public final class MobilePage extends JPanel implements ActionListener, FieldVer
 							"-storepass", pwd,
 							"-validity" , String.valueOf(validityInDays)
 						});
+						
+						if("Not Found".equals(getSHA1Fingerprint(keystoreLocation, pwd)))
+						{
+							MessageDialog.showGenericDialog("Could not create certificate", "The keystore could not be created at: " + keystoreLocation);
+							return;
+						}
 						
 						MessageDialog.showGenericDialog(lang.get("mobile.settings.android.keystore.success1"), lang.get("mobile.settings.android.keystore.success2"));
 						FileHelper.revealInExplorer(new File(keystoreLocation), FileHelper.RevealAction.SELECT);
@@ -927,9 +934,11 @@ public final class MobilePage extends JPanel implements ActionListener, FieldVer
 		// listener to it.
 		accelFramerate = FontPage.createSpinner(60, 0);
 		accelFramerate.setValue(Game.getGame().accelFramerate);
+		sWrapper.addGenericRow("Accelerometer Framerate", FontPage.wrapSpinner(accelFramerate, "fps"));
 		
 		al = new JLabel(HTML.wrap("Set to 0 FPS to increase game performance if the accelerometer is unused."));
 		al.setForeground(Theme.TEXT_COLOR.darker());
+		sWrapper.addGenericRow("", al);
 		
 		sWrapper.finishBlock();
 		
@@ -1370,6 +1379,8 @@ public final class MobilePage extends JPanel implements ActionListener, FieldVer
 			lang.get("globals.bottom"), 
 			lang.get("globals.top")
 			});
+		adsPosition.setSelectedIndex(Game.getGame().adsPosition == 0 ? 0 : 1);
+		sWrapper.addDropdown("Ads Position", adsPosition, 150);
 		
 		whirl = new AutoVerifyField(16, this, "");
 		whirl.disableErrorIcon();
