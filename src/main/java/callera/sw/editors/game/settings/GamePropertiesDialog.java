@@ -1224,11 +1224,11 @@ public final class GamePropertiesDialog extends CalleraDialog implements FieldVe
 	}
 
 	/**
-	 * Method to verify that the entered name is valid
+	 * Method to verify that the entered name and size are valid
 	 */
     private boolean verify()
     {
-    	boolean ok = nameField.verify();
+    	boolean ok = nameField.verify() && sizePanel.verify();
         // The name check and the size check both write okButton's enabled state, so whichever runs
         // last decides it.
         okButton.setEnabled(ok);
@@ -1245,7 +1245,7 @@ public final class GamePropertiesDialog extends CalleraDialog implements FieldVe
         if(field.equals(nameField.getTextField()))
         {
         	boolean empty = VerificationHelper.isNullOrEmpty(text);
-        	boolean duplicateName = gameExists(text);
+        	boolean duplicateName = creatingNewGame ? new GameListModel(true).contains(text) : gameExists(text);
         	boolean invalidChars = !VerificationHelper.isValidGameName(text);
         	
         	result = !empty && !duplicateName && !invalidChars;
@@ -1298,6 +1298,8 @@ public final class GamePropertiesDialog extends CalleraDialog implements FieldVe
 	public void createNewGame()
 	{ 
 		result = 0;
+
+		File newGameFolder = null;
 
 		try
 		{
@@ -1500,7 +1502,9 @@ public final class GamePropertiesDialog extends CalleraDialog implements FieldVe
 				
 				// The whole source folder is copied first. The copy's game.xml and kit.xml are
 				// then edited in place.
-				FileHelper.copyDirectory(new File(Locations.getGameLocation(oldName)), new File(Locations.getGameLocation(newName)));
+				File target = new File(Locations.getGameLocation(newName));
+				newGameFolder = target.exists() ? null : target;
+				FileHelper.copyDirectory(new File(Locations.getGameLocation(oldName)), target);
 	
 				String url = Locations.getGameLocation(newName);
 				
@@ -1556,18 +1560,26 @@ public final class GamePropertiesDialog extends CalleraDialog implements FieldVe
 				FileHelper.delete(new File(url + "kit.xml"));
 				
 				FileHelper.writeXMLToFile(root.getOwnerDocument(), new File(url + "game.xml"));
+				newGameFolder = null;
 				
 				SW.get().getApp().tryOpenGame(newName);
 			}
 	
-			// The dialog closes only when no exception occurred. An IOException is logged and
-			// leaves it open.
+			// The dialog closes only when no exception occurred. An IOException is logged,
+			// reported to the user, and leaves it open.
 			setVisible(false);
 		}
 		
 		catch (IOException ex)
 		{
 			log.error(ex.getMessage(), ex);
+			
+			if(newGameFolder != null)
+			{
+				FileUtils.deleteQuietly(newGameFolder);
+			}
+			
+			MessageDialog.showErrorDialog(lang.get("dg.game.new.error"), String.valueOf(ex.getMessage()));
 		}
 	}
 	
