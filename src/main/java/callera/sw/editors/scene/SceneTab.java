@@ -62,6 +62,9 @@ public class SceneTab extends JPanel implements AbstractEditorComponent
 	private final AttachedEventsPanel events;
 	private AbstractEditor editor;
 
+	// The scene tab whose designer the scene keys were last given to.
+	private static SceneTab keysOwner;
+
 	public SceneTab(CalleraDoc doc, SW sw, SceneModel scene)
 	{
 		super(new BorderLayout());
@@ -279,8 +282,13 @@ public class SceneTab extends JPanel implements AbstractEditorComponent
 	public void close()
 	{
 		events.close();
-		sw.getGlobalKeyDispatcher().disable();
-		sw.getMenuAcceleratorBypass().disable();
+
+		if(keysOwner == this)
+		{
+			keysOwner = null;
+			sw.getGlobalKeyDispatcher().disable();
+			sw.getMenuAcceleratorBypass().disable();
+		}
 	}
 
 	/**
@@ -317,6 +325,7 @@ public class SceneTab extends JPanel implements AbstractEditorComponent
 		sw.getApp().populateEditMenu(editMenu);
 		sw.getGlobalKeyDispatcher().enable(designer);
 		sw.getMenuAcceleratorBypass().enable();
+		keysOwner = this;
 	}
 
 	@Override
