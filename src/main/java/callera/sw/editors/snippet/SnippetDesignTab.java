@@ -89,11 +89,11 @@ public class SnippetDesignTab extends JPanel implements AbstractEditorComponent
 
 		if(target instanceof IActorType)
 		{
-			((IActorType) target).getSnippets().put(snippet.getID(), new SnippetInstance(snippet, true));
+			((IActorType) target).getSnippets().putIfAbsent(snippet.getID(), new SnippetInstance(snippet, true));
 		}
 		else
 		{
-			((SceneModel) target).getSnippets().put(snippet.getID(), new SnippetInstance(snippet, true));
+			((SceneModel) target).getSnippets().putIfAbsent(snippet.getID(), new SnippetInstance(snippet, true));
 		}
 
 		SW.get().getWorkspace().openResource(target, false, new AppCallback(SW.get().getApp())
