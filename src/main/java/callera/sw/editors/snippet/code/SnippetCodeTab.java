@@ -4,6 +4,7 @@ import java.awt.BorderLayout;
 import java.awt.Font;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -135,6 +136,7 @@ public class SnippetCodeTab extends JPanel implements AbstractEditorComponent
 			catch(IOException e)
 			{
 				log.error(e.getMessage(), e);
+				throw new UncheckedIOException(e);
 			}
 		}
 	}
