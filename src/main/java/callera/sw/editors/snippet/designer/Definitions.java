@@ -222,18 +222,28 @@ public class Definitions
 	}
 
 	/** Drops the definitions that belong to the game that was closed (variables, custom blocks). */
-	public static synchronized void closedGame()
+	public static void closedGame()
 	{
-		if(instance == null)
+		Definitions inst;
+
+		synchronized(Definitions.class)
+		{
+			inst = instance;
+		}
+
+		if(inst == null)
 		{
 			return;
 		}
 
-		for(String tag : new ArrayList<String>(instance.defs.keySet()))
+		synchronized(inst)
 		{
-			if(tag.startsWith("get-val-") || tag.startsWith("set-val-") || tag.startsWith("get-gval-") || tag.startsWith("set-gval-") || tag.matches("custom-\\d+") || tag.startsWith("get-byobval-"))
+			for(String tag : new ArrayList<String>(inst.defs.keySet()))
 			{
-				instance.defs.remove(tag);
+				if(tag.startsWith("get-val-") || tag.startsWith("set-val-") || tag.startsWith("get-gval-") || tag.startsWith("set-gval-") || tag.matches("custom-\\d+") || tag.startsWith("get-byobval-"))
+				{
+					inst.defs.remove(tag);
+				}
 			}
 		}
 	}
