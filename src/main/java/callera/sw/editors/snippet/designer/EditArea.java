@@ -1212,7 +1212,7 @@ public class EditArea extends JPanel
 			b = blocks.get(r);
 
 			//Doing a top-bottom layout
-			if(last != null)
+			if(last != null && !last.isWrapper())
 			{
 				// Blocks are stacked top to bottom by shifting the origin by the previous block's
 				// height.
