@@ -10,6 +10,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -367,6 +368,7 @@ public class SnippetDesigner extends JPanel
 		catch(IOException e)
 		{
 			log.error(e.getMessage(), e);
+			throw new UncheckedIOException(e);
 		}
 	}
 
@@ -720,6 +722,12 @@ public class SnippetDesigner extends JPanel
 
 			SnippetDesigner.this.model.getEvents().remove(evt.getID());
 			model.removeElement(evt);
+
+			if(evt.getID() == currentEventID && !model.isEmpty())
+			{
+				list.setSelectedIndex(0);
+			}
+
 			undoManager.discardAllEdits();
 		}
 
