@@ -658,7 +658,8 @@ public class BlockSceneObjectChooser extends JComboBox<String> implements Abstra
 		// two IDs is set after a pick.
 		if(choseVariable())
 		{
-			toDisplay = ((IVariable) model.getVariables().get(variableID)).getDisplayName();
+			IVariable var = (IVariable) model.getVariables().get(variableID);
+			toDisplay = var != null ? var.getDisplayName() : lang.get("globals.nothing");
 			icon = null;
 		}
 		else if (choseElement())
