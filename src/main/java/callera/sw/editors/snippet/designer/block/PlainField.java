@@ -1954,6 +1954,7 @@ public class PlainField extends JTextField implements FocusListener, MouseListen
                 submenu.add(title);
                 submenu.addSpacing(2);
                 submenu.add(shadersMenu[0]);
+                submenu.add(shadersMenu[3]);
                 submenu.addSeparator();
                 submenu.add(shadersMenu[1]);
                 submenu.addSeparator();
@@ -1962,6 +1963,7 @@ public class PlainField extends JTextField implements FocusListener, MouseListen
                 popupMenu.add(title);
                 popupMenu.addSpacing(2);
                 popupMenu.add(shadersMenu[0]);
+                popupMenu.add(shadersMenu[3]);
                 popupMenu.addSeparator();
                 popupMenu.add(shadersMenu[1]);
                 popupMenu.addSeparator();
