@@ -1,6 +1,7 @@
 package callera.sw.editors.snippet.designer.codebuilder;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -311,6 +312,7 @@ public class DesignModeCodeBuilder extends CodeBuilder
 		catch(IOException e)
 		{
 			log.error(e.getMessage(), e);
+			throw new UncheckedIOException(e);
 		}
 
 		return writeClass(snippet, areas);
