@@ -70,7 +70,16 @@ public class MP3Player
 		audio.open(decoder = new Decoder());
 		// The first frame is read to check the sample frequency. Any value other than 0 shows an
 		// error, closes the device and aborts construction.
-		Header header = bitstream.readFrame();
+		Header header;
+		try
+		{
+			header = bitstream.readFrame();
+		}
+		catch (BitstreamException ex)
+		{
+			close(false);
+			throw ex;
+		}
 		if(header == null)
 		{
 			close(false);
