@@ -214,10 +214,11 @@ public class TilesetTab extends ResourceTab
 		{
 			if(f != null)
 			{
+				BufferedImage image = ImageUtil.readRasterImage(f);
 				TileAnimation anim = tile.getAnimation();
 				anim.removeFrame(0);
 				anim.unloadScaledImages();
-				anim.addFrame(new Frame(ImageUtil.readRasterImage(f), 100), Scale.X1);
+				anim.addFrame(new Frame(image, 100), Scale.X1);
 				anim.setAutotileFormat((AutotileFormat) formats.getSelectedItem());
 				tile.loadAutotileAnimations();
 			}
