@@ -193,9 +193,20 @@ public final class ExtensionRepository
 			{
 				Element v = (Element) vs.item(j);
 				String min = v.getAttribute("minimum");
+				Version number;
 
-				if(!min.isEmpty() && new Version(min).compareTo(Launcher.CALLERA_VERSION) > 0)
+				try
 				{
+					if(!min.isEmpty() && new Version(min).compareTo(Launcher.CALLERA_VERSION) > 0)
+					{
+						continue;
+					}
+
+					number = new Version(v.getAttribute("number"));
+				}
+				catch(RuntimeException ex)
+				{
+					log.warn("Skipping malformed version of " + id + " in repository " + url + ": " + ex.getMessage());
 					continue;
 				}
 
@@ -212,7 +223,6 @@ public final class ExtensionRepository
 					}
 				}
 
-				Version number = new Version(v.getAttribute("number"));
 				ext.versions.put(number, new NetExtension.VersionInfo(number, deps));
 			}
 
