@@ -107,6 +107,7 @@ public final class ExtensionRepositoryBrowser extends CalleraDialog implements E
 	{
 		//ensure fresh state.
 		list.removeAll();
+		list.set.clear();
 		rows.clear();
 		
 		if(!Session.instance().extensionRepositoriesEnabled())
@@ -854,13 +855,16 @@ public final class ExtensionRepositoryBrowser extends CalleraDialog implements E
 
 		for (var downloadSet : downloadSets)
 		{
-			var repo = downloadSet.getLeft();
-			var dependencies = downloadSet.getRight();
-
-			dependencies.getAllDependencies().forEach((dep) ->
+			downloadSet.getRight().getAllDependencies().forEach((dep) ->
 				{
 					remainingExtensions.add(dep.getVersionlessIdentifier());
 				});
+		}
+
+		for (var downloadSet : downloadSets)
+		{
+			var repo = downloadSet.getLeft();
+			var dependencies = downloadSet.getRight();
 
 			for (ExtensionDependency dep : dependencies.getAllDependencies())
 			{
