@@ -641,6 +641,8 @@ public class GameAssets
         // design-mode behavior it copies.
         SnippetsWriter.counter = 4;
         
+        try
+        {
         for(ISnippet s : game.getSnippets())
         {
             if(s.isArbitrary())
@@ -707,8 +709,11 @@ public class GameAssets
                 });
             }
         }
-        
-        taskExecutor.shutdown();
+        }
+        finally
+        {
+            taskExecutor.shutdown();
+        }
         
         try
         {
@@ -1690,7 +1695,10 @@ public class GameAssets
         // Copy the cached version
         File out = new File(Locations.getPath(projectDir, "Source", "scripts") + classname + ".hx");
         FileUtils.copyFile(new File(sourceLoc), out);
-        SnippetsWriter.counter++;
+        synchronized(GameAssets.class)
+        {
+            SnippetsWriter.counter++;
+        }
     }
 
     private String getFilename(Resource r)
