@@ -2,6 +2,7 @@ package callera.sw.io.write;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Map;
 import java.util.Objects;
 
@@ -47,6 +48,7 @@ public final class KitFileWriter
 		catch(IOException e)
 		{
 			log.error(e.getMessage(), e);
+			throw new UncheckedIOException(e);
 		}
 	}
 }
