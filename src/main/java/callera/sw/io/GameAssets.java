@@ -5,6 +5,7 @@ import com.polydes.common.util.ColorUtil;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashSet;
@@ -13,6 +14,7 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BiConsumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -637,6 +639,7 @@ public class GameAssets
         // Only design-mode behaviors go to this four-thread pool. Arbitrary classes and code-mode
         // snippets are copied on the calling thread inside the loop.
         ExecutorService taskExecutor = Executors.newFixedThreadPool(4);
+        final AtomicBoolean failed = new AtomicBoolean();
         // The counter is set to 4 at the start of each build. compileBehavior adds one per
         // design-mode behavior it copies.
         SnippetsWriter.counter = 4;
@@ -701,9 +704,10 @@ public class GameAssets
                         {
                             compileBehavior(s);
                         }
-                        catch(IOException e)
+                        catch(IOException | UncheckedIOException e)
                         {
                         	log.error(e.getMessage(), e);
+                        	failed.set(true);
                         }    
                     }
                 });
@@ -718,13 +722,18 @@ public class GameAssets
         try
         {
             // Waits, with no practical time limit, until every queued behavior task has ended. A
-            // task's IOException is only logged, so the build goes on without that script. An
-            // interrupt is logged and the method returns without waiting further.
+            // task's failure is logged, and ends the write after the wait. An interrupt is logged
+            // and the method returns without waiting further.
             taskExecutor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
         }
         catch(InterruptedException e)
         {
         	log.error(e.getMessage(), e);
+        }
+        
+        if(failed.get())
+        {
+            throw new IOException("A design-mode behavior could not be compiled.");
         }
     }
 

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.TreeMap;
@@ -122,6 +123,7 @@ public final class SnippetsWriter
 		catch(IOException e)
 		{
 			log.error(e.getMessage(), e);
+			throw new UncheckedIOException(e);
 		}
 	}
 }
