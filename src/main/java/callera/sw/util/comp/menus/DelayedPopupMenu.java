@@ -27,7 +27,7 @@ public class DelayedPopupMenu extends JPopupMenu
 	 */
 	public DelayedPopupMenu(int openDelay, int closeDelay, int tolerance)
 	{
-		this.openDelay = Math.max(openDelay, 0) + Math.max(0, Math.min(closeDelay, tolerance * 10));
+		this.openDelay = Math.max(openDelay, 0);
 	}
 	
 	@Override
