@@ -92,7 +92,7 @@ public class FilterableMenu<E> extends JPanel
 			public void mouseClicked(MouseEvent e)
 			{
 				int i = list.locationToIndex(e.getPoint());
-				if(i >= 0 && itemAction != null)
+				if(i >= 0 && itemAction != null && list.getCellBounds(i, i).contains(e.getPoint()))
 				{
 					E item = shown.get(i);
 					MenuSelectionManager.defaultManager().clearSelectedPath();
