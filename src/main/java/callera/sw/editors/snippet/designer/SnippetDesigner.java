@@ -611,7 +611,7 @@ public class SnippetDesigner extends JPanel
 					{
 						int i = list.locationToIndex(e.getPoint());
 
-						if(i >= 0)
+						if(i >= 0 && list.getCellBounds(i, i).contains(e.getPoint()))
 						{
 							list.setSelectedIndex(i);
 							JPopupMenu menu = new JPopupMenu();
