@@ -32,6 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import callera.core.engine.actor.IActorType;
+import callera.core.lib.AbstractResource;
 import callera.core.lib.Game;
 import callera.core.lib.Resource;
 import callera.sw.SW;
@@ -44,6 +45,8 @@ import callera.sw.app.center.ActorPage;
 import callera.sw.app.lists.AbstractList;
 import callera.sw.data.EditableBackground;
 import callera.sw.data.EditableSprite;
+import callera.sw.editors.snippet.SnippetEditorTest;
+import callera.sw.editors.snippet.code.SnippetCodeTab;
 import callera.sw.loc.LanguagePack;
 import callera.sw.util.FileHelper;
 import callera.sw.util.Locations;
@@ -136,15 +139,7 @@ public class ForgeDownloaderTest
 		TestProgram.closeGame();
 
 		TestProgram.createGame("Forge Share Target");
-		waitFor(() -> noProgress() && list().getModel().getSize() > 3);
-		int index = onEdt(() ->
-		{
-			for(int i = 0; i < list().getModel().getSize(); i++)
-				if(list().getModel().getElementAt(i).getName().equals("Hero"))
-					return i;
-			return -1;
-		});
-		download(index);
+		download(indexOf("Hero"));
 		waitFor(() -> Game.getGame().getResources().hasResourceWithName("Hero"));
 		BufferedImage got = onEdt(() ->
 		{
@@ -155,6 +150,35 @@ public class ForgeDownloaderTest
 		assertEquals(Color.RED.getRGB(), got.getRGB(3, 3));
 		TestProgram.closeGame();
 		onEdt(() -> { SW.get().getApp().showForgeCenter(true); return null; });
+	}
+	
+	private static int indexOf(String name) throws Exception
+	{
+		waitFor(() -> noProgress() && list().getModel().getSize() > 3);
+		return onEdt(() ->
+		{
+			for(int i = 0; i < list().getModel().getSize(); i++)
+				if(list().getModel().getElementAt(i).getName().equals(name))
+					return i;
+			return -1;
+		});
+	}
+	
+	/**
+	 * Serves the resource as Forge item id, packed the way Share packs it, with its XML named after
+	 * the item as the Forge serves it.
+	 */
+	private static void serve(AbstractResource r, int id) throws Exception
+	{
+		File shared = AbstractPage.shareGeneric(r, true);
+		try(ZipInputStream in = new ZipInputStream(new FileInputStream(shared)); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(forge, "resources/" + id + ".zip"))))
+		{
+			for(ZipEntry e; (e = in.getNextEntry()) != null;)
+			{
+				out.putNextEntry(new ZipEntry(e.getName().equals(r.getID() + ".xml") ? id + ".xml" : e.getName()));
+				IOUtils.copy(in, out);
+			}
+		}
 	}
 	
 	private static boolean noProgress()
@@ -189,18 +213,8 @@ public class ForgeDownloaderTest
 		waitFor(() -> Game.getGame().getResources().hasResourceWithName("Cloud"));
 		onEdt(() -> { SW.get().getApp().saveGame(null); return null; });
 		Resource cloud = Game.getGame().getResources().getResourceWithName("Cloud");
-		File shared = AbstractPage.shareGeneric(cloud, true);
-		for(int id = 7; id <= 8; id++)
-		{
-			try(ZipInputStream in = new ZipInputStream(new FileInputStream(shared)); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(forge, "resources/" + id + ".zip"))))
-			{
-				for(ZipEntry e; (e = in.getNextEntry()) != null;)
-				{
-					out.putNextEntry(new ZipEntry(e.getName().equals(cloud.getID() + ".xml") ? id + ".xml" : e.getName()));
-					IOUtils.copy(in, out);
-				}
-			}
-		}
+		serve(cloud, 7);
+		serve(cloud, 8);
 		TestProgram.closeGame();
 		
 		TestProgram.createGame("Forge Res Target");
@@ -213,5 +227,27 @@ public class ForgeDownloaderTest
 		waitFor(() -> noProgress());
 		assertFalse(Game.getGame().getResources().hasResourceWithName("Rain"));
 		TestProgram.closeGame();
+	}
+	
+	/**
+	 * A new code behavior, whose class line the program writes with a line break after the name,
+	 * downloads under its name.
+	 */
+	@Test
+	public void downloadsNewCodeBehavior() throws Exception
+	{
+		TestProgram.createGame("Forge Code Source");
+		SnippetEditorTest.createAndOpen("Walker", true, SnippetCodeTab.class);
+		onEdt(() -> { SW.get().getApp().saveGame(null); return null; });
+		serve(SnippetEditorTest.snippetNamed("Walker"), 9);
+		String items = FileUtils.readFileToString(new File(forge, "items.xml"), "UTF-8");
+		FileUtils.writeStringToFile(new File(forge, "items.xml"), items.replace("</items>", item(9, "snippet", "Walker", "") + "</items>"), "UTF-8");
+		TestProgram.closeGame();
+		
+		TestProgram.createGame("Forge Code Target");
+		download(indexOf("Walker"));
+		waitFor(() -> Game.getGame().hasSnippetWithName("Walker"));
+		TestProgram.closeGame();
+		onEdt(() -> { SW.get().getApp().showForgeCenter(true); return null; });
 	}
 }
