@@ -8,6 +8,7 @@ import java.awt.Color;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -157,6 +158,30 @@ public class SceneEditorTest
 		onEdt(() -> { SW.get().getWorkspace().openResource(other, false); return null; });
 		waitFor(() -> tab("Level 2") != null);
 		assertTrue(onEdt(() -> tab("Level 2").getCanvas().getModel().getActors().isEmpty()));
+	}
+
+	/**
+	 * Closing one scene tab leaves the scene keys with the scene tab shown after it: an arrow key
+	 * moves the actor selected there.
+	 */
+	@Test
+	public void sceneKeysStayWithTheSceneLeftOpen() throws Exception
+	{
+		TestProgram.createGame("Editors Scene Keys");
+		onEdt(() -> { gc().getActorPage().dropPlainImage(new BufferedImage(20, 20, BufferedImage.TYPE_INT_ARGB), "Hero", true); return null; });
+		waitFor(() -> !Game.getGame().getResourcesOfType(IActorType.class).isEmpty());
+		IActorType heroType = Game.getGame().getResourcesOfType(IActorType.class).get(0);
+		onEdt(() -> { gc().create("Kept", gc().getScenePage()); return null; });
+		waitFor(() -> tab("Kept") != null);
+		onEdt(() -> { tab("Kept").getCanvas().addActorInView(heroType); gc().create("Closed", gc().getScenePage()); return null; });
+		waitFor(() -> tab("Closed") != null && SW.get().getWorkspace().getCurrentComponent() == tab("Closed"));
+		SwingUtilities.invokeLater(() -> SW.get().getWorkspace().closeCurrentDocument());
+		waitFor(() -> tab("Closed") == null && SW.get().getWorkspace().getCurrentComponent() == tab("Kept"));
+
+		ActorSelection hero = onEdt(() -> tab("Kept").getCanvas().getModel().getActors().iterator().next());
+		int x = hero.getX();
+		onEdt(() -> SW.get().getGlobalKeyDispatcher().dispatchKeyEvent(new KeyEvent(SW.get(), KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED)));
+		assertEquals(x + 1, hero.getX());
 	}
 
 	private static GameCenter gc()
