@@ -24,6 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import callera.core.lib.Game;
+import callera.core.lib.tile.AutotileFormat;
 import callera.sw.SW;
 import callera.sw.TestProgram;
 import callera.sw.TestUI;
@@ -83,6 +84,26 @@ public class TilesetTabTest
 		TestUI.closeWithoutSaving();
 		assertEquals(1, ts.getFramesDown());
 		assertEquals(2, ts.getTiles().size());
+	}
+
+	/**
+	 * An autotile image that cannot be read leaves the selected tile as it was.
+	 */
+	@Test
+	public void unreadableAutotileImageKeepsTheTile() throws Exception
+	{
+		TestProgram.createGame("Editors Tileset Autotile");
+		EditableTileset ts = createTileset("Ground", sheet(Color.RED, Color.BLUE));
+		Game.getGame().getAutotileFormats().put(1, new AutotileFormat("Plain", 1, 1, 1, new AutotileFormat.Corners[0]));
+		File notImage = File.createTempFile("notes", ".png");
+		notImage.deleteOnExit();
+		Container tab = (Container) SW.get().getWorkspace().getCurrentComponent();
+		SwingUtilities.invokeLater(() -> find(tab, AbstractButton.class, LanguagePack.get().get("tileset.tile.autotile")).doClick());
+		JOptionPane format = waitForDialogWith(JOptionPane.class);
+		onEdt(() -> { format.setValue(JOptionPane.OK_OPTION); return null; });
+		JFileChooser fc = waitForDialogWith(JFileChooser.class);
+		onEdt(() -> { fc.setSelectedFile(notImage); fc.approveSelection(); return null; });
+		assertEquals(Color.RED.getRGB(), (int) onEdt(() -> pixel(ts, 0)));
 	}
 
 	private static int pixel(EditableTileset ts, int tile)
