@@ -66,7 +66,7 @@ public class ExtensionRepositoryBrowserTest
 		FileUtils.writeStringToFile(new File(repo, "repository.xml"), "<repository>"
 			+ ext("tiles", "Tiles", "<version number='1.0.0' minimum='3.0'>" + dep("base:1.0.0") + "</version><version number='2.0.0' minimum='99.0'/>")
 			+ ext("base", "Base", "<version number='1.0.0'/><version number='1.2.0'/>")
-			+ ext("x", "X", "<version number='1.0'>" + dep("y:1.0") + dep("z:2.0") + "</version>")
+			+ ext("x", "X", "<version number='1.0'>" + dep("y:1.0") + dep("z:2.0") + "</version><version number='1.1-beta'/>")
 			+ ext("y", "Y", "<version number='1.0'>" + dep("z:1.0") + dep("x:1.0") + "</version>")
 			+ ext("z", "Z", "<version number='1.0'/><version number='2.0' minimum='4.0'/><version number='3.0' minimum='4.1'/>")
 			+ ext("broken", "Broken", "<version number='1.0'>" + dep("missing:1.0") + "</version>")
@@ -137,7 +137,8 @@ public class ExtensionRepositoryBrowserTest
 		ExtensionRepositoryBrowser browser = open("Z");
 		
 		// Versions needing a newer program are left out; what x needs, and what that needs in turn,
-		// at the highest version asked for; the loop back to x ends; unreadable entries are skipped.
+		// at the highest version asked for; the loop back to x ends; unreadable entries (x's beta
+		// version number among them) are skipped.
 		ExtensionRepository repo = SW.get().getExtensionRepositoryManager().getRepositories().values().iterator().next();
 		NetExtension x = repo.getExtensions(ExtensionType.ENGINE).get("x");
 		assertEquals("2.0", repo.getLatestVersionForThisBuild(repo.getExtensions(ExtensionType.ENGINE).get("z")).toString());
