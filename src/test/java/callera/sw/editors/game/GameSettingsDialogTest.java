@@ -8,10 +8,12 @@ import static org.junit.Assert.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
+import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -27,7 +29,10 @@ import callera.sw.app.Platform;
 import callera.sw.app.tasks.buildgame.GameBuilder;
 import callera.sw.loc.LanguagePack;
 import callera.sw.prefs.runconfigs.BuildConfig;
+import callera.sw.util.Locations;
 import callera.sw.util.comp.text.AutoVerifyField;
+import callera.sw.util.dg.GenericDialog;
+import callera.sw.util.dg.MessageDialog;
 import callera.sw.util.platform.haxe.OpenFL;
 
 /**
@@ -106,6 +111,32 @@ public class GameSettingsDialogTest
 		waitFor(() -> !d.isShowing());
 		assertFalse(Game.getGame().iOSScales.isScaleEnabled(Scale.X3));
 		assertFalse(Game.getGame().androidScales.isScaleEnabled(Scale.X3));
+	}
+
+	/**
+	 * Create Keystore on the Android signing page makes the keystore with the JDK's keytool and
+	 * points the certificate field at it.
+	 */
+	@Test
+	public void createdKeystoreFillsTheAndroidSigningFields() throws Exception
+	{
+		TestProgram.createGame("Editors Settings Keystore");
+		SwingUtilities.invokeLater(() -> GameSettingsDialog.showGameSettings(SW.get(), "Certificates2"));
+		GameSettingsDialog d = TestProgram.waitForWindow(GameSettingsDialog.class);
+		SwingUtilities.invokeLater(() -> find(d, AbstractButton.class, LanguagePack.get().get("mobile.settings.android.keystore.title")).doClick());
+		GenericDialog form = TestProgram.waitForWindow(GenericDialog.class);
+		onEdt(() ->
+		{
+			List<JTextField> fields = TestUI.all(form, JTextField.class);
+			for(int i = 0; i < fields.size(); i++)
+				fields.get(i).setText(new String[]{"upload", "secret12", "Tester", "Tests", "US"}[i]);
+			find(form, AbstractButton.class, LanguagePack.get().get("globals.ok")).doClick();
+			return null;
+		});
+		TestUI.close(MessageDialog.class, null);
+		assertTrue(new File(Locations.getKeystoreLocation()).isFile());
+		assertTrue(onEdt(() -> TestUI.all(d, AutoVerifyField.class).stream().anyMatch(f -> f.getText().equals(Locations.getKeystoreLocation()))));
+		onEdt(() -> { find(d, AbstractButton.class, LanguagePack.get().get("globals.cancel")).doClick(); return null; });
 	}
 
 	/**
