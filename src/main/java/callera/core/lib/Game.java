@@ -969,7 +969,7 @@ public final class Game
 					AttributeType type = AttributeType.fromTag(c.getTagName());
 
 					int ID = Integer.parseInt(c.getAttribute("id"));
-					int categoryID = (int) Util.parseInt(c.getAttribute("cid"), -1);
+					int categoryID = Util.parseInt(c.getAttribute("cid"), -1);
 					String name = c.getAttribute("name");
 					String value = c.getAttribute("value");
 

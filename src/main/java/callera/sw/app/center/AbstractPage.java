@@ -268,7 +268,7 @@ public abstract class AbstractPage<T> extends JPanel implements ListListener, Li
 			allItem = new SourceListItem(lang.get("library.snippets.all"), Loader.loadIcon("res/libraries/library.png"));
 			slModel.addItemToCategory(allItem, topCategory);
 			// Selects "All", the first item of topCategory because it was added first.
-			sourceList.setSelectedItem((SourceListItem) topCategory.getItems().get(0));
+			sourceList.setSelectedItem(topCategory.getItems().get(0));
 
 			// Counts snippets per folder. Actor snippets are skipped unless isActor, and scene
 			// snippets unless isScene. Snippets without a folder are not counted, and folders left
@@ -1478,7 +1478,7 @@ public abstract class AbstractPage<T> extends JPanel implements ListListener, Li
 			}
 
 			Resource original = (Resource) r;
-			Resource copy = (Resource) original.copy();
+			Resource copy = original.copy();
 			int mainID = Game.getGame().getNextResourceID();
 			copy.setID(mainID);
 			// The copy is marked loaded because it exists only in memory.
@@ -1543,7 +1543,7 @@ public abstract class AbstractPage<T> extends JPanel implements ListListener, Li
 					// copy both come from getNextSnippetID(). Nothing may register a snippet
 					// between the two reads, or the actor will point at a different ID.
 					actor.setEventSnippetID(Game.getGame().getNextSnippetID());
-					ISnippet snippet = (ISnippet) Game.getGame().getSnippetList().get(oldActor.getEventSnippetID());
+					ISnippet snippet = Game.getGame().getSnippetList().get(oldActor.getEventSnippetID());
 					duplicate(snippet, copy.getID());
 				}
 
@@ -1795,7 +1795,7 @@ public abstract class AbstractPage<T> extends JPanel implements ListListener, Li
 					r = original;
 				}
 				
-				SceneModel copy = (SceneModel) original.copy();
+				SceneModel copy = original.copy();
 				copy.setID(ScenePropertiesPanel.nextSceneID(Game.getGame()));
 				// Same pattern as for actors: the event snippet ID read here must equal the ID the
 				// recursive duplicate() reads for the snippet copy.
@@ -2112,7 +2112,7 @@ public abstract class AbstractPage<T> extends JPanel implements ListListener, Li
 
 		for(int ID : pack.getSnippetList())
 		{
-			ISnippet theSnippet = (ISnippet) Game.getGame().getSnippetList().get(ID);
+			ISnippet theSnippet = Game.getGame().getSnippetList().get(ID);
 
 			if(!snippetDepends.contains(theSnippet))
 			{

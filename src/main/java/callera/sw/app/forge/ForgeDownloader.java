@@ -643,7 +643,7 @@ public class ForgeDownloader
 				
 				for(int snippetID : snippetMap.values())
 				{
-					remapSnippetIDs((ISnippet) Game.getGame().getSnippetList().get(snippetID), customBlockMap);
+					remapSnippetIDs(Game.getGame().getSnippetList().get(snippetID), customBlockMap);
 				}
 				
 				int packID = Game.getGame().getNextPackID();

@@ -27,7 +27,6 @@ import org.w3c.dom.Element;
 import callera.core.engine.actor.ActorGroup;
 import callera.core.engine.actor.CollisionGroup;
 import callera.core.engine.input.IControl;
-import callera.core.engine.shapes.ShapeEntry;
 import callera.core.lib.Atlas;
 import callera.core.lib.AttributeCategory;
 import callera.core.lib.Folder;
@@ -504,7 +503,7 @@ public final class GameFileWriter
 			Element collisions = document.createElement("collisions");
 			for(Integer i : game.getShapeMap().keySet())
 			{
-				ShapeDef shape = ((ShapeEntry) game.getShapeMap().get(i)).getShape();
+				ShapeDef shape = game.getShapeMap().get(i).getShape();
 				String type = "";
 				
 				// Only circles and polygons get a tag name. For any other ShapeDef the type stays
@@ -520,7 +519,7 @@ public final class GameFileWriter
 				
 				Element sNode = document.createElement(type);
 				sNode.setAttribute("id", i.toString());
-				sNode.setAttribute("name", ((ShapeEntry) game.getShapeMap().get(i)).getName());
+				sNode.setAttribute("name", game.getShapeMap().get(i).getName());
 				
 				if(shape instanceof CircleDef)
 				{

@@ -40,7 +40,6 @@ import misc.Version;
 
 import org.apache.commons.io.FileUtils;
 
-import callera.core.lib.Atlas;
 import callera.core.lib.Game;
 import callera.core.lib.bundle.BundleInfo;
 import callera.sw.SW;
@@ -1004,7 +1003,7 @@ public final class MobilePage extends JPanel implements ActionListener, FieldVer
 			public void actionPerformed(ActionEvent e)
 			{
 				// The image lives in the first atlas, so that atlas needs rebuilding
-				((Atlas) Game.getGame().getAtlases().get(0)).markAsDirty();
+				Game.getGame().getAtlases().get(0).markAsDirty();
 			}			
 		});
 		
@@ -1054,7 +1053,7 @@ public final class MobilePage extends JPanel implements ActionListener, FieldVer
 			public void actionPerformed(ActionEvent e)
 			{
 				// The image lives in the first atlas, so that atlas needs rebuilding
-				((Atlas) Game.getGame().getAtlases().get(0)).markAsDirty();
+				Game.getGame().getAtlases().get(0).markAsDirty();
 			}			
 		});
 		

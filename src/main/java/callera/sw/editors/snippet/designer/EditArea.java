@@ -1036,7 +1036,7 @@ public class EditArea extends JPanel
 		
 		for(Group g : groups.values())
 		{	
-			evt = (BehaviorEvent) model.getEvents().get(g.getEventID());
+			evt = model.getEvents().get(g.getEventID());
 			
 			firstBlock = g.getFirst();
 			

@@ -642,7 +642,7 @@ public final class SceneWriter
 			// more, all of them stay and the new one is added beside them.
 			if(nl.getLength() == 1)
 			{
-				atlasNode = (Node) nl.item(0);
+				atlasNode = nl.item(0);
 			}
 			
 			if(atlasNode != null)
@@ -736,7 +736,7 @@ public final class SceneWriter
 			child.setAttribute("list", "0");
 			boolean isList = false;
 			boolean isMap = false;
-			IVariable var = (IVariable) snip.getSnippet().getVariables().get(propID);
+			IVariable var = snip.getSnippet().getVariables().get(propID);
 			
 			if (var != null)
 			{

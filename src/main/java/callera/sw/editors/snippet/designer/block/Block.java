@@ -2116,8 +2116,8 @@ public class Block extends JPanel implements IBlock, Comparable<Block>
         // again. Positions are saved for every block but read back only for top-level ones.
         Element e = document.createElement(definition.tag);
 
-        e.setAttribute("x", String.valueOf((int) getX()));
-        e.setAttribute("y", String.valueOf((int) getY()));
+        e.setAttribute("x", String.valueOf(getX()));
+        e.setAttribute("y", String.valueOf(getY()));
         e.setAttribute("comment", String.valueOf(isCommented));
 
         if(children != null)

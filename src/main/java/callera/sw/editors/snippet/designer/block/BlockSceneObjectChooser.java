@@ -658,7 +658,7 @@ public class BlockSceneObjectChooser extends JComboBox<String> implements Abstra
 		// two IDs is set after a pick.
 		if(choseVariable())
 		{
-			IVariable var = (IVariable) model.getVariables().get(variableID);
+			IVariable var = model.getVariables().get(variableID);
 			toDisplay = var != null ? var.getDisplayName() : lang.get("globals.nothing");
 			icon = null;
 		}
@@ -938,7 +938,7 @@ public class BlockSceneObjectChooser extends JComboBox<String> implements Abstra
 				cb.variableID = vID;
 				cb.editArea.markDirty();
 				cb.choice = ComboChoice.VARIABLE;
-				cb.toDisplay = ((IVariable) cb.model.getVariables().get(vID)).getDisplayName();
+				cb.toDisplay = cb.model.getVariables().get(vID).getDisplayName();
 				cb.ui.updateDisplayedItem(false);
 				// The element ID is cleared so that only the variable ID stays set.
 				cb.elementID = -1;

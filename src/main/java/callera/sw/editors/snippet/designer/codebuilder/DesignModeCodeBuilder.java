@@ -305,7 +305,7 @@ public class DesignModeCodeBuilder extends CodeBuilder
 
 			for(Map.Entry<String, Document> e : byEvent.entrySet())
 			{
-				int eventID = (int) callera.sw.util.Util.parseInt(e.getKey(), -1);
+				int eventID = callera.sw.util.Util.parseInt(e.getKey(), -1);
 				areas.add(new EditArea(eventID, null, null, snippet, FileHelper.writeXMLToString(e.getValue()), true));
 			}
 		}
