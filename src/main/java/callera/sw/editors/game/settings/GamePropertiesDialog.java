@@ -483,7 +483,7 @@ public final class GamePropertiesDialog extends CalleraDialog implements FieldVe
 		int ITEM_HEIGHT = IMG_SELECTOR_SIZE_SMALL;
 		
 		// Kit logos are drawn at 64x64, the small selector size.
-		KitItemRenderer renderer = new KitItemRenderer(64, 64, ITEM_WIDTH, ITEM_HEIGHT);
+		KitItemRenderer renderer = new KitItemRenderer(IMG_SELECTOR_SIZE_SMALL, IMG_SELECTOR_SIZE_SMALL, ITEM_WIDTH, ITEM_HEIGHT);
 		
 		kitList = new AbstractList<String>(null, renderer, this, kitListModel = new KitListModel(false, false), 160, 34);
 		kitList.enablePlainMode();

@@ -2175,9 +2175,8 @@ public class EditArea extends JPanel
 
 					if(above)
 					{
-						// The 4 is the ActionHighlight bar height, plus 1 px gap, so the bar sits
-						// just above the block.
-						yHighlight = ar.getBounds().y - 4 - 1;
+						// The bar's height plus a 1 px gap, so the bar sits just above the block.
+						yHighlight = ar.getBounds().y - ActionHighlight.HEIGHT - 1;
 					}
 
 					//See if you're in the middle of a group, adjust position accordingly
@@ -4065,7 +4064,7 @@ public class EditArea extends JPanel
 		private final AlphaComposite alpha = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.8f);
 
 		/**
-		 * Matches the 4 px used to place the bar above a block in blockDragged.
+		 * blockDragged places the bar this far (plus a 1 px gap) above a block.
 		 */
 		private static final int HEIGHT = 4;
 		private static final int PADDING = 1;

@@ -481,7 +481,7 @@ public class Block extends JPanel implements IBlock, Comparable<Block>
         {
             // Normal blocks get 2px above and below. All other types get 3px above and 1px below.
             // initField may override this for chooser fields.
-            setBorder(BorderFactory.createEmptyBorder(2, hPadding, 2, hPadding));
+            setBorder(BorderFactory.createEmptyBorder(V_PADDING, hPadding, V_PADDING, hPadding));
         }
         else
         {
