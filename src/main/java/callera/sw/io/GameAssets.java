@@ -769,15 +769,14 @@ public class GameAssets
         }
         
         //BiConsumer - BundleInfo, Type (android/ios/mac)
-        Template.TemplateContext bctx = ctx;
         BiConsumer<BundleInfo,String> loadBundleInfo = (bundle,type) -> {
         	// Empty bundle names and IDs fall back to the game name and a generic ID. Keys are
         	// prefixed per platform, e.g. ANDROID_APP_NAME.
-        	bctx.put(type + "_APP_NAME", !bundle.appName.isEmpty() ? bundle.appName : game.getName());
-        	bctx.put(type + "_APP_VERSION", validateBundleVersionFormat(bundle.version));
-        	bctx.put(type + "_APP_BUNDLEID", !bundle.id.isEmpty() ? bundle.id : "com.yourcompany.gamename");
+        	ctx.put(type + "_APP_NAME", !bundle.appName.isEmpty() ? bundle.appName : game.getName());
+        	ctx.put(type + "_APP_VERSION", validateBundleVersionFormat(bundle.version));
+        	ctx.put(type + "_APP_BUNDLEID", !bundle.id.isEmpty() ? bundle.id : "com.yourcompany.gamename");
         	
-        	bctx.put(type + "_VERSION_CODE", String.valueOf(bundle.internalVersion));
+        	ctx.put(type + "_VERSION_CODE", String.valueOf(bundle.internalVersion));
         };
         
         loadBundleInfo.accept(game.getAndroidBundle(), "ANDROID");

@@ -1788,8 +1788,7 @@ public final class GamePropertiesDialog extends CalleraDialog implements FieldVe
         	boolean result = VerificationHelper.isPositiveInteger(wField.getText()) && VerificationHelper.isPositiveInteger(hField.getText());
 			okButton.setEnabled(result);
 			
-        	boolean base = VerificationHelper.isPositiveInteger(text);
-            return base;
+        	return VerificationHelper.isPositiveInteger(text);
         }
     }
 	
