@@ -712,12 +712,12 @@ public final class SW extends JFrame
 				// The ratio is heap in use (reserved heap minus the free space inside it) over the
 				// most the JVM may reserve. For example, 920 MB in use of a 1000 MB maximum gives
 				// 0.92, which is above 0.90 and triggers the warning.
-				double heapFreeSize = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
+				double heapUsedSize = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
 				double heapMaxSize = Runtime.getRuntime().maxMemory();
 	
-				if ((heapFreeSize / heapMaxSize) > 0.90)
+				if ((heapUsedSize / heapMaxSize) > 0.90)
 				{
-					log.warn("Running low on free memory: " + ((heapFreeSize / heapMaxSize) * 100));
+					log.warn("Running low on free memory: " + ((heapUsedSize / heapMaxSize) * 100));
 					
 					if (!showedMemory)
 					{

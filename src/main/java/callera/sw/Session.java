@@ -928,11 +928,11 @@ public final class Session
 		
 		// Compared as absolute Files so relative and absolute spellings of one place count as
 		// unchanged.
-		File old0 = new File(oldLoc).getAbsoluteFile();
-		File new0 = new File(newLoc).getAbsoluteFile();
+		File oldDir = new File(oldLoc).getAbsoluteFile();
+		File newDir = new File(newLoc).getAbsoluteFile();
 		
 		//Nothing to do while a game is open or when the location is unchanged
-		if(Game.getGame() != null || old0.equals(new0))
+		if(Game.getGame() != null || oldDir.equals(newDir))
 			return;
 		
 		File games = new File(oldLoc + Locations.getFolderPrefix(oldLoc) + Locations.GAMES_FOLDER).getAbsoluteFile();
@@ -942,11 +942,11 @@ public final class Session
 		File logs = new File(oldLoc + Locations.getFolderPrefix(oldLoc) + Locations.LOGS_FOLDER).getAbsoluteFile();
 		
 		//Refuse a new location inside the old workspace's games, prefs, logs or extensions folders.
-		File temp = new0;
+		File temp = newDir;
 		// Walks up from the new location until it reaches the old workspace root or the filesystem
 		// root. A target inside any of the old workspace's managed subfolders is refused, since
 		// the copy below would then copy a folder into itself.
-		while(temp != null && !temp.equals(old0))
+		while(temp != null && !temp.equals(oldDir))
 		{
 			if(temp.equals(games))
 			{

@@ -663,10 +663,10 @@ public final class Game
 		int id = AbstractReader.readInt(e, "id");
 		String name = AbstractReader.readString(e, "name");		//Pack
 		String description = AbstractReader.readString(e, "desc");	//Pack
-		int[] IDS = AbstractReader.readIntArray(e, "resources");
-		int[] SIDS = AbstractReader.readIntArray(e, "snippets");
+		int[] resourceIDs = AbstractReader.readIntArray(e, "resources");
+		int[] snippetIDs = AbstractReader.readIntArray(e, "snippets");
 		int onlineID = AbstractReader.readInt(e, "oid", -1);
-		return new Pack(name, description, id, IDS, SIDS, onlineID);
+		return new Pack(name, description, id, resourceIDs, snippetIDs, onlineID);
 	}
 	
 	/**
@@ -1254,7 +1254,7 @@ public final class Game
 	 * category up in snippetCategories and calls getKey() on the result.
 	 */
 	public Game(String gameLocation, int ID, String name, String description, Version formatVersion, int width, int height, int physicsMode, boolean isKit, String author, int defaultScene, int gameID, int onlineID, boolean load, HashMap<Integer, SceneModel> scenes, HashMap<Integer, ActorGroup> groups, ArrayList<CollisionGroup> cgroups, HashMap<Integer,IControl> newInputMap, HashMap<String,GameAttribute> attMap,  HashMap<Integer,AttributeCategory> attCats, NotifierHashMap<Integer,ShapeEntry> shapes, HashMap<Integer,AutotileFormat> autotileFormats, HashMap<Integer, Pack> resourcePacks, HashMap<String, Object> props, FolderMap folders, HashMap<Integer,Library> libraries, HashMap<String,ExtensionInstance> extensions,
-			Color backgroundColor, Color barColor, Color barBackgroundColor, Color borderColor, int borderThickness, int barWidth, int barHeight, int barLocation, int barOffsetX, int barOffsetY, int barOffsetXPhone, int barOffsetYPhone, float barScalePhone, int barOffsetXTablet, int barOffsetYTablet, float barScaleTablet, String authorURL, String lockURL, int splashStyle, HashMap<AppStore,BundleInfo> bundles, Orientation orientation, int defaultFramerate, int accelFramerate, AppType appType, ScaleSettings projectScales, ScaleSettings webScales, ScaleSettings desktopScales, ScaleSettings iOSScales, ScaleSettings androidScales, ScaleMode scaleModeWeb, ScaleMode scaleModeDesktop, ScaleMode scaleModeIOS, ScaleMode scaleModeAndroid, Scale webScale, Scale desktopScale, Scale defaultProjectScale, boolean startInFullScreenDesktop, boolean startInFullScreenWeb, boolean forceHiResAssets, String iosRootSDK, String iosTargetSDK, int androidMinVersion, int androidTargetVersion, ScaleMode iosLaunchStoryboardScale, Color iosLanchStoryboardBackground,
+			Color backgroundColor, Color barColor, Color barBackgroundColor, Color borderColor, int borderThickness, int barWidth, int barHeight, int barLocation, int barOffsetX, int barOffsetY, int barOffsetXPhone, int barOffsetYPhone, float barScalePhone, int barOffsetXTablet, int barOffsetYTablet, float barScaleTablet, String authorURL, String lockURL, int splashStyle, HashMap<AppStore,BundleInfo> bundles, Orientation orientation, int defaultFramerate, int accelFramerate, AppType appType, ScaleSettings projectScales, ScaleSettings webScales, ScaleSettings desktopScales, ScaleSettings iOSScales, ScaleSettings androidScales, ScaleMode scaleModeWeb, ScaleMode scaleModeDesktop, ScaleMode scaleModeIOS, ScaleMode scaleModeAndroid, Scale webScale, Scale desktopScale, Scale defaultProjectScale, boolean startInFullScreenDesktop, boolean startInFullScreenWeb, boolean forceHiResAssets, String iosRootSDK, String iosTargetSDK, int androidMinVersion, int androidTargetVersion, ScaleMode iosLaunchStoryboardScale, Color iosLaunchStoryboardBackground,
 			boolean enablePurchases, boolean enableGPG, boolean showAds, boolean testAds, int adsPosition, boolean disableBackButton, HashMap<Integer,Atlas> atlases, boolean atlasBindingDefault, boolean bindAllAtlasesDefault, boolean autoRotate, boolean multitouch, String products, String googleAppID, String ngID, String ngKey, String whirlKey, String whirlKey1, String ioswhirlKey, String ioswhirlKey1, String cpmID, PreloaderStyle preloaderStyle, String swfLoc, int swfX, int swfY, int swfWidth, int swfHeight, String cwsName, String cwsDesc, String cwsVersion, String cwsIcon16, String cwsIcon128, String p12, String p12Password, String mobileProvisionStore, String mobileProvisionAdHoc, String iosTeamID, String androidCert, String androidPassword, String androidAlias, String androidPublicKey, boolean antialias, boolean pixelsnap, boolean telemetry, boolean disposeImages, String haxeExtras, String openflExtras)
 					throws IOException
 	{
@@ -1360,7 +1360,7 @@ public final class Game
 		this.products = products;
 		this.googleAppID = googleAppID;
 		
-		this.iosLaunchScreenBackground = iosLanchStoryboardBackground;
+		this.iosLaunchScreenBackground = iosLaunchStoryboardBackground;
 		this.iosLaunchScreenScaleMode = iosLaunchStoryboardScale;
 
 		this.antialias = antialias;

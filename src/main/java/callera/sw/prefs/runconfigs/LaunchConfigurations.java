@@ -419,7 +419,7 @@ public class LaunchConfigurations extends HierarchyModel<DefaultLeaf, DefaultBra
 		}
 		
 		@Override
-		public void editNode(DefaultLeaf DefaultLeaf)
+		public void editNode(DefaultLeaf node)
 		{
 		}
 		

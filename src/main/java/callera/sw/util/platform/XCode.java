@@ -468,8 +468,8 @@ public class XCode
 		branch.getItems().sort((dt1, dt2) -> comp.compare(dt1.getName(), dt2.getName()));
 		for (DefaultLeaf deviceTypeLeaf : branch.getItems())
 		{
-			DefaultBranch deviveTypeBranch = (DefaultBranch) deviceTypeLeaf;
-			deviveTypeBranch.getItems().sort((rt1, rt2) -> comp.compare(rt1.getName(), rt2.getName()));
+			DefaultBranch deviceTypeBranch = (DefaultBranch) deviceTypeLeaf;
+			deviceTypeBranch.getItems().sort((rt1, rt2) -> comp.compare(rt1.getName(), rt2.getName()));
 		}
 	}
 	

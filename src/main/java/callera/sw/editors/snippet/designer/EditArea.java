@@ -1388,10 +1388,10 @@ public class EditArea extends JPanel
 	{
 		for(Block b: topLevelBlocks)
 		{
-			boolean test = b.getBounds().contains(x, y);
+			boolean hit = b.getBounds().contains(x, y);
 
 			//Atypical case for wrappers
-			if(b.isWrapper() && !test)
+			if(b.isWrapper() && !hit)
 			{
 				// The hit area of a wrapper is the union of its top, brace and bottom cap.
 				Area a = new Area(b.getBounds());
@@ -1399,10 +1399,10 @@ public class EditArea extends JPanel
 				a.add(new Area(b.getBraceBounds()));
 				a.add(new Area(b.getBottomCapBounds()));
 
-				test = a.contains(x, y);
+				hit = a.contains(x, y);
 			}
 
-			if(test)
+			if(hit)
 			{
 				// Child lookup uses coordinates relative to the top-level block.
 				Block block = b.getChildBlockForPoint(x - b.getBounds().x, y - b.getBounds().y);
@@ -3015,10 +3015,10 @@ public class EditArea extends JPanel
 
 	public void removeBlock(Block thisBlock)
 	{
-		// flag is true only when the block is actually listed in its parent group.
-		boolean flag = thisBlock.getParentGroup() != null && thisBlock.getParentGroup().indexOf(thisBlock) >= 0;
+		// True only when the block is actually listed in its parent group.
+		boolean inParentGroup = thisBlock.getParentGroup() != null && thisBlock.getParentGroup().indexOf(thisBlock) >= 0;
 
-		if(flag)
+		if(inParentGroup)
 		{
 			Group g = thisBlock.getParentGroup();
 			int position = g.indexOf(thisBlock);
@@ -3035,13 +3035,13 @@ public class EditArea extends JPanel
 		int y = thisBlock.getY();
 
 		//Remove the block directly if it has no parent group
-		if(!flag)
+		if(!inParentGroup)
 		{
 			removeElement(thisBlock, true);
 		}
 
 		//Remove all attached blocks
-		else if(flag)
+		else if(inParentGroup)
 		{
 			thisBlock.getParentGroup().deleteAll();
 		}
