@@ -37,8 +37,8 @@ public final class GameImageWriter
 	}
 
 	/**
-	 * Caches the image of the install folder's res/ path under key, dirty, when the game has
-	 * no image of its own for that key.
+	 * Caches the install folder's image at resPath (such as res/mobile/icon.png) under key,
+	 * dirty, when the game has no image of its own for that key.
 	 */
 	public static void cacheResourceIfMissing(String resPath, String key)
 	{
