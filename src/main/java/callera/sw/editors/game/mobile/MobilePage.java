@@ -40,7 +40,6 @@ import misc.Version;
 
 import org.apache.commons.io.FileUtils;
 
-import callera.core.lib.Atlas;
 import callera.core.lib.Game;
 import callera.core.lib.bundle.BundleInfo;
 import callera.sw.SW;
@@ -758,6 +757,7 @@ public final class MobilePage extends JPanel implements ActionListener, FieldVer
 						Util.runCommand(true, new String[]{
 							"keytool",
 							"-genkeypair",
+							"-keyalg",  "RSA",
 							"-dname",   details, 
 							"-alias"   , aliasName,
 							"-keypass" , pwd, 
@@ -765,6 +765,12 @@ public final class MobilePage extends JPanel implements ActionListener, FieldVer
 							"-storepass", pwd,
 							"-validity" , String.valueOf(validityInDays)
 						});
+						
+						if("Not Found".equals(getSHA1Fingerprint(keystoreLocation, pwd)))
+						{
+							MessageDialog.showGenericDialog("Could not create certificate", "The keystore could not be created at: " + keystoreLocation);
+							return;
+						}
 						
 						MessageDialog.showGenericDialog(lang.get("mobile.settings.android.keystore.success1"), lang.get("mobile.settings.android.keystore.success2"));
 						FileHelper.revealInExplorer(new File(keystoreLocation), FileHelper.RevealAction.SELECT);
@@ -927,9 +933,11 @@ public final class MobilePage extends JPanel implements ActionListener, FieldVer
 		// listener to it.
 		accelFramerate = FontPage.createSpinner(60, 0);
 		accelFramerate.setValue(Game.getGame().accelFramerate);
+		sWrapper.addGenericRow("Accelerometer Framerate", FontPage.wrapSpinner(accelFramerate, "fps"));
 		
 		al = new JLabel(HTML.wrap("Set to 0 FPS to increase game performance if the accelerometer is unused."));
 		al.setForeground(Theme.TEXT_COLOR.darker());
+		sWrapper.addGenericRow("", al);
 		
 		sWrapper.finishBlock();
 		
@@ -995,7 +1003,7 @@ public final class MobilePage extends JPanel implements ActionListener, FieldVer
 			public void actionPerformed(ActionEvent e)
 			{
 				// The image lives in the first atlas, so that atlas needs rebuilding
-				((Atlas) Game.getGame().getAtlases().get(0)).markAsDirty();
+				Game.getGame().getAtlases().get(0).markAsDirty();
 			}			
 		});
 		
@@ -1045,7 +1053,7 @@ public final class MobilePage extends JPanel implements ActionListener, FieldVer
 			public void actionPerformed(ActionEvent e)
 			{
 				// The image lives in the first atlas, so that atlas needs rebuilding
-				((Atlas) Game.getGame().getAtlases().get(0)).markAsDirty();
+				Game.getGame().getAtlases().get(0).markAsDirty();
 			}			
 		});
 		
@@ -1370,6 +1378,8 @@ public final class MobilePage extends JPanel implements ActionListener, FieldVer
 			lang.get("globals.bottom"), 
 			lang.get("globals.top")
 			});
+		adsPosition.setSelectedIndex(Game.getGame().adsPosition == 0 ? 0 : 1);
+		sWrapper.addDropdown("Ads Position", adsPosition, 150);
 		
 		whirl = new AutoVerifyField(16, this, "");
 		whirl.disableErrorIcon();

@@ -1036,7 +1036,7 @@ public class EditArea extends JPanel
 		
 		for(Group g : groups.values())
 		{	
-			evt = (BehaviorEvent) model.getEvents().get(g.getEventID());
+			evt = model.getEvents().get(g.getEventID());
 			
 			firstBlock = g.getFirst();
 			
@@ -1212,7 +1212,7 @@ public class EditArea extends JPanel
 			b = blocks.get(r);
 
 			//Doing a top-bottom layout
-			if(last != null)
+			if(last != null && !last.isWrapper())
 			{
 				// Blocks are stacked top to bottom by shifting the origin by the previous block's
 				// height.
@@ -1388,10 +1388,10 @@ public class EditArea extends JPanel
 	{
 		for(Block b: topLevelBlocks)
 		{
-			boolean test = b.getBounds().contains(x, y);
+			boolean hit = b.getBounds().contains(x, y);
 
 			//Atypical case for wrappers
-			if(b.isWrapper() && !test)
+			if(b.isWrapper() && !hit)
 			{
 				// The hit area of a wrapper is the union of its top, brace and bottom cap.
 				Area a = new Area(b.getBounds());
@@ -1399,10 +1399,10 @@ public class EditArea extends JPanel
 				a.add(new Area(b.getBraceBounds()));
 				a.add(new Area(b.getBottomCapBounds()));
 
-				test = a.contains(x, y);
+				hit = a.contains(x, y);
 			}
 
-			if(test)
+			if(hit)
 			{
 				// Child lookup uses coordinates relative to the top-level block.
 				Block block = b.getChildBlockForPoint(x - b.getBounds().x, y - b.getBounds().y);
@@ -2175,9 +2175,8 @@ public class EditArea extends JPanel
 
 					if(above)
 					{
-						// The 4 is the ActionHighlight bar height, plus 1 px gap, so the bar sits
-						// just above the block.
-						yHighlight = ar.getBounds().y - 4 - 1;
+						// The bar's height plus a 1 px gap, so the bar sits just above the block.
+						yHighlight = ar.getBounds().y - ActionHighlight.HEIGHT - 1;
 					}
 
 					//See if you're in the middle of a group, adjust position accordingly
@@ -3016,10 +3015,10 @@ public class EditArea extends JPanel
 
 	public void removeBlock(Block thisBlock)
 	{
-		// flag is true only when the block is actually listed in its parent group.
-		boolean flag = thisBlock.getParentGroup() != null && thisBlock.getParentGroup().indexOf(thisBlock) >= 0;
+		// True only when the block is actually listed in its parent group.
+		boolean inParentGroup = thisBlock.getParentGroup() != null && thisBlock.getParentGroup().indexOf(thisBlock) >= 0;
 
-		if(flag)
+		if(inParentGroup)
 		{
 			Group g = thisBlock.getParentGroup();
 			int position = g.indexOf(thisBlock);
@@ -3036,13 +3035,13 @@ public class EditArea extends JPanel
 		int y = thisBlock.getY();
 
 		//Remove the block directly if it has no parent group
-		if(!flag)
+		if(!inParentGroup)
 		{
 			removeElement(thisBlock, true);
 		}
 
 		//Remove all attached blocks
-		else if(flag)
+		else if(inParentGroup)
 		{
 			thisBlock.getParentGroup().deleteAll();
 		}
@@ -4065,7 +4064,7 @@ public class EditArea extends JPanel
 		private final AlphaComposite alpha = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.8f);
 
 		/**
-		 * Matches the 4 px used to place the bar above a block in blockDragged.
+		 * blockDragged places the bar this far (plus a 1 px gap) above a block.
 		 */
 		private static final int HEIGHT = 4;
 		private static final int PADDING = 1;

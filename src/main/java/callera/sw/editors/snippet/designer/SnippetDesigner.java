@@ -10,6 +10,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -367,6 +368,7 @@ public class SnippetDesigner extends JPanel
 		catch(IOException e)
 		{
 			log.error(e.getMessage(), e);
+			throw new UncheckedIOException(e);
 		}
 	}
 
@@ -609,7 +611,7 @@ public class SnippetDesigner extends JPanel
 					{
 						int i = list.locationToIndex(e.getPoint());
 
-						if(i >= 0)
+						if(i >= 0 && list.getCellBounds(i, i).contains(e.getPoint()))
 						{
 							list.setSelectedIndex(i);
 							JPopupMenu menu = new JPopupMenu();
@@ -720,6 +722,12 @@ public class SnippetDesigner extends JPanel
 
 			SnippetDesigner.this.model.getEvents().remove(evt.getID());
 			model.removeElement(evt);
+
+			if(evt.getID() == currentEventID && !model.isEmpty())
+			{
+				list.setSelectedIndex(0);
+			}
+
 			undoManager.discardAllEdits();
 		}
 

@@ -1,6 +1,7 @@
 package callera.sw.editors.snippet.designer.codebuilder;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -304,13 +305,14 @@ public class DesignModeCodeBuilder extends CodeBuilder
 
 			for(Map.Entry<String, Document> e : byEvent.entrySet())
 			{
-				int eventID = (int) callera.sw.util.Util.parseInt(e.getKey(), -1);
+				int eventID = callera.sw.util.Util.parseInt(e.getKey(), -1);
 				areas.add(new EditArea(eventID, null, null, snippet, FileHelper.writeXMLToString(e.getValue()), true));
 			}
 		}
 		catch(IOException e)
 		{
 			log.error(e.getMessage(), e);
+			throw new UncheckedIOException(e);
 		}
 
 		return writeClass(snippet, areas);
