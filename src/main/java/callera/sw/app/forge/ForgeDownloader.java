@@ -945,41 +945,15 @@ public class ForgeDownloader
 	    		
 	    		while(checker.exists())
 	    		{
-		    		final boolean[] renameCanceled = { true };
-		    		final String[] renamed = new String[1];
-		    		
-		    		try
-		    		{
-		    			runOnUIThread(new Runnable()
-		    			{
-		    				public void run()
-		    				{
-		    					GameRenameForgeDialog dg = new GameRenameForgeDialog(SW.get(), gameName);
-		    					renameCanceled[0] = dg.canceled();
-		    					
-		    					if(!renameCanceled[0])
-		    					{
-		    						renamed[0] = dg.getResult();
-		    					}
-		    				}
-		    			});
-		    		}
-		    		catch (InvocationTargetException e)
-		    		{
-		    			log.error(e.getMessage(), e);
-		    		}
-		    		catch (InterruptedException e)
-		    		{
-		    			log.error(e.getMessage(), e);
-		    		}
+		    		GameRenameForgeDialog dg = new GameRenameForgeDialog(SW.get(), gameName);
 	
-		    		if(renameCanceled[0])
+		    		if(dg.canceled())
 		    		{
 		    			return;
 		    		}
 	
-		    		newName = renamed[0];
-		    		url = Locations.getGameLocation(renamed[0]);
+		    		newName = dg.getResult();
+		    		url = Locations.getGameLocation(dg.getResult());
 		    		
 		    		checker = new File(url);
 	    		}
@@ -1053,18 +1027,6 @@ public class ForgeDownloader
 				}
 			}
 		});
-	}
-	
-	private static void runOnUIThread(Runnable task) throws InvocationTargetException, InterruptedException
-	{
-		if (SwingUtilities.isEventDispatchThread())
-		{
-			task.run();
-		}
-		else
-		{
-			SwingUtilities.invokeAndWait(task);
-		}
 	}
 	
 	private static boolean checkIfSnippetFileExists(String fileName)

@@ -4,9 +4,11 @@ import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 
 import callera.sw.loc.LanguagePack;
+import callera.sw.util.dg.MessageDialog;
 
 /**
- * Asks for another name for a downloaded item whose name is taken (modal).
+ * Asks for another name for a downloaded item whose name is taken (modal, on the event thread
+ * from any thread).
  */
 public class GameRenameForgeDialog
 {
@@ -15,8 +17,9 @@ public class GameRenameForgeDialog
 	public GameRenameForgeDialog(JFrame owner, String name)
 	{
 		LanguagePack lang = LanguagePack.get();
-		String s = (String) JOptionPane.showInputDialog(owner, lang.get("forge.rename.msg", name), lang.get("globals.rename"), JOptionPane.PLAIN_MESSAGE, null, null, name);
-		result = s == null || s.trim().isEmpty() ? null : s.trim();
+		String[] s = new String[1];
+		MessageDialog.showOnEDT(lang.get("forge.rename.msg", name), () -> s[0] = (String) JOptionPane.showInputDialog(owner, lang.get("forge.rename.msg", name), lang.get("globals.rename"), JOptionPane.PLAIN_MESSAGE, null, null, name));
+		result = s[0] == null || s[0].trim().isEmpty() ? null : s[0].trim();
 	}
 
 	public boolean canceled()

@@ -125,7 +125,7 @@ public class MessageDialog extends CalleraDialog
 	/**
 	 * Runs the job on the event thread and waits for it; in a headless run only logs.
 	 */
-	static void showOnEDT(String logText, Runnable job)
+	public static void showOnEDT(String logText, Runnable job)
 	{
 		if(GraphicsEnvironment.isHeadless())
 		{
