@@ -39,7 +39,6 @@ public class IosGameBuilder extends GameBuilder
 	 * build record.
 	 */
 	private ArrayList<String> builtArchitectures = new ArrayList<>();
-	private boolean certificatesImported = false;
 	
 	public IosGameBuilder(Game game, LaunchConfig config, BuildConfig buildConfig)
 	{
@@ -270,8 +269,7 @@ public class IosGameBuilder extends GameBuilder
 			FileHelper.makeFileWritable(new File(scriptDest));
 			FileHelper.makeFileWritable(new File(packageAppDest));
 
-			importIOSCertificates(adhoc);
-			if (!certificatesImported)
+			if (!importIOSCertificates(adhoc))
 				return;
 
 			taskManager.run(new CalleraWorker()
@@ -340,12 +338,15 @@ public class IosGameBuilder extends GameBuilder
 		}
 	}
 
-	private void importIOSCertificates(boolean adhoc)
+	/**
+	 * Checks the bundle ID, certificate and profile and copies the last two to the export; false
+	 * when a check fails, after its error is shown.
+	 */
+	private boolean importIOSCertificates(boolean adhoc)
 	{
 		String bID = game.getIosBundle().id;	
 		String cert = game.p12;
 		String provision = adhoc ? game.mobileProvisionAdHoc : game.mobileProvisionStore;
-		certificatesImported = false;
 		
 		log.info("This is an " + (adhoc ? "Ad Hoc" : "App Store") + " build, using the profile at: " + provision);
 
@@ -354,7 +355,7 @@ public class IosGameBuilder extends GameBuilder
 		{
 			showError(lang.get("publish.ios.error.appid.inv"), lang.get("publish.ios.error.appid.inv.i"));
 			MobilePage.showCertsPage();
-			return;
+			return false;
 		}
 		
 		try
@@ -380,7 +381,7 @@ public class IosGameBuilder extends GameBuilder
 			{
 				showError(lang.get("publish.ios.error.appid.mis"), lang.get("publish.ios.error.appid.mis.i"));
 				MobilePage.showCertsPage();
-				return;
+				return false;
 			}
 		}
 		catch(IndexOutOfBoundsException e)
@@ -396,14 +397,14 @@ public class IosGameBuilder extends GameBuilder
 		{
 			showError(lang.get("publish.ios.error.cert.mis"), lang.get("publish.ios.error.cert.mis.i"));
 			MobilePage.showCertsPage();
-			return;
+			return false;
 		}
 
 		if (!new File(provision).exists())
 		{
 			showError(lang.get("publish.ios.error.prof.mis"), lang.get("publish.ios.error.prof.mis.i"));
 			MobilePage.showCertsPage();
-			return;
+			return false;
 		}
 
 		// Integer division, so a file fails only from 33792 bytes (33 KiB) up. 33791 bytes gives
@@ -412,17 +413,15 @@ public class IosGameBuilder extends GameBuilder
 		{
 			showError(lang.get("publish.ios.error.cert.inv"), lang.get("publish.ios.error.cert.inv.i"));
 			MobilePage.showCertsPage();
-			return;
+			return false;
 		}
 
 		if ((new File(provision).length() / 1024) > 32)
 		{
 			showError(lang.get("publish.ios.error.prof.inv"), lang.get("publish.ios.error.prof.inv.i"));
 			MobilePage.showCertsPage();
-			return;
+			return false;
 		}
-
-		certificatesImported = true;
 
 		try
 		{
@@ -435,6 +434,8 @@ public class IosGameBuilder extends GameBuilder
 		{
 			log.error(e.getMessage(), e);
 		}
+
+		return true;
 	}
 
 	@Override
