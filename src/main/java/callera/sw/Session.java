@@ -362,6 +362,7 @@ public final class Session
 		putDefault(DEBUG, false);
 
 		putDefault(PREFS_AUTOSAVE, true);
+		putDefault(PREFS_AUTOUPDATE, true);
 		putDefault(AUTO_LOGS, true);
 		putDefault(PREFS_EXPORT_POPUP, true);
 		putDefault(EXTENSION_UPDATES_NOTIFY, false);
@@ -433,10 +434,8 @@ public final class Session
 		log.info("System Path: " + Util.getSystemPathVariable());
 		log.info("Haxe Version: " + Haxe.getVersion());
 		
-		// These run after initWorkspace, so they replace whatever the preference files stored for
-		// these two keys (the registry override in putDefault still applies).
-		putDefault(PREFS_AUTOUPDATE, true);
-
+		// This runs after initWorkspace, so it replaces whatever the preference files stored for
+		// this key (the registry override in putDefault still applies).
 		putDefault(SIGN_IN, false);
 		
 		initProxy();

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -112,5 +113,24 @@ public class SessionTest
 		f.delete();
 		assertEquals("{net.timeout=77, prefs.autosave=true, proxy.host=a=b, ui.import.resize=0}", new java.util.TreeMap<String, Object>(m).toString());
 		assertEquals(Integer.class, m.get("net.timeout").getClass());
+	}
+	
+	@Test
+	public void autoUpdateChoiceIsKeptOverARestart() throws Exception
+	{
+		Session s = Session.instance();
+		s.put(Session.PREFS_AUTOUPDATE, false);
+		s.save();
+		// A restart: a new session reads the stored files the way the program does at start.
+		Constructor<Session> c = Session.class.getDeclaredConstructor();
+		c.setAccessible(true);
+		Session restarted = c.newInstance();
+		Method init = Session.class.getDeclaredMethod("init");
+		init.setAccessible(true);
+		init.invoke(restarted);
+		assertFalse(restarted.canAutoUpdate());
+		
+		s.put(Session.PREFS_AUTOUPDATE, true);
+		s.save();
 	}
 }

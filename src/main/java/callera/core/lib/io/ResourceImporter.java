@@ -143,8 +143,6 @@ public final class ResourceImporter
 		Game game = Game.getGame();
 		ArrayList<Resource> result = new ArrayList<Resource>();
 		HashMap<Integer,Integer> idMap = new HashMap<Integer,Integer>();
-		IActorType actor = null;
-		EditableSprite sprite = null;
 		HashSet<String> taken = new HashSet<String>();
 
 		for(Resource r : game.getResources().getResources())
@@ -221,21 +219,21 @@ public final class ResourceImporter
 			r.markAsLoaded();
 			game.addResource(r);
 			result.add(r);
-
-			if(r instanceof IActorType)
-			{
-				actor = (IActorType) r;
-			}
-			else if(r instanceof EditableSprite)
-			{
-				sprite = (EditableSprite) r;
-			}
 		}
 
-		if(actor != null && sprite != null)
+		// Each actor still holds its sprite's exported ID; it is pointed at that sprite's new one.
+		for(Resource r : result)
 		{
-			actor.setSprite(sprite);
-			sprite.setParent(actor.getID());
+			if(r instanceof IActorType)
+			{
+				IActorType actor = (IActorType) r;
+				Resource sprite = game.getResource(idMap.getOrDefault(actor.getSpriteID(), -1));
+
+				if(sprite instanceof EditableSprite)
+				{
+					actor.setSprite((EditableSprite) sprite);
+				}
+			}
 		}
 
 		return result;

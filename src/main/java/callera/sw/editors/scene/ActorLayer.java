@@ -243,16 +243,11 @@ final class ActorLayer
 
     public void removeFromBuckets(ActorSelection a)
     {
-        // Searches only buckets the actor's current area intersects.
-        Area area = a.getRealArea();
-        
+        // Searches every bucket, since the actor may have moved or changed size since it was added.
         for (Map.Entry<Rectangle, ArrayList<ActorSelection>> entry : buckets.entrySet())
         {
-        	if (area.intersects(entry.getKey()))
-        	{
-        		ArrayList<ActorSelection> bucket = entry.getValue();
-        		bucket.remove(a);
-        	}
+        	ArrayList<ActorSelection> bucket = entry.getValue();
+        	bucket.remove(a);
         }
     }
 

@@ -6,6 +6,7 @@ import static callera.sw.TestProgram.waitFor;
 import static callera.sw.TestProgram.waitForWindow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +35,9 @@ import callera.core.engine.sound.ISoundClip;
 import callera.core.lib.AbstractResource;
 import callera.core.lib.Folder;
 import callera.core.lib.Game;
+import callera.core.lib.Pack;
 import callera.core.lib.Resource;
+import callera.core.lib.io.ResourceImporter;
 import callera.core.lib.scene.SceneModel;
 import callera.sw.SW;
 import callera.sw.TestProgram;
@@ -222,6 +225,40 @@ public class AbstractPageTest
 		FileUtils.writeByteArrayToFile(sound, new byte[]{1, 2, 3});
 		onEdt(() -> { gc().switchToPage(gc().getActorPage()); return null; });
 		
+		drop(image, sound);
+		waitFor(() -> Game.getGame().getResourcesOfType(IActorType.class).stream().anyMatch(a -> a.getName().equals("Hero"))
+			&& Game.getGame().getResourcesOfType(ISoundClip.class).stream().anyMatch(c -> c.getName().equals("Beep")));
+		FileUtils.deleteQuietly(dir);
+	}
+	
+	@Test
+	public void droppedPackBringsEachActorWithItsOwnSprite() throws Exception
+	{
+		TestProgram.createGame("Pack Game");
+		ActorPage page = onEdt(() -> gc().getActorPage());
+		IActorType cat = (IActorType) create(page, "Cat");
+		IActorType dog = (IActorType) create(page, "Dog");
+		Pack pack = new Pack("Pets", "", Game.getGame().getNextPackID(), new int[]{cat.getID(), cat.getSpriteID(), dog.getID(), dog.getSpriteID()}, new int[0], -1);
+		Game.getGame().addResourcePack(pack);
+		File file = File.createTempFile("Pets", ".png");
+		ResourceImporter.exportResource(pack, file);
+		
+		// Dropped on the Game Center, not on an actor's tab.
+		onEdt(() -> { SW.get().getApp().showGameCenter(); return null; });
+		drop(file);
+		waitFor(() -> Game.getGame().getResourcePacks().size() == 2);
+		for(IActorType original : new IActorType[]{cat, dog})
+		{
+			IActorType copy = Game.getGame().getResourcesOfType(IActorType.class).stream().filter(a -> a.getName().equals(original.getName() + " 0")).findFirst().get();
+			assertNotEquals(original.getSpriteID(), copy.getSpriteID());
+			assertEquals(copy.getID(), copy.getSprite().getParent());
+		}
+		file.delete();
+	}
+	
+	/** Drops the files on the main window, as a user drags them from the desktop. */
+	private static void drop(File... files)
+	{
 		DropTarget target = SW.get().getContentPane().getDropTarget();
 		SwingUtilities.invokeLater(() -> target.drop(new DropTargetDropEvent(target.getDropTargetContext(), new Point(), DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY)
 		{
@@ -242,14 +279,11 @@ public class AbstractPageTest
 					
 					public Object getTransferData(DataFlavor flavor)
 					{
-						return java.util.Arrays.asList(image, sound);
+						return java.util.Arrays.asList(files);
 					}
 				};
 			}
 		}));
-		waitFor(() -> Game.getGame().getResourcesOfType(IActorType.class).stream().anyMatch(a -> a.getName().equals("Hero"))
-			&& Game.getGame().getResourcesOfType(ISoundClip.class).stream().anyMatch(c -> c.getName().equals("Beep")));
-		FileUtils.deleteQuietly(dir);
 	}
 	
 	private static Resource create(AbstractPage<?> page, String name) throws Exception

@@ -152,7 +152,7 @@ public class SnippetDesigner extends JPanel
 		catch(IOException e)
 		{
 			log.error(e.getMessage(), e);
-			return "<groups></groups>";
+			throw new UncheckedIOException(e);
 		}
 	}
 
